@@ -1,0 +1,132 @@
+package com.dallatec.ecgpatch.models;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class TimeSelected {
+    private long timeMillis;
+    private int year;
+    private int month;
+    private int day;
+    private int hour;
+    private int minute;
+    private Date timeDate;
+
+    /**
+     * When the zone uses daylight time, the DST saving (e.g. 3,600,000 ms) is taken off before the
+     * fields are split out, and the shifted value is what gets stored. This happens whenever the
+     * zone has DST rules, whether or not that date falls in summer time.
+     */
+    public TimeSelected(long timeMillis) {
+
+        Calendar calendar = Calendar.getInstance();
+        // The check asks whether the zone uses DST at all, not whether this instant is in it.
+        if (calendar.getTimeZone().useDaylightTime()) timeMillis -= calendar.getTimeZone().getDSTSavings();
+        calendar.setTimeInMillis(timeMillis);
+        this.timeMillis = timeMillis;
+
+        year = calendar.get(Calendar.YEAR);
+        month = calendar.get(Calendar.MONTH);
+        day = calendar.get(Calendar.DAY_OF_MONTH);
+        hour = calendar.get(Calendar.HOUR_OF_DAY);
+        minute = calendar.get(Calendar.MINUTE);
+
+        timeDate = calendar.getTime();
+    }
+
+    public int getYear() {
+        return year;
+    }
+
+    public int getMonth() {
+        return month;
+    }
+
+    public int getDay() {
+        return day;
+    }
+
+    public int getHour() {
+        return hour;
+    }
+
+    public int getMinute() {
+        return minute;
+    }
+
+    public long getTimeMillis() {
+        return timeMillis;
+    }
+
+    public Date getTimeDate() {
+        return timeDate;
+    }
+
+    public void setDate(int yearTmp, int monthTamp, int dayTmp) {
+
+        Calendar calendar = Calendar.getInstance();
+        // This change to timeMillis is overwritten two lines down, so it has no lasting effect;
+        // unlike the constructor, no shift reaches the result.
+        if (calendar.getTimeZone().useDaylightTime()) timeMillis -= calendar.getTimeZone().getDSTSavings();
+        calendar.set(yearTmp, monthTamp, dayTmp, hour, minute, 0);
+        long t = calendar.getTimeInMillis();
+        // Milliseconds are dropped, since Calendar.set leaves the current millisecond field in
+        // place.
+        timeMillis = t - t % 1000;
+
+        year = yearTmp;
+        month = monthTamp;
+        day = dayTmp;
+
+        timeDate = calendar.getTime();
+    }
+
+    public void setHour(int hourTmp, int minuteTmp) {
+
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, day, hourTmp, minuteTmp, 0);
+        // The DST saving is added back here, so hour is read from the shifted calendar and may
+        // move into the next hour or day, while minute keeps the value passed in.
+        if (calendar.getTimeZone().useDaylightTime()) calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.getTimeZone().getDSTSavings());
+        long t = calendar.getTimeInMillis();
+        timeMillis = t - t % 1000;
+
+        hour = calendar.get(Calendar.HOUR_OF_DAY);
+        minute = minuteTmp;
+
+        timeDate = calendar.getTime();
+    }
+
+    /**
+     * This applies the same DST shift as the constructor, so with DST a 12:00 input is stored as
+     * 11:00.
+     */
+    public void setTimeMillis(long timeTmp) {
+
+
+        Calendar calendar = Calendar.getInstance();
+        if (calendar.getTimeZone().useDaylightTime()) timeTmp -= calendar.getTimeZone().getDSTSavings();
+        calendar.setTimeInMillis(timeTmp);
+        timeMillis = timeTmp;
+
+        year = calendar.get(Calendar.YEAR);
+        month = calendar.get(Calendar.MONTH);
+        day = calendar.get(Calendar.DAY_OF_MONTH);
+        hour = calendar.get(Calendar.HOUR_OF_DAY);
+        minute = calendar.get(Calendar.MINUTE);
+
+        timeDate = calendar.getTime();
+    }
+
+    /**
+     * Midnight of the stored date in the device zone, with milliseconds cleared. No DST correction
+     * is applied.
+     */
+    public long getBeginningOfDay(){
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, day, 0,0,0);
+        long t = calendar.getTimeInMillis();
+        return t - t % 1000;
+    }
+}

@@ -1,0 +1,5 @@
+package com.dallatec.ecgpatch.utility;
+
+public class Validity {
+    public static char[] InEffectivePass = {};
+}
