@@ -34,6 +34,13 @@ for aar in $t/aar/*.aar; do
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
 done
 
+# AARs that only the tests use (Robolectric's androidx.test): their classes go to target/test-classes.
+for aar in $t/aar-test/*.aar; do
+    [ -e "$aar" ] && [ ! -e "$t/aar/$(basename "$aar")" ] || continue
+    unzip -q -o -p "$aar" classes.jar > $t/test-aar-classes.jar
+    unzip -q -o $t/test-aar-classes.jar -d $t/test-classes -x 'META-INF/*'
+done
+
 set -o pipefail
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I $framework -I $t/android-extra.apk --extra-packages "$packages" \

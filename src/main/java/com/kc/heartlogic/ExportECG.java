@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Size;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
