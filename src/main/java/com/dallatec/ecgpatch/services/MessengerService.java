@@ -66,6 +66,7 @@ import com.dallatec.ecgpatch.utility.Utils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.kc.heartlogic.Battery;
 import com.kc.heartlogic.ECGDataVerifier;
+import com.kc.heartlogic.ECGFileHeader;
 import com.kc.heartlogic.FWConfigData;
 import com.kc.heartlogic.LibConfig;
 import com.kc.heartlogic.PanTompkins.PanTompkins;
@@ -159,6 +160,10 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
     public final static String ACTION_PCB_VERSION_VALUE = INTENT_PREFIX + ".ACTION_PCB_VERSION_VALUE";
     public final static String ACTION_INTERNAL_MACADD_VALUE = INTENT_PREFIX + ".ACTION_INTERNAL_MACADD_VALUE";
     public final static String ACTION_TAG_PUSHED_VALUE = INTENT_PREFIX + ".ACTION_TAG_PUSHED_VALUE";
+    /**
+     * Fired by the alarm that save() sets; the Alarm receiver is registered for it on bind.
+     */
+    public final static String ACTION_CHECK_PATCH_IS_LIVE = INTENT_PREFIX + ".ACTION_CHECK_PATCH_IS_LIVE";
 
     int[] _4log_xorCodeInt;
     char[] _4log_xorCodeChars;
@@ -196,6 +201,13 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
      * Loss limit in milliseconds, 3000 being three seconds.
      */
     private static int MAX_ALLOWED_CONTINOUSE_LOSS_TIME = 3000;
+    /**
+     * Length in milliseconds of one loss rate period, 2000 samples of 5 ms.
+     */
+    private static int LOSS_RATE_PERIOD = 10000;
+    int lossPeriodSampleCount, lossPeriodFakeCount, lossPeriodCount, continuousLossSampleCount;
+    long lossTotalSampleCount, lossTotalFakeCount;
+    float lossRateMin, lossRateMax, lossRateSum;
     private boolean enableNotif;
     // *******************************************
     /**
@@ -311,8 +323,9 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 // here. From 1000 that gives one resend at 2000; from 3000 on, a missing ack is
                 // only logged.
                 ack_PERIOD += 1000;
+                // The resend carries the current state, connected or not.
                 if (ack_PERIOD < 3000)
-                    broadcastUpdate(MessengerService.ACTION_GATT_DISCONNECTED);
+                    broadcastUpdate(mConnectionState == BluetoothProfile.STATE_CONNECTED ? ACTION_GATT_CONNECTED : ACTION_GATT_DISCONNECTED);
                 else
                     Log.d("MSGService", "Ack not received from app");
             }
@@ -1996,7 +2009,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         int unsignedSample = (int) (sampleData[i]) & 0xffff;
                         // These samples overwrite the fake data already in those slots. They are
                         // not appended to the live list.
-                        sample = ECGDataVerifier.run(isScrambled, mAddress, unsignedSample, sample_index - 2);
+                        sample = ECGDataVerifier.run(isScrambled, mAddress, unsignedSample, i - 2);
                         toBeSavedBuffer[sample_index % toBeSavedBuffer.length] = sample;
                         toBeHrBuffer[sample_index % SIZE_HR_BUFFER] = sample;
                     }
@@ -2411,16 +2424,18 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             fakePacketCount = ((curReceivedIndex) % 12);
         } else {
             fakePacketCount = curReceivedIndex - lastInterLeaveIndex - 1;
-        }
-
-        // A negative gap is either a late, reordered packet (dropped) or a wrap of the sequence
-        // counter. For a wrap, e.g. last = 250 and current = 2, the gap is 2 - 250 - 1 = -249, and
-        // adding 252 gives 3 (indices 251, 0, 1).
-        if (fakePacketCount < 0) {
+            // A late, reordered packet is dropped, also one from before the wrap of the sequence
+            // counter (e.g. last = 2 and current = 250).
             if (checkPacketMustBeIgnored(curReceivedIndex, lastInterLeaveIndex)) {
                 appendLogger(intereaveLogger, "REORDERING occured. curReceivedIndex: " + curReceivedIndex + " -- lastInterLeaveIndex: " + lastInterLeaveIndex);
                 return;
             }
+        }
+
+        // Any other negative gap is a wrap of the sequence counter. For a wrap, e.g. last = 250
+        // and current = 2, the gap is 2 - 250 - 1 = -249, and adding 252 gives 3 (indices 251, 0,
+        // 1).
+        if (fakePacketCount < 0) {
             fakePacketCount += 252;
         }
 
@@ -2480,11 +2495,11 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             if (continuousTagCounter != 0 && continuousTagCounter <= 18) {
                 if (taggedSQs.size() > 0) {
                     // Distance back to the last tagged index. A tag more than 18 packets after the
-                    // previous one starts a new tag series. The wrap here adds 253, while the gap
-                    // code above uses 252.
+                    // previous one starts a new tag series. The wrap adds 252, as in the gap code
+                    // above.
                     int distance = curReceivedIndex - taggedSQs.get(taggedSQs.size() - 1);
                     if (distance < 0) {
-                        distance += 253;
+                        distance += 252;
                     }
 
                     if (distance > 18) {
@@ -3166,6 +3181,12 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         registerReceiver(bluetoothReceiver, intentFilter);
     }
 
+    private void registerCheckPatchIsLiveBroadcast() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ACTION_CHECK_PATCH_IS_LIVE);
+        registerReceiver(mReceiverCheckPatchIsLive, intentFilter);
+    }
+
     @Override
     public void onDestroy() {
         Log.d("MSGService", "lifeCycle: onDestroy");
@@ -3191,6 +3212,16 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             }
         }
         if(mReceiverCheckPatchIsLive != null) {mReceiverCheckPatchIsLive.cancelAlarm(getApplicationContext());}
+        if (mReceiverCheckPatchIsLive != null) {
+            try {
+                unregisterReceiver(mReceiverCheckPatchIsLive);
+                Log.d("MSGService_BTReceiver", "unregisterReceiver mReceiverCheckPatchIsLive");
+            } catch (IllegalArgumentException e) {
+                Log.i("MSGService", "mReceiverCheckPatchIsLive is already unregistered");
+                e.printStackTrace();
+                FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        }
 
         Log.d("MSGService", "service stopped");
     }
@@ -3202,6 +3233,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         // unregistering a receiver that is not registered does not crash.
         registerBroadcastReceiverWithinService();
         registerBLAdapterBroadcast();
+        registerCheckPatchIsLiveBroadcast();
         IBinder iBinderTmp = mMessenger.getBinder();
         Log.d("MSGService", "gen iBinder");
         return iBinderTmp;
@@ -3268,10 +3300,10 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         deviceFound = false;
         _4log_connectGattTime = 0;
         mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
-        mBluetoothGatt.close();
+        mBluetoothGatt.disconnect();
         Log.d("MSGService", "mBluetoothGatt closed 1");
 
-        mBluetoothGatt.disconnect();
+        mBluetoothGatt.close();
         Log.d("MSGService", "mBluetoothGatt closed 2");
 
         // Clearing the reference lets the next connect create a fresh GATT client instead of
@@ -3379,9 +3411,52 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
     }
 
     public void appendLogger(DataLogger logWriter, String packetId) {
+        // Loggers exist only after initLoggers(); a line for one not created yet is skipped.
+        if (logWriter != null)
+            logWriter.write(packetId);
     }
 
+    /**
+     * Counts the newest stored sample toward the loss rate; a fake sample is a lost one. At the end
+     * of each LOSS_RATE_PERIOD the clients get message 25 with the period's loss rate, the min, avg
+     * and max over the periods and the total rate, all in percent. A run of fake samples longer
+     * than MAX_ALLOWED_CONTINOUSE_LOSS_TIME is reported once as poor signal, message 20.
+     */
     void checkLossOnPeriod() {
+        int sample = toBeSavedBuffer[(toBeSavedBufferIndex - 1) % toBeSavedBuffer.length];
+        lossPeriodSampleCount++;
+        lossTotalSampleCount++;
+        if (sample == ECGFileHeader.FakeValueForSample) {
+            lossPeriodFakeCount++;
+            lossTotalFakeCount++;
+            continuousLossSampleCount++;
+            // 5 ms per sample: sent when the run first passes the limit
+            if (continuousLossSampleCount == MAX_ALLOWED_CONTINOUSE_LOSS_TIME / 5 + 1) {
+                appendLogger(lossRateLogger, "poor signal - continuous loss over " + MAX_ALLOWED_CONTINOUSE_LOSS_TIME + " ms");
+                sendMsgToUI(20, null);
+            }
+        } else
+            continuousLossSampleCount = 0;
+
+        if (lossPeriodSampleCount * 5 >= LOSS_RATE_PERIOD) {
+            float lossRate = lossPeriodFakeCount * 100f / lossPeriodSampleCount;
+            lossPeriodCount++;
+            lossRateSum += lossRate;
+            lossRateMin = lossPeriodCount == 1 ? lossRate : Math.min(lossRateMin, lossRate);
+            lossRateMax = Math.max(lossRateMax, lossRate);
+            float lossRateAvg = lossRateSum / lossPeriodCount;
+            float lossRateTotal = lossTotalFakeCount * 100f / lossTotalSampleCount;
+            Bundle b = new Bundle();
+            b.putFloat("LossRateVal", lossRate);
+            b.putFloat("lossMin", lossRateMin);
+            b.putFloat("lossAvg", lossRateAvg);
+            b.putFloat("lossMax", lossRateMax);
+            b.putFloat("lossTotal", lossRateTotal);
+            sendMsgToUI(25, b);
+            appendLogger(lossRateLogger, "lossRate: " + lossRate + ", min: " + lossRateMin + ", avg: " + lossRateAvg + ", max: " + lossRateMax + ", total: " + lossRateTotal);
+            lossPeriodSampleCount = 0;
+            lossPeriodFakeCount = 0;
+        }
     }
 
     @Override
@@ -3508,6 +3583,9 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                     mServiceWR.get().enableNotif = bExtra.getBoolean("notification");
 
                     mServiceWR.get().packetId = bExtra.getString("id");
+                    mServiceWR.get().gain = bExtra.getByte("gain");
+                    mServiceWR.get().makeSmooth = bExtra.getBoolean("make_smooth");
+                    mServiceWR.get().makeMedian = bExtra.getBoolean("make_median");
                     Log.d("FiltMA", "service - MSG_INFO - makeSmooth: " + mServiceWR.get().makeSmooth + ", makeMedian: " + mServiceWR.get().makeMedian);
                     Log.d("MSGService", "MSG_INFO: note:" + bExtra.getString("note") + " - mode:" + bExtra.getInt("mode") + " - " +
                             "note wrote:" + Arrays.toString(bExtra.getBooleanArray("alarm")) + " - alarm_remove:" + bExtra.getBoolean("alarm_remove") + " - " +
@@ -3516,6 +3594,9 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 case 8: // MSG_INITIALIZE
                     Bundle b = (Bundle) msg.obj;
                     mServiceWR.get().packetId = b.getString("id");
+                    mServiceWR.get().gain = b.getByte("gain");
+                    mServiceWR.get().makeSmooth = b.getBoolean("make_smooth");
+                    mServiceWR.get().makeMedian = b.getBoolean("make_median");
                     Log.d("FiltMA", "service - MSG_INITIALIZE - makeSmooth: " + mServiceWR.get().makeSmooth + ", makeMedian: " + mServiceWR.get().makeMedian);
                     mServiceWR.get().enableNotif = b.getBoolean("notification");
                     Log.d("MSGService", "*observePID* received new PacketID:   " + b.getString("id") + "   from MainActivity onServiceConnnected by MSG_INITIALIZE");
@@ -3624,7 +3705,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
          */
         public void setAlarm(Context context, long l) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent intent = new Intent(context, Alarm.class);
+            Intent intent = new Intent(ACTION_CHECK_PATCH_IS_LIVE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (alarmManager != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//23
@@ -3642,7 +3723,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         }
 
         public void cancelAlarm(Context context) {
-            Intent intent = new Intent(context, Alarm.class);
+            Intent intent = new Intent(ACTION_CHECK_PATCH_IS_LIVE);
             // The intent and request code match setAlarm, so this PendingIntent refers to the same
             // alarm and cancel removes it.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
