@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -176,7 +177,7 @@ public class DashboardFragment extends Fragment {
 
         // A link that is already connected stays usable with location off. Only scanning needs the
         // location check, on API 23 and up.
-        if (!checkGPSstatus_doOn() && G.mBLEState != BluetoothDevice.STATE_CONNECTED) {
+        if (!checkGPSstatus_doOn() && G.mBLEState != BluetoothProfile.STATE_CONNECTED) {
             //is GPS off
             setBLEconnectionStatOnUI(BLEConnectionStatusOnUI.GPSisOff);
             return;
@@ -184,9 +185,9 @@ public class DashboardFragment extends Fragment {
             //bluetooth is turned off
             setBLEconnectionStatOnUI(BLEConnectionStatusOnUI.BLEisOff);
         } else {
-            if (G.mBLEState == BluetoothDevice.STATE_CONNECTED) {
+            if (G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
                 setBLEconnectionStatOnUI(BLEConnectionStatusOnUI.Connected);
-            } else if (G.mBLEState == BluetoothDevice.STATE_CONNECTING) {
+            } else if (G.mBLEState == BluetoothProfile.STATE_CONNECTING) {
                 Log.d(TAG, "setBLEconnectionStatOnUI called 02");
                 setBLEconnectionStatOnUI(BLEConnectionStatusOnUI.Connecting);
 
@@ -224,7 +225,7 @@ public class DashboardFragment extends Fragment {
      */
     public void initialPocketButtons() {
 
-        btnPocketStart.setEnabled(checkBTEnable() && G.mBLEState == BluetoothDevice.STATE_CONNECTED);
+        btnPocketStart.setEnabled(checkBTEnable() && G.mBLEState == BluetoothProfile.STATE_CONNECTED);
 
         if (LibConfig.HAS_LEAD_OFF_DETECTION) {
             if (((MainActivity) getActivity()) == null) {
@@ -923,7 +924,7 @@ public class DashboardFragment extends Fragment {
         if (getContext() == null)
             return;
 
-        if (G.mBLEState == BluetoothDevice.STATE_CONNECTED)
+        if (G.mBLEState == BluetoothProfile.STATE_CONNECTED)
             return;
 
         final Dialog dialog = new Dialog(getContext());
@@ -933,7 +934,7 @@ public class DashboardFragment extends Fragment {
         dialog.getWindow().setAttributes(lp);
 
         TextView doneTV = (TextView) dialog.findViewById(R.id.doneBtn);
-        if (G.mBLEState == BluetoothDevice.STATE_CONNECTED) {
+        if (G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             //connected
             ((TextView) dialog.findViewById(R.id.btStatus)).setText(R.string.connected);
             String paired_device_address = Storage.getMacAddress(getActivity().getApplicationContext());
@@ -953,7 +954,7 @@ public class DashboardFragment extends Fragment {
                     checkBluetoothDelayed();
                 }
             });
-        } else if (G.mBLEState == BluetoothDevice.STATE_DISCONNECTED) {
+        } else if (G.mBLEState == BluetoothProfile.STATE_DISCONNECTED) {
             // With no devices found, the dialog can be closed only with its button.
             dialog.setCancelable(mDevices.size() > 0);
             ((TextView) dialog.findViewById(R.id.btStatus)).setText(R.string.disconnected);
@@ -1108,11 +1109,11 @@ public class DashboardFragment extends Fragment {
      */
     public void connectionStateChanged() {
         try {
-            if (G.mBLEState == BluetoothDevice.STATE_CONNECTED) {
+            if (G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
                 setBLEconnectionStatOnUI(BLEConnectionStatusOnUI.Connected);
                 if (LibConfig.HAS_LEAD_OFF_DETECTION)
                     btnPocketStart.performClick();
-            } else if (G.mBLEState == BluetoothDevice.STATE_DISCONNECTED) {
+            } else if (G.mBLEState == BluetoothProfile.STATE_DISCONNECTED) {
                 checkBluetoothStatus();
             } else {
                 Log.d(TAG, "checkBluetoothDelayed called 03");
