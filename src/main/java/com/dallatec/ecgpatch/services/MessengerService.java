@@ -782,7 +782,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             // ping on the receiver thread can block it.
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) || intent.getAction().equals(ACTION_GATT_CONNECTED) || intent.getAction().equals(ACTION_MANULAY_CONNECTIVITY_ACTION)) {
                 boolean connected = NetUtil.isNetworkConnected(context);
-                boolean serverAccessible = connected && NetUtil.isReachableByPing("google.com",0);
+                boolean serverAccessible = connected && NetUtil.isReachableByPing(Config.PING_HOST,0);
                 Log.d("MSGService", "ConnectivityReceiver - Network is " + (connected ? "" : "Un") + "Available, server is " + (!serverAccessible ? "not " : "") + "accessible");
                 if (serverAccessible) {
                     // After 5 s, sync starts only if the stored user id is a valid packet id and
@@ -794,7 +794,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                             if (!UtilityFunctions.isValidPacketID(Storage.getUserId(getApplicationContext())))
                                 return;
                             else {
-                                if (NetUtil.isReachableByPing("google.com",0))
+                                if (NetUtil.isReachableByPing(Config.PING_HOST,0))
                                     SyncManager.getInstance(getApplicationContext()).start(context, serviceContext);
                             }
                         }

@@ -46,8 +46,8 @@ public class SyncManager {
 
     public SyncManager(Context context) {
         this.context = context;
-        ServerIP = "203.0.113.72";
-        ServerPort = 6615;
+        ServerIP = Config.SYNC_SERVER_IP;
+        ServerPort = Config.SYNC_SERVER_PORT;
     }
 
     public static synchronized SyncManager getInstance(Context ctx) {
@@ -223,7 +223,7 @@ public class SyncManager {
         try {
             boolean connected = socket != null && !socket.isClosed();
             if (connected && Config.ENABLE_NET_PING) {
-                connected = NetUtil.isReachableByPing("google.com",0);
+                connected = NetUtil.isReachableByPing(Config.PING_HOST,0);
                 Log.d(TAG, "socket is "+(connected ? "" : "un")+"Reachable");
             }
             return connected;

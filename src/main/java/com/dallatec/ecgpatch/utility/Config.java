@@ -39,6 +39,15 @@ public class Config {
     public static String DEFAULT_PACKET_ID = "";
 
     /**
+     * Where the servers are: the web service's base URL, the sync server's address and port, and
+     * the host that is pinged to see whether the internet is reachable.
+     */
+    public static String WEB_SERVICE_URL = "https://patch-server.example/webservices/";
+    public static String SYNC_SERVER_IP = "203.0.113.72";
+    public static int SYNC_SERVER_PORT = 6615;
+    public static String PING_HOST = "google.com";
+
+    /**
      * Only the advertised name matching the current build's device type is accepted. The alpha
      * build check takes precedence.
      */

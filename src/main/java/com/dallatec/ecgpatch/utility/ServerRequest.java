@@ -63,7 +63,7 @@ public class ServerRequest {
         params.put("appversion", "1.18.21R_145");
         params.put("apppackagename", "com.dallatec.ecgpatch");
 
-        String url = "https://patch-server.example/webservices/" + "App.asmx/" + FUNCAPTION_NAME;
+        String url = Config.WEB_SERVICE_URL + "App.asmx/" + FUNCAPTION_NAME;
         client.post(context, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -129,7 +129,7 @@ public class ServerRequest {
         params.put("phone", phone);
         params.put("appversion", "1.18.21R_145");
         params.put("apppackagename", "com.dallatec.ecgpatch");
-        String url = "https://patch-server.example/webservices/" + "App.asmx/" + FUNCAPTION_NAME;
+        String url = Config.WEB_SERVICE_URL + "App.asmx/" + FUNCAPTION_NAME;
         client.post(context, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -197,7 +197,7 @@ public class ServerRequest {
         params.put("appversion", "1.18.21R_145");
         params.put("apppackagename", "com.dallatec.ecgpatch");
 
-        String url = "https://patch-server.example/webservices/" + "App.asmx/" + FUNCAPTION_NAME;
+        String url = Config.WEB_SERVICE_URL + "App.asmx/" + FUNCAPTION_NAME;
         client.post(context, url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
