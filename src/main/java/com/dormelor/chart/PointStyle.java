@@ -1,0 +1,9 @@
+package com.dormelor.chart;
+
+/**
+ * How the points of a series are marked: POINT draws a dot, as wide as the point stroke width, at
+ * each point.
+ */
+public enum PointStyle {
+  POINT
+}

@@ -1,0 +1,22 @@
+package com.dormelor.model;
+
+/**
+ * A point of the chart picked by a touch.
+ */
+public class SeriesSelection {
+  private final double mXValue;
+  private final double mValue;
+
+  public SeriesSelection(double xValue, double value) {
+    mXValue = xValue;
+    mValue = value;
+  }
+
+  public double getXValue() {
+    return mXValue;
+  }
+
+  public double getValue() {
+    return mValue;
+  }
+}
