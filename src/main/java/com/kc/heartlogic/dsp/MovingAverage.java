@@ -187,15 +187,15 @@ public class MovingAverage {
                 int counter = 0;
                 int step = movWin - 2;
                 // Trailing edge is built from the last sample backwards with the same odd counts,
-                // so it comes out in reverse order.
+                // each put in front so it comes out in order.
                 while(pos >= y.length - movWin + 3 - 1) {
                     counter++;
                     s1 += y[pos];
-                    // Java's % keeps the sign, so the parity stops matching once step turns negative
+                    // step falls by one per sample, so its parity matches at the odd counts 1, 3, 5
                     if(step % 2 == (movWin - 2) % 2)
-                        s11.add(((Double) (s1 / counter)).floatValue());
+                        s11.add(0, ((Double) (s1 / counter)).floatValue());
                     pos--;
-                    step -= 2;
+                    step--;
                 }
 
                 List<Float> result = new ArrayList<Float>();
