@@ -121,11 +121,11 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
                 avgValue = 0f;
             }
 
-            // On failure the output is the input mirrored around its own mean and shifted to the
-            // chosen baseline, keeping 40 markers.
+            // On failure the output is the input less its own mean, shifted to the chosen
+            // baseline, keeping 40 markers.
             Number[] finalResult_n = (Number[])java.lang.reflect.Array.newInstance(input[0].getClass(), input.length);
             for(int i = 0; i < input.length; i++) {
-                finalResult_n[i] = input[i].floatValue() == 40f ? 40f : (avgValue.floatValue() + (p_avg_local.floatValue() - input[i].floatValue()));
+                finalResult_n[i] = input[i].floatValue() == 40f ? 40f : (avgValue.floatValue() + (input[i].floatValue() - p_avg_local.floatValue()));
             }
 
             Log.d(TAG, "avg: " + avgValue + ", finalResult: " + StringUtils.join(finalResult_n, ','));
@@ -240,12 +240,12 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
         }
 
         // The first and last half outputs are replaced by the median at index half and at index
-        // size-half.
+        // size-1-half, the first and last full-window medians.
         for (int i = 0; i < half; i++) {
             int idxStart = i;
             int idxEnd = xi.size() - 1 - idxStart;
             xi.set(idxStart, xi.get(half));
-            xi.set(idxEnd, xi.get(xi.size() - half));
+            xi.set(idxEnd, xi.get(xi.size() - 1 - half));
         }
 
         // clear samples with 'unable to compute'

@@ -1,0 +1,28 @@
+package com.kc.heartlogic.dsp;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdaptiveMedianFilterTest {
+
+    private final AdaptiveMedianFilter<Float> filter = new AdaptiveMedianFilter<>();
+
+    @Test
+    public void lastOutputsRepeatTheLastFullWindowMedian() {
+        Float[] x = {1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f, 20f};
+
+        assertArrayEquals(new Float[]{3f, 3f, 3f, 4f, 5f, 6f, 7f, 7f, 7f}, filter.medFilt2(x, 5));
+    }
+
+    @Test
+    public void errorFallbackKeepsTheSignalUpright() {
+        // a sample interval of 0 fails inside apply, which then shifts the input to the baseline
+        Float[] out = filter.apply(new Float[]{10f, 20f, 30f}, 0, null, 100f);
+
+        assertArrayEquals(new Float[]{90f, 100f, 110f}, out);
+    }
+}
