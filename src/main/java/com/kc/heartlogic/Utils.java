@@ -89,7 +89,7 @@ public class Utils {
 
     public static float roundToPrecision(double value, int precision) {
         int scale = (int) Math.pow(10.0D, (double) precision);
-        double tmp = value * scale;
+        double tmp = Math.round(value * scale);
         double tmpSub = tmp / scale;
 
         return (float)tmpSub;
