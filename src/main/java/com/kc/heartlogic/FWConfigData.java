@@ -3,7 +3,7 @@ package com.kc.heartlogic;
 public class FWConfigData {
     public boolean Scrambling;
     public static FWConfigData extractConfig(byte[] _4SampleRawData) {
-        if (_4SampleRawData == null || _4SampleRawData.length < 2) return null;
+        if (_4SampleRawData == null || _4SampleRawData.length < 4) return null;
         FWConfigData res = new FWConfigData();
 
         int MSB1 = (int) _4SampleRawData[2];
