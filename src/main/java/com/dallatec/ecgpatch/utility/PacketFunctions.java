@@ -737,9 +737,9 @@ public class PacketFunctions {
 			}
 		}
 		int nn = ~crc;
-		// The two low bytes are swapped before returning. Callers use only the low 16 bits through
-		// the masks above.
-		return (nn >> 8) | (nn << 8);
+		// The two low bytes are swapped before returning, masked so the sign bits of ~crc stay
+		// out of the 16-bit result.
+		return ((nn >> 8) & 0xFF) | ((nn & 0xFF) << 8);
 	}
 
 
