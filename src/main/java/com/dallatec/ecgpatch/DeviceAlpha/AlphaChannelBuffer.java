@@ -116,8 +116,9 @@ public class AlphaChannelBuffer {
 
         // the 12-bit sequence number wrapped around
         if(diff_sn <0 && (getBufferObj(chType).lastPacket_sampleNumber >sn)) {
-            // Wraparound case: last index 4090 and sn 5 give diff -4085 and loss_count 10.
-            loss_count = diff_sn + 4095;
+            // Wraparound case: last index 4090 and sn 5 give diff -4085 and loss_count 11, as for
+            // the same gap without a wrap.
+            loss_count = diff_sn + 4096;
         }
         else {
             // A zero difference means the same start index arrived again; the packet is ignored
