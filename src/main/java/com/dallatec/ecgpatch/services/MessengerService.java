@@ -3691,9 +3691,9 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             if ((currentTime - lastCreatedPacketTime) > 1200000L) {
                 // Clearing deviceFound lets the next MSG_CONNECT_BLE call connect() again.
                 deviceFound = false;
-                // Throws if mBluetoothGatt is already null, for example after an earlier alarm or
-                // MSG_CLOSE_BLE.
-                mBluetoothGatt.close();
+                // The link may already be closed, for example by an earlier alarm or MSG_CLOSE_BLE.
+                if (mBluetoothGatt != null)
+                    mBluetoothGatt.close();
                 mBluetoothGatt = null;
                 Notification.showNotificationForPush(getApplicationContext(), new Intent(getApplicationContext(), MainActivity.class), Notification.NOTIF_ID.BLE, getString(R.string.notif_checkConnectivity), R.drawable.ble_disconnected, true);
             }
