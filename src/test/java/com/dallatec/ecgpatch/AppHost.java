@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.dallatec.ecgpatch.services.MessengerService;
@@ -14,8 +16,13 @@ import com.dallatec.ecgpatch.services.MessengerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part of starting the app under Robolectric, as Android would: creates
@@ -36,6 +43,20 @@ public class AppHost {
         return service;
     }
 
+    /** The phone's networks as Android reports them: Wi-Fi connected, mobile data off. */
+    public static void network() {
+        ConnectivityManager manager = app().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", true));
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+    }
+
+    private static NetworkInfo networkInfo(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
     public static Class<? extends Activity> launcher() throws ClassNotFoundException {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
@@ -44,8 +65,8 @@ public class AppHost {
 
     /** Starts the launcher; where it hands on to another activity, starts that one too, and returns the last. */
     public static Activity launch() throws ClassNotFoundException {
-        if (service == null)
-            createService();
+        network();
+        createService();
         Activity activity = Robolectric.buildActivity(launcher()).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
         while (next != null && activity.isFinishing()) {
@@ -59,6 +80,21 @@ public class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app run until the condition holds, as real time passes (network answers, worker threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** Moves the app's clock on, running what falls due on the main and background loopers. */
+    public static void advance(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            shadowOf(looper).idle();
     }
 
     private static Class<? extends Activity> classOf(Intent intent) throws ClassNotFoundException {
