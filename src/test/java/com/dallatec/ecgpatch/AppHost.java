@@ -2,16 +2,25 @@ package com.dallatec.ecgpatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.dallatec.ecgpatch.services.HRCalcThread;
 import com.dallatec.ecgpatch.services.MessengerService;
+import com.dallatec.ecgpatch.utility.HRDatabase;
+import com.dallatec.ecgpatch.utility.MainDatabase;
+import com.dallatec.ecgpatch.utility.PacketDeviceInfoDatabase;
+import com.kc.heartlogic.LibConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +66,32 @@ public class AppHost {
         return info;
     }
 
+    /** The phone's Bluetooth: LE supported and on, location on, the location permissions granted. */
+    public static void bluetooth() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /**
+     * A new process starts with the app's static state as declared. Robolectric keeps one class
+     * loader for all tests, so what the app keeps in statics across a service's life is set back.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(HRCalcThread.class, "instance", null);
+        ReflectionHelpers.setStaticField(MessengerService.class, "deviceFound", false);
+        ReflectionHelpers.setStaticField(MainDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(HRDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(PacketDeviceInfoDatabase.class, "instance", null);
+        G.autoReconnectStatus = false;
+        G.setBatteryValue(0);
+        G.setFirmwareValue("");
+        G.setFirmwareConfig(null);
+        G.setHardwareValue(null);
+        LibConfig.setPCBVersion(LibConfig.PCB_VERSION_TYPES.PCB_8);
+    }
+
     public static Class<? extends Activity> launcher() throws ClassNotFoundException {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
@@ -65,6 +100,7 @@ public class AppHost {
 
     /** Starts the launcher; where it hands on to another activity, starts that one too, and returns the last. */
     public static Activity launch() throws ClassNotFoundException {
+        newProcess();
         network();
         createService();
         Activity activity = Robolectric.buildActivity(launcher()).setup().get();
