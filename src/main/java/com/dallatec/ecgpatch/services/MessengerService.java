@@ -2098,9 +2098,10 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                                 dispatchToLiveBuffer.clear(); //drop queued packets unless mConnectionState is 2
                             }
 
-                            // The filter path needs a full window of packets. With fewer, this
-                            // waits 10 ms and checks again instead of filtering a short window.
-                            if (dispatchToLiveBuffer.size() < Config.BLE_PACKET_MIN_COUNT_FOR_Filter) {
+                            // The filter path needs a full window of packets, the raw path one
+                            // packet. With fewer, this waits 10 ms and checks again instead of
+                            // filtering a short window.
+                            if (dispatchToLiveBuffer.size() < (applySoftFilters() ? Config.BLE_PACKET_MIN_COUNT_FOR_Filter : 1)) {
                                 appendLogger(sendToLiveLogger, "bufferLenShortage: " + dispatchToLiveBuffer.size());
                                 Thread.sleep(10);
                                 continue;
