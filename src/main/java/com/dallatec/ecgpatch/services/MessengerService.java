@@ -2360,7 +2360,8 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
     ///  ---------------------------------- HR calculation and filters ----------------------------------[
 
     /**
-     * With addSamplesToHRCalcBuffer set, the HR buffer is handed to HRCalcThread. Otherwise
+     * With addSamplesToHRCalcBuffer set, a copy of the samples buffered so far is handed to
+     * HRCalcThread, so the unfilled rest of the buffer does not count as signal. Otherwise
      * Pan-Tompkins runs here, its result updates HR, and its R-peaks are kept for the median
      * filter in the live path.
      */
@@ -2372,7 +2373,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
 
         float rawGain = UtilityFunctions.getGainRawValue(gain);
         if (addSamplesToHRCalcBuffer)
-            HRCalcThread.getInstance(serviceContext).addToBuffer(toBeHrBuffer, rawGain, batteryMV, LibConfig.getPCBVersion());
+            HRCalcThread.getInstance(serviceContext).addToBuffer(Arrays.copyOf(toBeHrBuffer, toBeSavedBufferIndex), rawGain, batteryMV, LibConfig.getPCBVersion());
         else {
             PanTompkins PT = new PanTompkins(200);
             lastPantompkinsRes = PT.runOnADCsamples(
