@@ -1077,10 +1077,11 @@ public class LiveFragment extends Fragment {
     }
 
     /**
-     * Clears the chart, starts the draw thread, then zeroes the pacing clock and buffers. Each
-     * call makes a new executor without stopping an earlier one.
+     * Clears the chart, starts the draw thread, then zeroes the pacing clock and buffers. A draw
+     * thread already running, as when Fit is tapped after Pause, is stopped first.
      */
     public void playShow() {
+        if (isLive && executorService != null) executorService.shutdown();
         isLive = true;
 
         clearGraph();
