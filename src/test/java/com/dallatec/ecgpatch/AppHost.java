@@ -12,6 +12,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.dallatec.ecgpatch.services.MessengerService;
+import com.dallatec.ecgpatch.services.SyncManager;
+import com.dallatec.ecgpatch.utility.HRDatabase;
+import com.dallatec.ecgpatch.utility.MainDatabase;
+import com.dallatec.ecgpatch.utility.PacketDeviceInfoDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,9 +35,26 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 
     public static MessengerService service;
+    private static Application current;
 
     public static Application app() {
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != current) {
+            current = app;
+            newProcess();
+        }
+        return app;
+    }
+
+    /**
+     * Each test is a new process on Android; in one JVM the app's singletons of the last test would
+     * stay, holding the last test's databases and sync thread.
+     */
+    private static void newProcess() {
+        for (Class<?> singleton : new Class<?>[]{MainDatabase.class, HRDatabase.class, PacketDeviceInfoDatabase.class, SyncManager.class})
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        ReflectionHelpers.setStaticField(SyncManager.class, "handlerHasTask", false);
+        SyncManager.ShouldStop = true;
     }
 
     public static MessengerService createService() {

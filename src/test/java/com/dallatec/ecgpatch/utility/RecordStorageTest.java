@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.dallatec.ecgpatch.AppHost;
 import com.dallatec.ecgpatch.models.DBModel;
 import com.dallatec.ecgpatch.models.HRModel;
 import com.dallatec.ecgpatch.models.PacketDeviceInfoModel;
@@ -13,7 +14,6 @@ import com.kc.heartlogic.LibConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +21,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class RecordStorageTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Context context = AppHost.app();
     private final long time = 1700000000000L;
     private final int[] samples = new int[7992];
     private final boolean[] symptoms = new boolean[UtilityFunctions.SYMPTOMS_LIST.length];
