@@ -191,6 +191,7 @@ public class SettingFragment extends Fragment {
         setLastSyncTime();
 
         ArrayAdapter<String> langSpinnerAdapter = new ArrayAdapter<String>(setting.getContext(), android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.langs));
+        spinnerLang.setAdapter(langSpinnerAdapter);
         // Position 0 is chosen for "en" and 1 for any other language. This must match the order of
         // R.array.langs and the mapping in the spinner listener.
         spinnerLang.setSelection(G.localeManager.getLanguage().toLowerCase().equals("en") ? 0 : 1);
