@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.dallatec.ecgpatch.services.MessengerService;
@@ -14,6 +16,8 @@ import com.dallatec.ecgpatch.services.MessengerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -36,6 +40,19 @@ public class AppHost {
         return service;
     }
 
+    /** Wi-Fi connected and mobile data off, named as Android names them (Robolectric's carry no type name). */
+    public static void wifi() {
+        ConnectivityManager manager = app().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED));
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.DISCONNECTED));
+    }
+
+    private static NetworkInfo network(int type, String name, NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true, state);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
     public static Class<? extends Activity> launcher() throws ClassNotFoundException {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
@@ -44,7 +61,8 @@ public class AppHost {
 
     /** Starts the launcher; where it hands on to another activity, starts that one too, and returns the last. */
     public static Activity launch() throws ClassNotFoundException {
-        if (service == null)
+        // each test has its own application, which needs its own service bound
+        if (service == null || service.getApplication() != app())
             createService();
         Activity activity = Robolectric.buildActivity(launcher()).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
