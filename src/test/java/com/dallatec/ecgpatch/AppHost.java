@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.dallatec.ecgpatch.activities.MainActivity;
 import com.dallatec.ecgpatch.services.MessengerService;
 import com.dallatec.ecgpatch.services.SyncManager;
 import com.dallatec.ecgpatch.utility.HRDatabase;
@@ -55,6 +56,8 @@ public class AppHost {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         ReflectionHelpers.setStaticField(SyncManager.class, "handlerHasTask", false);
         SyncManager.ShouldStop = true;
+        // the Home ID dialog comes once per process
+        ReflectionHelpers.setStaticField(MainActivity.class, "setPIDwarningShown", false);
     }
 
     public static MessengerService createService() {
