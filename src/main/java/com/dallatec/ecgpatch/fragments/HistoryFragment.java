@@ -490,9 +490,6 @@ public class HistoryFragment extends Fragment
             builderSingle.setNegativeButton (R.string.none, new DialogInterface.OnClickListener () {
                 @Override
                 public void onClick (DialogInterface dialog, int which) {
-                    // "None" also clears the global stored mode, not just this record's pending
-                    // mode.
-                    Storage.setMode (getContext (), -1);
                     modeText.setText ("");
                     currentMode = -1;
                     editButtonHandler();
@@ -506,14 +503,13 @@ public class HistoryFragment extends Fragment
     
         private void alarmDialog () {
         final boolean[] symptoms = new boolean [UtilityFunctions.SYMPTOMS_LIST.length];
-        // The dialog edits a copy, so cancelling leaves currentSymptoms as it was. The builder
-        // gets currentSymptoms only to set the initial checkmarks.
+        // The dialog edits a copy, so cancelling leaves currentSymptoms as it was.
         System.arraycopy(currentSymptoms ,0, symptoms, 0, currentSymptoms.length);
             
             AlertDialog.Builder builder = new AlertDialog.Builder (getContext ());
             builder.setTitle (R.string.dlg_howFeel);
             builder.setMultiChoiceItems (UtilityFunctions.getStringResIDValues (getContext(), UtilityFunctions.SYMPTOMS_LIST),
-                    currentSymptoms,
+                    symptoms,
                     new DialogInterface.OnMultiChoiceClickListener () {
                         @Override
                         public void onClick (DialogInterface dialog, int which, boolean isChecked) {
@@ -815,7 +811,7 @@ public class HistoryFragment extends Fragment
                                 // division: with tagCyclePacketCount = 4, tags need a distance of
                                 // at least 24 samples from the previous one.
                                 boolean isWithinInterval = (tmpIndex - lastIndex) / tagCyclePacketCount > (tagCyclePacketCount + 1);
-                                boolean isAtBeginning = (sampleIndex - tmpSampleIndex < tagCyclePacketCount);
+                                boolean isAtBeginning = (sampleIndex < tagCyclePacketCount);
                                 if (isWithinInterval || isAtBeginning) {
                                     taggedSamples.add(tmpIndex);
                                 }
@@ -1100,7 +1096,7 @@ public class HistoryFragment extends Fragment
                     minuteECGrecords = MainDatabase.getModelLowerThanTime(currentShownLogTime, getContext());
                 }
                 else if (manually_load_next_packet) {
-                    minuteECGrecords = MainDatabase.getModelGreaterThanTime(currentShownLogTime, null);
+                    minuteECGrecords = MainDatabase.getModelGreaterThanTime(currentShownLogTime, getContext());
                 }
                 else {
                     minuteECGrecords = MainDatabase.getModelBaseTime(currentShownLogTime, currentShownLogTime + 60*1000, getContext());
