@@ -303,9 +303,9 @@ public class MainActivity extends AppCompatActivity implements
 
         HeartRateFragment historyHeartRateFragment = historyFragmentInstance.heartRateFragmentInstance;
         historyHeartRateFragment.updateTimeSeries(hrSeries, currentDate, minX, minY);
-        // heartRateFragmentInstance must already exist. updateHRTimeSeries throws if the history
-        // path calls it before the fullscreen fragment is created.
-        heartRateFragmentInstance.updateTimeSeries(hrSeries, currentDate, minX, minY);
+        // The fullscreen heart-rate fragment exists only once it was opened.
+        if (heartRateFragmentInstance != null)
+            heartRateFragmentInstance.updateTimeSeries(hrSeries, currentDate, minX, minY);
     }
 
     void doBindService() {
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements
             Log.d(TAG, "fragment not found");
             super.onBackPressed();
         } else {
-            Fragment fragment = fragmentManager.findFragmentByTag("ProfileV1");
+            Fragment fragment = fragmentManager.findFragmentByTag("profileTag");
             if (fragment != null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.remove(fragment);
@@ -1618,15 +1618,15 @@ public class MainActivity extends AppCompatActivity implements
         // other cases use 1.5 mV.
         float packetBaseLineMV = (LibConfig.PCBVerIsInUsed() && Config.SAMPLE_BYTE_COUNT_IN_DB_PACKET == 2) ? 1.0f : 1.5f;
         List<Float> screenStride = new ArrayList<>();
-        // Walks the raw samples from last to first and prepends, so leading fake samples are
+        // Walks the raw samples from first to last, so leading fake samples are
         // dropped until the first real one is seen, while fake samples inside the signal become
         // the 40 marker. For example raw [fake, fake, a, fake, b] gives [mv(a), 40, mv(b)].
-        for (int i = signalArrayFilteredFakes.length - 1; i >= 0; i--) {
+        for (int i = 0; i < signalArrayFilteredFakes.length; i++) {
             if (!HeartRateSensor.checkSampleIsInFakePacket(signalArrayFilteredFakes, i, 1)) {
-                screenStride.add(0, com.kc.heartlogic.Utils.convertADC2MV(Config.BASELINE_ON_FOR_HISTORY ? decompressedSignalArrayFilteredFakes[i] :
+                screenStride.add(com.kc.heartlogic.Utils.convertADC2MV(Config.BASELINE_ON_FOR_HISTORY ? decompressedSignalArrayFilteredFakes[i] :
                         signalArrayFilteredFakes[i], packetVcc, gainValue, packetGainRepGain, pcbVersion));
             } else if (!screenStride.isEmpty()) {
-                screenStride.add(0, 40f); // marker value for fake samples inside the signal
+                screenStride.add(40f); // marker value for fake samples inside the signal
             } //else (screenStride.isEmpty()) then ignore fake packets before signal that are filled with 0
         }
 
