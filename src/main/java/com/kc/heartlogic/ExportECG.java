@@ -544,7 +544,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
                     if (topLine > _GridTopYPX + _GridHPX)
                         return bitmapPage;
 
-                    while (nextEcgSegmentIndex < totalEcgReadyToPlot && ecgData[nextEcgSegmentIndex] == 40) nextEcgSegmentIndex++;
+                    while (nextEcgSegmentIndex < totalLength && ecgData[nextEcgSegmentIndex] == 40) nextEcgSegmentIndex++;
                     if (nextEcgSegmentIndex < ecgSegmentIndex) {
                         ecgPath.reset();
                         // The trace is drawn with its row minimum on topLine, so higher values go
