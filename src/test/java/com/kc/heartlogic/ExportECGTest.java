@@ -1,0 +1,55 @@
+package com.kc.heartlogic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExportECGTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Pixels of the color in the grid area from x1 to x2 and y1 to y2, in mm from the grid's top left corner. */
+    private int inked(Bitmap page, int color, float x1, float x2, float y1, float y2) {
+        int count = 0;
+        for (int x = (int) Utils.mm2px(context, 5 + x1); x < Utils.mm2px(context, 5 + x2); x++)
+            for (int y = (int) Utils.mm2px(context, 35 + y1); y < Utils.mm2px(context, 35 + y2); y++)
+                if (Math.abs(Color.red(page.getPixel(x, y)) - Color.red(color)) + Math.abs(Color.blue(page.getPixel(x, y)) - Color.blue(color)) < 100)
+                    count++;
+        return count;
+    }
+
+    @Test
+    public void pagesMarkRPeaksAndStartEachRowsTraceAfterItsPause() {
+        // a 1 mV spike (R peak) every 160 samples: rows 25 mm apart, 9 rows (1400 + 8 * 1600 samples) on the first page
+        Float[] mv = new Float[14200 + 400 + 1600];
+        int[] rPeaks = new int[mv.length];
+        for (int i = 0; i < mv.length; i++) {
+            mv[i] = i >= 14200 && i < 14600 ? 40f : i % 160 == 0 ? 1f : 0f; // the second page starts with a 2 s pause
+            rPeaks[i] = mv[i] == 1f ? 1 : 0;
+        }
+        ExportECG export = new ExportECG(context, "", "", "", "", 0, 75, "", "", "", null, "", "", "",
+                LibConfig.PCB_VERSION_TYPES.PCB_8, 1f, 25, false, false, rPeaks, null);
+
+        Bitmap[] pages = export.export(new ExportECGParams(new ArrayList<>(Arrays.asList(new Float[][]{mv}))));
+
+        assertEquals(2, pages.length);
+        // the first row of each page starts 25 mm in, after the calibration pulse; its trace starts there
+        assertTrue(inked(pages[0], Color.BLUE, 27, 60, 5, 26) > 0);
+        assertTrue(inked(pages[0], Color.BLACK, 27, 45, 14, 26) > 0);
+        assertTrue(inked(pages[1], Color.BLACK, 27, 45, 14, 26) > 0);
+    }
+}
