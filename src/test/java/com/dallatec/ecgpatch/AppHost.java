@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.dallatec.ecgpatch.activities.MainActivity;
 import com.dallatec.ecgpatch.services.MessengerService;
@@ -21,12 +24,14 @@ import com.dallatec.ecgpatch.utility.PacketDeviceInfoDatabase;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +63,8 @@ public class AppHost {
         SyncManager.ShouldStop = true;
         // the Home ID dialog comes once per process
         ReflectionHelpers.setStaticField(MainActivity.class, "setPIDwarningShown", false);
+        // FileProvider keeps the folders of the last test's application
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     public static MessengerService createService() {
@@ -90,6 +97,7 @@ public class AppHost {
     /** Starts the launcher; where it hands on to another activity, starts that one too, and returns the last. */
     public static Activity launch() throws ClassNotFoundException {
         network();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         createService();
         Activity activity = Robolectric.buildActivity(launcher()).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();

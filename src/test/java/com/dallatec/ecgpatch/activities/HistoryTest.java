@@ -16,11 +16,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +27,6 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.dallatec.ecgpatch.AppHost;
@@ -64,15 +60,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,24 +77,13 @@ public class HistoryTest {
     final TimeZone zone = TimeZone.getDefault();
 
     @Before
-    public void startEmptyInUtc() {
+    public void startInUtc() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        emptyRecords();
-        // FileProvider keeps the first test's export folder, and each test has its own
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After
-    public void leaveEmpty() {
+    public void restoreZone() {
         TimeZone.setDefault(zone);
-        emptyRecords();
-    }
-
-    /** The databases outlive a test, so each test starts and ends with none stored. */
-    void emptyRecords() {
-        MainDatabase.deleteAll(app);
-        HRDatabase.deleteAll(app);
-        PacketDeviceInfoDatabase.deleteAll(app);
     }
 
     /** 40 s of a 75 bpm ECG at 200 Hz in 12-bit ADC values (1 mV = 268 steps); the first samples are lost (40). */
@@ -128,12 +110,8 @@ public class HistoryTest {
     MainActivity openHistory() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (NetworkInfo network : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) // named as on a phone
-            ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         Storage.setAppActivationTime(app, System.currentTimeMillis());
         Storage.setAuthentication(app, "test");
-        AppHost.createService(); // this test's application binds it
         MainActivity main = (MainActivity) AppHost.launch();
         ((BottomNavigationView) main.findViewById(R.id.bottomTabs)).setSelectedItemId(R.id.menu_history);
         AppHost.idle();
