@@ -13,10 +13,15 @@ import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import com.dallatec.ecgpatch.activities.MainActivity;
 import com.dallatec.ecgpatch.services.HRCalcThread;
 import com.dallatec.ecgpatch.services.MessengerService;
+import com.dallatec.ecgpatch.services.SyncManager;
 import com.dallatec.ecgpatch.utility.HRDatabase;
 import com.dallatec.ecgpatch.utility.MainDatabase;
 import com.dallatec.ecgpatch.utility.PacketDeviceInfoDatabase;
@@ -25,12 +30,14 @@ import com.kc.heartlogic.LibConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,9 +47,40 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 
     public static MessengerService service;
+    private static Application current;
 
     public static Application app() {
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != current) {
+            current = app;
+            newProcess();
+        }
+        return app;
+    }
+
+    /**
+     * Each test is a new process on Android; in one JVM the app's singletons of the last test would
+     * stay, holding the last test's databases and sync thread.
+     */
+    private static void newProcess() {
+        for (Class<?> singleton : new Class<?>[]{MainDatabase.class, HRDatabase.class, PacketDeviceInfoDatabase.class, SyncManager.class})
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        ReflectionHelpers.setStaticField(SyncManager.class, "handlerHasTask", false);
+        SyncManager.ShouldStop = true;
+        // the Home ID dialog comes once per process
+        ReflectionHelpers.setStaticField(MainActivity.class, "setPIDwarningShown", false);
+        // FileProvider keeps the folders of the last test's application
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // the HR thread reports to the service it was made for; the connect guard and the
+        // patch's values last reported are kept in statics
+        ReflectionHelpers.setStaticField(HRCalcThread.class, "instance", null);
+        ReflectionHelpers.setStaticField(MessengerService.class, "deviceFound", false);
+        G.autoReconnectStatus = false;
+        G.setBatteryValue(0);
+        G.setFirmwareValue("");
+        G.setFirmwareConfig(null);
+        G.setHardwareValue(null);
+        LibConfig.setPCBVersion(LibConfig.PCB_VERSION_TYPES.PCB_8);
     }
 
     public static MessengerService createService() {
@@ -74,24 +112,6 @@ public class AppHost {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /**
-     * A new process starts with the app's static state as declared. Robolectric keeps one class
-     * loader for all tests, so what the app keeps in statics across a service's life is set back.
-     */
-    private static void newProcess() {
-        ReflectionHelpers.setStaticField(HRCalcThread.class, "instance", null);
-        ReflectionHelpers.setStaticField(MessengerService.class, "deviceFound", false);
-        ReflectionHelpers.setStaticField(MainDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(HRDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(PacketDeviceInfoDatabase.class, "instance", null);
-        G.autoReconnectStatus = false;
-        G.setBatteryValue(0);
-        G.setFirmwareValue("");
-        G.setFirmwareConfig(null);
-        G.setHardwareValue(null);
-        LibConfig.setPCBVersion(LibConfig.PCB_VERSION_TYPES.PCB_8);
-    }
-
     public static Class<? extends Activity> launcher() throws ClassNotFoundException {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
@@ -100,8 +120,8 @@ public class AppHost {
 
     /** Starts the launcher; where it hands on to another activity, starts that one too, and returns the last. */
     public static Activity launch() throws ClassNotFoundException {
-        newProcess();
         network();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         createService();
         Activity activity = Robolectric.buildActivity(launcher()).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
