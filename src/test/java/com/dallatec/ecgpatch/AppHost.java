@@ -140,12 +140,7 @@ public class AppHost {
 
     /** Lets the app run until the condition holds, as real time passes (network answers, worker threads). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        waitFor(condition, Duration.ofSeconds(10));
-    }
-
-    /** As waitFor, for at most the given time (the service's worker threads take their time over many packets). */
-    public static void waitFor(BooleanSupplier condition, Duration limit) throws InterruptedException {
-        for (long i = limit.toMillis() / 50; i > 0 && !condition.getAsBoolean(); i--) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }

@@ -73,7 +73,7 @@ public class PatchTest {
         patch.dropLink();
         Thread reader = ReflectionHelpers.getField(AppHost.service, "thCharacteristicReader");
         if (reader != null)
-            reader.join(60000);
+            reader.join(10000);
     }
 
     private DashboardFragment home() {
@@ -174,7 +174,7 @@ public class PatchTest {
 
     private boolean recordSaved() {
         // each saved record arms the service's patch-liveness alarm
-        return shadowOf(main.getSystemService(AlarmManager.class)).peekNextScheduledAlarm() != null;
+        return shadowOf(AppHost.app().getSystemService(AlarmManager.class)).peekNextScheduledAlarm() != null;
     }
 
     @Test
@@ -198,7 +198,7 @@ public class PatchTest {
         AppHost.idle();
 
         patch.stream(41);
-        AppHost.waitFor(this::recordSaved, Duration.ofSeconds(60));
+        AppHost.waitFor(this::recordSaved);
         DBModel record = MainDatabase.getModelBaseTime(0, Long.MAX_VALUE, main).get(0);
         assertEquals("after stairs", record.getNote());
         assertEquals(2, record.getMode());
@@ -226,7 +226,7 @@ public class PatchTest {
         assertEquals(pressed, home().tvTagEventCounter.getText().toString());
 
         patch.stream(37);
-        AppHost.waitFor(this::recordSaved, Duration.ofSeconds(60));
+        AppHost.waitFor(this::recordSaved);
         // the tagged epoch starts at packet 60, sample 720
         assertEquals(Arrays.asList(720), MainDatabase.getModelBaseTime(0, Long.MAX_VALUE, main).get(0).getTagIndexes());
     }
