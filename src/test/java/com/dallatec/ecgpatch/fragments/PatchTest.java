@@ -144,8 +144,9 @@ public class PatchTest {
         assertEquals(1975, Math.max(live.series0.getMaxY(), live.series1.getMaxY()), 0);
         patch.stream(5);
         AppHost.waitFor(() -> live.heartRateText.getText().toString().endsWith("bpm"));
-        // the input's rate to the beat: the service adds a sample every 1000 and the rate is truncated
-        assertEquals(75, Integer.parseInt(live.heartRateText.getText().toString().replace("bpm", "")), 1);
+        // the input's 75 bpm, or 74: the service adds a sample every 1000 and truncates the rate
+        int rate = Integer.parseInt(live.heartRateText.getText().toString().replace("bpm", ""));
+        assertTrue("rate " + rate, rate == 75 || rate == 74);
 
         live.getView().findViewById(R.id.pauseBtn).performClick();
         Thread.sleep(100);
