@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.dallatec.ecgpatch.services.MessengerService;
 import com.dallatec.ecgpatch.services.SyncManager;
 import com.dallatec.ecgpatch.utility.HRDatabase;
 import com.dallatec.ecgpatch.utility.MainDatabase;
+import com.dallatec.ecgpatch.utility.Notification;
 import com.dallatec.ecgpatch.utility.PacketDeviceInfoDatabase;
 import com.kc.heartlogic.LibConfig;
 
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -81,6 +84,16 @@ public class AppHost {
         G.setFirmwareConfig(null);
         G.setHardwareValue(null);
         LibConfig.setPCBVersion(LibConfig.PCB_VERSION_TYPES.PCB_8);
+        // a notification shown recently in the last test would hold back the same one here
+        ReflectionHelpers.setStaticField(Notification.class, "lastNotifDT", 0L);
+    }
+
+    /** The texts of the notifications the app shows now. */
+    public static List<String> notifications() {
+        List<String> texts = new ArrayList<>();
+        for (android.app.Notification shown : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications())
+            texts.add(String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        return texts;
     }
 
     public static MessengerService createService() {

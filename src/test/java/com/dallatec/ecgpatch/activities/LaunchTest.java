@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -20,6 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -40,6 +42,8 @@ public class LaunchTest {
 
         MainActivity main = (MainActivity) AppHost.launch();
         assertTrue(current(main) instanceof DashboardFragment);
+        // no packet ID yet: the start-up notification asks for one
+        assertTrue(AppHost.notifications().contains(main.getString(R.string.notif_strartup_setID)));
 
         BottomNavigationView tabs = main.findViewById(R.id.bottomTabs);
         tabs.setSelectedItemId(R.id.menu_history);
@@ -51,6 +55,19 @@ public class LaunchTest {
         tabs.setSelectedItemId(R.id.menu_home);
         AppHost.idle();
         assertTrue(current(main) instanceof DashboardFragment);
+    }
+
+    @Test
+    public void authenticationCodeIsAskedWhileNoneIsStoredAndCancelClosesTheApp() throws Exception {
+        Storage.setAppActivationTime(AppHost.app(), System.currentTimeMillis());
+
+        MainActivity main = (MainActivity) AppHost.launch();
+        Dialog asked = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown.isShowing() && shown.findViewById(R.id.continueBtn) != null)
+                asked = shown;
+        asked.findViewById(R.id.cancelBtn).performClick();
+        assertTrue(main.isFinishing());
     }
 
     private static Fragment current(MainActivity main) {

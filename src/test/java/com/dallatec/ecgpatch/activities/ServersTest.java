@@ -141,6 +141,7 @@ public class ServersTest {
         AppHost.waitFor(() -> MainDatabase.getUnSentData(main, false, 10).isEmpty());
 
         assertEquals(2, sync.records.size());
+        assertTrue(AppHost.notifications().contains(main.getString(R.string.notif_cloud_connect_with_counter).replace("*A*", "2").replace("*B*", "2")));
         assertEquals(0, MainDatabase.getUnSentData(main, false, 10).size());
         AppHost.waitFor(() -> !main.getString(R.string.unAvailable).equals(lastSync.getText().toString()));
         assertNotEquals(main.getString(R.string.unAvailable), lastSync.getText().toString());

@@ -1,6 +1,7 @@
 package com.dallatec.ecgpatch.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.dallatec.ecgpatch.utility.Config;
 import com.dallatec.ecgpatch.utility.HRDatabase;
 import com.dallatec.ecgpatch.utility.MainDatabase;
 import com.dallatec.ecgpatch.utility.PacketDeviceInfoDatabase;
+import com.dallatec.ecgpatch.utility.Utils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.kc.heartlogic.Battery;
 
@@ -217,6 +219,23 @@ public class PatchTest {
     }
 
     @Test
+    public void livenessAlarmClosesASilentLink() throws Exception {
+        connect();
+        patch.stream(41);
+        AppHost.waitFor(this::recordSaved);
+        AlarmManager alarms = AppHost.app().getSystemService(AlarmManager.class);
+
+        // the patch sends nothing more: the service's wall clock (not Robolectric's) says the last
+        // record was made 21 minutes ago
+        ReflectionHelpers.setField(AppHost.service, "lastCreatedPacketTime", System.currentTimeMillis() - 21 * 60000L);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        AppHost.idle();
+
+        assertNull(ReflectionHelpers.getField(AppHost.service, "mBluetoothGatt"));
+        assertTrue(AppHost.notifications().contains(main.getString(R.string.notif_checkConnectivity)));
+    }
+
+    @Test
     public void tagShowsOnHomeAndIsStoredWithTheRecord() throws Exception {
         connect();
         patch.stream(3);
@@ -238,9 +257,11 @@ public class PatchTest {
         patch.dropLink();
         AppHost.idle();
         assertEquals(main.getString(R.string.scanning), status());
+        assertTrue(AppHost.notifications().contains(main.getString(R.string.notif_ble_disconnected)));
         AppHost.advance(Duration.ofSeconds(3));
         assertTrue(patch.isNotifying());
         assertEquals(main.getString(R.string.connected), status());
+        assertTrue(AppHost.notifications().contains(Utils.makeTextCompatibleWithAppType(main, R.string.notif_patch_connected)));
 
         // away from Home, the service reconnects by itself
         BottomNavigationView tabs = main.findViewById(R.id.bottomTabs);
