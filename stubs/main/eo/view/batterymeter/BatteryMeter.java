@@ -16,10 +16,6 @@ public class BatteryMeter extends View {
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public BatteryMeter(Context context) {
-        this(context, null);
-    }
-
     public BatteryMeter(Context context, AttributeSet attrs) {
         super(context, attrs);
         outlinePaint.setStyle(Paint.Style.STROKE);
@@ -27,10 +23,6 @@ public class BatteryMeter extends View {
         fillPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(Color.DKGRAY);
         textPaint.setTextAlign(Paint.Align.CENTER);
-    }
-
-    public Integer getChargeLevel() {
-        return chargeLevel;
     }
 
     /**

@@ -60,7 +60,7 @@ public class LibConfig {
         return PCBType.name().toLowerCase().replaceAll("","").replaceAll("","").replaceAll("_","");
     }
 
-    private static boolean PDF_COLORIZE_CRITICAL_POINTS = true;
+    private static boolean PDF_COLORIZE_CRITICAL_POINTS = false;
     public static boolean getPdfColorizeCriticalPoints(){return PDF_COLORIZE_CRITICAL_POINTS;}
 
     private static boolean PDF_REDUCE_FILE_SIZE = true;

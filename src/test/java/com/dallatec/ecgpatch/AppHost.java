@@ -23,6 +23,7 @@ import com.dallatec.ecgpatch.activities.MainActivity;
 import com.dallatec.ecgpatch.services.HRCalcThread;
 import com.dallatec.ecgpatch.services.MessengerService;
 import com.dallatec.ecgpatch.services.SyncManager;
+import com.dallatec.ecgpatch.utility.Config;
 import com.dallatec.ecgpatch.utility.HRDatabase;
 import com.dallatec.ecgpatch.utility.MainDatabase;
 import com.dallatec.ecgpatch.utility.Notification;
@@ -86,6 +87,11 @@ public class AppHost {
         LibConfig.setPCBVersion(LibConfig.PCB_VERSION_TYPES.PCB_8);
         // a notification shown recently in the last test would hold back the same one here
         ReflectionHelpers.setStaticField(Notification.class, "lastNotifDT", 0L);
+        // the servers and the ping host are on this machine, at a closed port where no stand-in runs
+        Config.WEB_SERVICE_URL = "http://127.0.0.1:1/";
+        Config.SYNC_SERVER_IP = "127.0.0.1";
+        Config.SYNC_SERVER_PORT = 1;
+        Config.PING_HOST = "127.0.0.1";
     }
 
     /** The texts of the notifications the app shows now. */

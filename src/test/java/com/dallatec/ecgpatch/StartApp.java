@@ -28,12 +28,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AppHost.app();
         WebServiceStandIn web = new WebServiceStandIn();
         SyncServerStandIn sync = new SyncServerStandIn();
         Config.WEB_SERVICE_URL = web.baseUrl();
-        Config.SYNC_SERVER_IP = "127.0.0.1";
         Config.SYNC_SERVER_PORT = sync.port();
-        Config.PING_HOST = "127.0.0.1";
 
         Activity activity = AppHost.launch();
 

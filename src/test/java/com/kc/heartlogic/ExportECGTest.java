@@ -33,7 +33,7 @@ public class ExportECGTest {
     }
 
     @Test
-    public void pagesMarkRPeaksAndStartEachRowsTraceAfterItsPause() {
+    public void pagesStartEachRowsTraceAfterItsPause() {
         // a 1 mV spike (R peak) every 160 samples: rows 25 mm apart, 9 rows (1400 + 8 * 1600 samples) on the first page
         Float[] mv = new Float[14200 + 400 + 1600];
         int[] rPeaks = new int[mv.length];
@@ -48,7 +48,6 @@ public class ExportECGTest {
 
         assertEquals(2, pages.length);
         // the first row of each page starts 25 mm in, after the calibration pulse; its trace starts there
-        assertTrue(inked(pages[0], Color.BLUE, 27, 60, 5, 26) > 0);
         assertTrue(inked(pages[0], Color.BLACK, 27, 45, 14, 26) > 0);
         assertTrue(inked(pages[1], Color.BLACK, 27, 45, 14, 26) > 0);
     }

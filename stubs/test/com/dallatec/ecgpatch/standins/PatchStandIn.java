@@ -24,7 +24,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -35,16 +34,14 @@ import java.util.UUID;
  * off), the battery service and the device-information service. It streams the ADC samples of an
  * input file (one value a line, 200 Hz, looped) as this build unpacks them: 20-byte notifications of
  * a header byte (0x80, tag bit 0x10), a sequence byte (0 to 251) and twelve 12-bit samples, each
- * epoch of twelve packets interleaved. It keeps the one-byte commands written to it and can drop the
- * link. Time is the test's: stream(seconds) sends that many seconds of ECG and moves the clock on.
+ * epoch of twelve packets interleaved. It can drop the link. Time is the test's: stream(seconds)
+ * sends that many seconds of ECG and moves the clock on.
  */
 public class PatchStandIn {
 
     public static final String NAME = "ECG_PATCH";
 
     public final String address;
-    /** The one-byte commands the app wrote (AGC, sleep, clear memory), in order. */
-    public final List<Byte> commands = Collections.synchronizedList(new ArrayList<>());
 
     private final int[] samples;
     private final BluetoothGattCharacteristic ecg = characteristic(MessengerService.HEART_RATE_MEASURED_DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
@@ -186,8 +183,6 @@ public class PatchStandIn {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            if (characteristic.getUuid().equals(MessengerService.WRITE_UUID))
-                commands.add(characteristic.getValue()[0]);
             app.onCharacteristicWrite(g, characteristic, status);
         }
 

@@ -917,7 +917,7 @@ public class DashboardFragment extends Fragment {
     }
 
     /**
-     * While connected it shows the patch's address and firmware and the turn-off button; otherwise
+     * While connected it shows the patch's address and firmware; otherwise
      * the devices found. The dialog can be cancelled only when at least one device was found.
      */
     private void openBTDialog() {
@@ -939,7 +939,7 @@ public class DashboardFragment extends Fragment {
             Log.d(TAG, "firmwareRevVal openBTDialog:" + G.getFirmwareValue());
             ((TextView) dialog.findViewById(R.id.deviceStatus)).setText(paired_device_address
                     + (G.getFirmwareValue().length() == 0 ? "" : ("\r\n" + G.getFirmwareValue())));
-            dialog.findViewById(R.id.turnOffBtn).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.turnOffBtn).setVisibility(View.GONE);
 
             dialog.findViewById(R.id.turnOffBtn).setOnClickListener(new View.OnClickListener() {
                 @Override

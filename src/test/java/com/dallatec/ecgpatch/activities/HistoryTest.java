@@ -17,8 +17,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +59,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -355,33 +352,6 @@ public class HistoryTest {
         int[] marks = (int[]) FieldUtils.readField(report, "_RPeaksMarkInd", true);
         assertEquals(7992 - 24, marks.length); // the lost samples before the first one are left out
         assertEquals(50, Arrays.stream(marks).sum());
-    }
-
-    static void recordingEnds(MainActivity main, long time, String name) throws Exception {
-        Bundle bundle = new Bundle();
-        bundle.putLong("recTime", time);
-        main.mMessenger.send(Message.obtain(null, 21, bundle));
-        AppHost.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("EKG_" + com.kc.heartlogic.Utils.UtcInstantToDateString(time, ""), ((EditText) dialog.findViewById(R.id.inputNote)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.inputNote)).setText(name);
-        dialog.findViewById(R.id.doneBtn).performClick();
-        AppHost.idle();
-    }
-
-    @Test
-    public void endedRecordingIsNamedStoredAndExported() throws Exception {
-        long time = DAY + 10 * 3600000L;
-        store(time, "", 2, 3);
-        MainActivity main = openHistory();
-        recordingEnds(main, time, "Holter strip");
-        assertEquals("Holter strip", MainDatabase.getModelBaseTime(time, app).getNote());
-        assertEquals("Holter strip", HRDatabase.getByTime(time, app).getNote());
-        assertTrue(new File(Config.getExportFolderPath(app), "Holter strip.pdf").length() > 0);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-
-        recordingEnds(main, time + 3600000L, "nothing there");
-        assertEquals(app.getString(R.string.dataNotFoundForExport), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -40,12 +40,11 @@ public class ServersTest {
 
     @Before
     public void startServers() throws Exception {
+        AppHost.app();
         web = new WebServiceStandIn();
         sync = new SyncServerStandIn();
         Config.WEB_SERVICE_URL = web.baseUrl();
-        Config.SYNC_SERVER_IP = "127.0.0.1";
         Config.SYNC_SERVER_PORT = sync.port();
-        Config.PING_HOST = "127.0.0.1";
     }
 
     @After

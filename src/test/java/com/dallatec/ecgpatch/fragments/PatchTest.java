@@ -17,15 +17,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallatec.ecgpatch.AppHost;
+import com.dallatec.ecgpatch.G;
 import com.dallatec.ecgpatch.R;
 import com.dallatec.ecgpatch.Storage;
 import com.dallatec.ecgpatch.activities.MainActivity;
 import com.dallatec.ecgpatch.models.DBModel;
 import com.dallatec.ecgpatch.models.HRModel;
 import com.dallatec.ecgpatch.models.PacketDeviceInfoModel;
-import com.dallatec.ecgpatch.services.Constants;
 import com.dallatec.ecgpatch.standins.PatchStandIn;
-import com.dallatec.ecgpatch.utility.Config;
 import com.dallatec.ecgpatch.utility.HRDatabase;
 import com.dallatec.ecgpatch.utility.MainDatabase;
 import com.dallatec.ecgpatch.utility.PacketDeviceInfoDatabase;
@@ -54,9 +53,6 @@ public class PatchTest {
 
     @Before
     public void setUp() throws Exception {
-        Config.PING_HOST = "127.0.0.1";
-        Config.SYNC_SERVER_IP = "127.0.0.1";
-        Config.SYNC_SERVER_PORT = 1; // no sync server: the sync the service starts on connect finds none
         Storage.setAppActivationTime(AppHost.app(), System.currentTimeMillis());
         Storage.setAuthentication(AppHost.app(), "test");
         Storage.setUserId(AppHost.app(), "ABCDEF123456");
@@ -101,16 +97,11 @@ public class PatchTest {
         assertTrue(patch.isNotifying());
         assertEquals(MAC, Storage.getMacAddress(main));
         assertEquals(main.getString(R.string.connected), status());
-        assertEquals(Integer.valueOf(Battery.batteryValue(2900)), home().batteryMeter.getChargeLevel());
+        assertEquals(Battery.batteryValue(2900), G.getBatteryValue());
         home().buttonImg.performClick();
         Dialog connected = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.connected), ((TextView) connected.findViewById(R.id.btStatus)).getText().toString());
         assertEquals(MAC + "\r\n2.1.0", ((TextView) connected.findViewById(R.id.deviceStatus)).getText().toString());
-        View turnOff = connected.findViewById(R.id.turnOffBtn);
-        assertEquals(View.VISIBLE, turnOff.getVisibility());
-        turnOff.performClick();
-        AppHost.idle();
-        assertEquals(Constants.SLEEP_MODE_ON, patch.commands.get(patch.commands.size() - 1));
         ((BottomNavigationView) main.findViewById(R.id.bottomTabs)).setSelectedItemId(R.id.menu_setting);
         AppHost.idle();
         String device = ((TextView) main.findViewById(R.id.tvFirmwareVersion)).getText().toString();

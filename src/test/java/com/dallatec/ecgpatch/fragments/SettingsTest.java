@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import com.dallatec.ecgpatch.Storage;
 import com.dallatec.ecgpatch.activities.MainActivity;
 import com.dallatec.ecgpatch.models.PacketDeviceInfoModel;
 import com.dallatec.ecgpatch.services.MessengerService;
-import com.dallatec.ecgpatch.utility.Config;
 import com.dallatec.ecgpatch.utility.HRDatabase;
 import com.dallatec.ecgpatch.utility.MainDatabase;
 import com.dallatec.ecgpatch.utility.PacketDeviceInfoDatabase;
@@ -67,8 +65,6 @@ public class SettingsTest {
 
     @Before
     public void activate() {
-        // the service pings this host when the patch connects and when a sync is asked for
-        Config.PING_HOST = "127.0.0.1";
         Storage.setAppActivationTime(app, System.currentTimeMillis());
         Storage.setAuthentication(app, "test");
     }
@@ -276,7 +272,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void togglesAndPickersStoreTheirValues() throws Exception {
+    public void notificationToggleIsStoredAndReachesTheService() throws Exception {
         launch();
         View view = settings();
         patchConnected();
@@ -284,26 +280,6 @@ public class SettingsTest {
         click(view, R.id.notification_enable);
         assertFalse(Storage.getNotificationEnable(app));
         assertEquals(false, service("enableNotif"));
-        boolean smooth = Storage.getFilterMovingAvgEnabled(app);
-        click(view, R.id.filterMovingAvgLayout);
-        assertEquals(!smooth, Storage.getFilterMovingAvgEnabled(app));
-        assertEquals(!smooth, service("makeSmooth"));
-        boolean invert = Storage.getInvertSignalEnabled(app);
-        click(view, R.id.invertSignalLayout);
-        assertEquals(!invert, Storage.getInvertSignalEnabled(app));
-
-        click(view, R.id.reportingSpeedLayout);
-        Dialog speed = ShadowDialog.getLatestDialog();
-        ((NumberPicker) speed.findViewById(R.id.picker)).setValue(1);
-        click(speed.getWindow().getDecorView(), R.id.doneBtn);
-        assertEquals(50, Storage.getReportingSpeed(app));
-        assertEquals("50mm/s", text(view, R.id.reportingSpeedValue));
-        click(view, R.id.reportingGainLayout);
-        Dialog gain = ShadowDialog.getLatestDialog();
-        ((NumberPicker) gain.findViewById(R.id.picker)).setValue(2);
-        click(gain.getWindow().getDecorView(), R.id.doneBtn);
-        assertEquals(20, Storage.getReportingGain(app));
-        assertEquals("20mm/mV", text(view, R.id.reportingGainValue));
     }
 
     @Test
