@@ -28,6 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // AppHost points Config at this machine first; the stand-ins then take the web service and sync
         AppHost.app();
         WebServiceStandIn web = new WebServiceStandIn();
         SyncServerStandIn sync = new SyncServerStandIn();

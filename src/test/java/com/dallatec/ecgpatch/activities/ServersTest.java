@@ -40,6 +40,7 @@ public class ServersTest {
 
     @Before
     public void startServers() throws Exception {
+        // AppHost points Config at this machine first; the stand-ins then take the web service and sync
         AppHost.app();
         web = new WebServiceStandIn();
         sync = new SyncServerStandIn();
