@@ -116,19 +116,19 @@ public class AlphaChannelBuffer {
 
         // the 12-bit sequence number wrapped around
         if(diff_sn <0 && (getBufferObj(chType).lastPacket_sampleNumber >sn)) {
-            // Wraparound case: last index 4090 and sn 5 give diff -4085 and loss_count 11, as for
-            // the same gap without a wrap.
-            loss_count = diff_sn + 4096;
+            // Wraparound case: last index 4090 and sn 5 give diff -4085 and loss_count 10 (4091 to
+            // 4095 and 0 to 4), as for the same gap without a wrap.
+            loss_count = diff_sn + 4095;
         }
         else {
-            // A zero difference means the same start index arrived again; the packet is ignored
-            // and the state is kept.
-            if( diff_sn == 0){
+            // The same start index as the last packet's means that packet arrived again; it is
+            // ignored and the state is kept.
+            if( ((Integer) sn).equals(getBufferObj(chType).lastPacket_sampleNumber)){
                 Log.d(TAG ,"DUPLICATE packet - SN: " + sn) ;
                 return null;
             }
 
-            loss_count = diff_sn;
+            loss_count = diff_sn - 1;
         }
 
         // packets to return
@@ -137,7 +137,7 @@ public class AlphaChannelBuffer {
 
 
         // add fake signal
-        if(loss_count >1){
+        if(loss_count >0){
             // Output arrays have the layout [0x80, channel ordinal, samples...], matching the
             // real-sample array built below.
             int[] fakeDataPacket = new int[2 + loss_count];

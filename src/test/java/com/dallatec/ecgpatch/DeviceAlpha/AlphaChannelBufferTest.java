@@ -1,6 +1,7 @@
 package com.dallatec.ecgpatch.DeviceAlpha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,16 @@ public class AlphaChannelBufferTest {
 
     @Test
     public void gapAcrossTheWrapCountsLikeTheSameGapWithout() {
+        // samples 11 to 20 are lost
+        assertEquals(10, fillerBetween(10, 21));
         assertEquals(fillerBetween(10, 21), fillerBetween(4090, 5));
+    }
+
+    @Test
+    public void aPacketThatArrivesTwiceIsDroppedTheSecondTime() {
+        AlphaChannelBuffer buffer = new AlphaChannelBuffer();
+        byte[] twoSamples = {0, 10, 0x01, 0x01};
+        buffer.dataReceived(twoSamples);
+        assertNull(buffer.dataReceived(twoSamples));
     }
 }
