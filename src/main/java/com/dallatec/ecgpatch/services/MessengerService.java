@@ -418,9 +418,9 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
 
-                // retry until the connection priority request is accepted
-                while (!gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED)) {
-                }
+                // asked once: the request is refused only when the client is closed, so a retry
+                // would spin on this callback thread for good
+                gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
 
                 Log.d("MSGService", "********** setNotification CALL 0 ********** " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis()));
                 // Notifications are enabled 500 ms after discovery, on the main looper, along with
@@ -1596,12 +1596,12 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 DBModel curRecord = rows.get(k);
                 int[] curSignal = ArrayUtils.toPrimitive(HeartRateSensor.getArrayList(curRecord.getEcgSignal(), 0, curRecord.getEcgSignal().length,
                         Storage.getAuthArray(G.context)).toArray(new Integer[0]));
-                int csCount = HeartRateSensor.fakeSampleContinuesCount(curSignal, curSignal.length - 1, curSignal.length, false, true);
+                int csCount = HeartRateSensor.fakeSampleContinuesCount(curSignal, curSignal.length - 1, curSignal.length, true, false);
                 appendLogger(storageLogger, "fillStorageBuffWithFake - kIndex:" + k + ", fakeCount:" + csCount);
                 if (csCount != 0) {
-                    long fakeSampleInPacketFromDT = curRecord.getTime();
+                    long fakeSampleInPacketFromDT = curRecord.getTime() + (curSignal.length - csCount) * 5L;
                     // The trailing fake run of csCount samples spans csCount * 5 ms. For example,
-                    // 10 fake samples cover 50 ms after the record time.
+                    // 10 fake samples cover the last 50 ms of the record.
                     long fakeSampleInPacketToDT = fakeSampleInPacketFromDT + (csCount * 5);
                     appendLogger(storageLogger, "fillStorageBuffWithFake - fakeSampleInPacketFromDT: " + Utils.getDTStr(fakeSampleInPacketFromDT, true) + ",    fakeSampleInPacketToDT: " + Utils.getDTStr(fakeSampleInPacketToDT, true));
                     if (storageTimeStamp >= fakeSampleInPacketFromDT && storageTimeStamp < fakeSampleInPacketToDT) {
@@ -1617,7 +1617,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         // run. The loop stops when either the fake run or the buffer runs out.
                         for (int csLoopIndex = csCount - 1; csLoopIndex >= 0 && si >= 0; csLoopIndex--, si--) {
                             // The char cast keeps only the low 16 bits of each sample.
-                            curEcgSignal[csLoopIndex] = (char) storageBuffer[si];
+                            curEcgSignal[curEcgSignal.length - csCount + csLoopIndex] = (char) storageBuffer[si];
                             appendLogger(storageLogger, "fillStorageBuffWithFake - copy removeIndex:" + si + " to signalIndex:" + csLoopIndex);
                         }
                         curRecord.setEcgSignal(curEcgSignal);
@@ -1625,7 +1625,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         appendLogger(storageLogger, "fillStorageBuffWithFake - before modify storageBufferIndex: " + storageBufferIndex + ", storageTimeStamp: " + storageTimeStamp);
                         // The moved samples now belong to the stored record, so they are dropped
                         // from the buffered count.
-                        storageBufferIndex -= csCount;
+                        storageBufferIndex = si + 1;
                         appendLogger(storageLogger, "fillStorageBuffWithFake - after modify storageBufferIndex: " + storageBufferIndex + ", storageTimeStamp: " + storageTimeStamp);
                         PacketDeviceInfoModel infoModel = PacketDeviceInfoDatabase.getByTime(getApplicationContext(), curRecord.getTime());
                         String macId, firmwareVersion, appVersion;
@@ -1642,7 +1642,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                                 curRecord.getTime(), curRecord.getEcgSignal(), curRecord.getTagIndexes(), true);
                         MainDatabase.updateRowPacket(new RowPacketModel(curRecord.getID(), curRecord.getTime(), recBytes, false), getApplicationContext());
                         appendLogger(storageLogger, "fillStorageBuffWithFake - updateRec: time:" + curRecord.getTime() + ", " + Utils.getDTStr(curRecord.getTime(), true));
-                    } else return;
+                    } else break;
                 }
             }
             // The 18 fake samples are cycled with j % 18 to cover any gap length.
@@ -2263,14 +2263,14 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         Bundle b = new Bundle();
         b.putIntArray("DATA", data);
         b.putInt("hr", HR);
-        // The same Message object is sent to every client. Each client gets the packet and the
-        // current HR.
+        // Each client gets its own copy of the message, with the packet and the current HR; a
+        // Message can be queued only once.
         android.os.Message msg = android.os.Message.obtain(null, 9, b);
 
         //send the message to all clients
         for (int i = mClients.size() - 1; i >= 0; i--) {
             try {
-                mClients.get(i).send(msg);
+                mClients.get(i).send(android.os.Message.obtain(msg));
             } catch (RemoteException e) {
                 //The client is dead.  Remove it from the list;
                 // we are going through the list from back to front so this is safe to do inside the loop.
@@ -2896,7 +2896,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         // dropped for good.
         for (int i = len - 1; i >= 0; i--) {
             try {
-                mClients.get(i).send(msg);
+                mClients.get(i).send(Message.obtain(msg));
             } catch (RemoteException e) {
                 mClients.remove(i);
                 e.printStackTrace();
@@ -2915,7 +2915,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         // without skipping the next one.
         for (int i = len - 1; i >= 0; i--) {
             try {
-                mClients.get(i).send(msg);
+                mClients.get(i).send(Message.obtain(msg));
             } catch (RemoteException e) {
                 mClients.remove(i);
                 e.printStackTrace();
@@ -3068,10 +3068,9 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         long currentTimeMillis2;
         if (isStorage) {
             currentTimeMillis2 = storageTimeStamp;
-            // A storage time stamp of 0 means nothing is saved: the method returns 0 before any
-            // packet or device-info row is written. The initial value is -1, not 0, so an unset
-            // time stamp does not hit this early return.
-            if (currentTimeMillis2 == 0) return 0;
+            // A storage time stamp of 0, or the -1 that marks it unset, means nothing is saved: the
+            // method returns 0 before any packet or device-info row is written.
+            if (currentTimeMillis2 <= 0) return 0;
         } else {
             LibConfig.DeviceIsPocket();
             currentTimeMillis2 = packetTime;
@@ -3224,6 +3223,8 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
+        // the link to the patch ends with the service
+        close();
 
         Log.d("MSGService", "service stopped");
     }
@@ -3348,7 +3349,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             final int N = mClients.size();
             for (int i = N - 1; i >= 0; i--) {
                 try {
-                    mClients.get(i).send(msg);
+                    mClients.get(i).send(Message.obtain(msg));
                 } catch (RemoteException e) {
                     // The client is dead.  Remove it from the list; we are going through the list from back to front so this is safe to do inside the loop.
                     mClients.remove(i);
@@ -3553,12 +3554,12 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                     if (mServiceWR.get().initialize()) {
                         Log.d("MSGService", "connectGatt called 0 - deviceFound:" + deviceFound);
                         // Connects only for the first request after deviceFound was cleared. The
-                        // flag is set whatever connect() returns, so a failed attempt also blocks
-                        // later MSG_CONNECT_BLE messages.
+                        // flag is set only when connect() started a connection, so a failed attempt
+                        // leaves later MSG_CONNECT_BLE messages free to connect.
                         if (!deviceFound) {
                             Log.d("MSGService", "deviceMacInService 06: " + mServiceWR.get().mAddress);
                             boolean conn = mServiceWR.get().connect(mServiceWR.get().mAddress);
-                            deviceFound = true;
+                            deviceFound = conn;
                             Log.d("MSGService", conn + " connection ");
                         }
                     }

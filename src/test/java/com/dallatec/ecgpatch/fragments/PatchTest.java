@@ -1,6 +1,7 @@
 package com.dallatec.ecgpatch.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -264,5 +265,9 @@ public class PatchTest {
         tabs.setSelectedItemId(R.id.menu_home);
         AppHost.idle();
         assertEquals(main.getString(R.string.connected), status());
+
+        // the link ends with the service
+        AppHost.service.onDestroy();
+        assertFalse(patch.isConnected());
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
@@ -98,5 +102,34 @@ public class MessengerServiceTest {
         assertArrayEquals(symptoms, (boolean[]) field(created, "alarm"));
         assertEquals(true, field(created, "makeMedian"));
         assertEquals(false, field(created, "makeSmooth"));
+    }
+
+    @Test
+    public void everyClientGetsTheHeartRate() throws Exception {
+        MessengerService created = bind();
+        send(1, null);
+        List<Message> others = new ArrayList<>();
+        Message register = Message.obtain(null, 1);
+        register.replyTo = new Messenger(new Handler(Looper.getMainLooper(), msg -> others.add(Message.obtain(msg))));
+        service.send(register);
+        AppHost.idle();
+
+        created.sendHR(72);
+        AppHost.idle();
+        assertEquals(72, ((Bundle) replies.get(replies.size() - 1).obj).getInt("HEART_RATE"));
+        assertEquals(72, ((Bundle) others.get(others.size() - 1).obj).getInt("HEART_RATE"));
+    }
+
+    @Test
+    public void discoveryEndsWhenThePriorityRequestIsRefused() throws Exception {
+        BluetoothGattCallback callback = (BluetoothGattCallback) field(bind(), "mGattCallback");
+        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:64:E3:10:20:30").connectGatt(AppHost.app(), false, new BluetoothGattCallback() {
+        });
+        shadowOf(gatt).setRequestConnectionPriorityResult(false);
+        Thread discovery = new Thread(() -> callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS));
+        discovery.setDaemon(true);
+        discovery.start();
+        discovery.join(5000);
+        assertFalse(discovery.isAlive());
     }
 }
