@@ -704,6 +704,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         doUnbindService();
+        readDeviceInfoHandler.removeCallbacks(readDeviceInfoRunnable);
         // The receiver is registered in onCreate, so it is unregistered here to keep the pair
         // balanced.
         unregisterReceiver(gattUpdateReceiver);
@@ -1099,7 +1100,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             // The runnable reposts itself every interval, even after a RemoteException or while
-            // disconnected, until all device info is present.
+            // disconnected, until all device info is present or the activity is destroyed.
             readDeviceInfoHandler.postDelayed(readDeviceInfoRunnable, deviceInfoTimeIntervalMs);
         }
     };

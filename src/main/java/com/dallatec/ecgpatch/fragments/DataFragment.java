@@ -315,9 +315,9 @@ public class DataFragment extends Fragment {
                 }
 
                 // Results are clamped to 0..5000 so the padding never shows values outside the
-                // sample scale.
-                yAxisMin = (float) Math.max(0.0f, minY - valueToAdd);
-                yAxisMax = (float) Math.min(5000, maxY + valueToAdd);
+                // sample scale. With no real sample (empty or all fake) the default range is used.
+                yAxisMin = minY > maxY ? GraphConfig.YAXIS_MIN_VALUE : (float) Math.max(0.0f, minY - valueToAdd);
+                yAxisMax = minY > maxY ? GraphConfig.YAXIS_MAX_VALUE : (float) Math.min(5000, maxY + valueToAdd);
             } else {
                 yAxisMin = GraphConfig.YAXIS_MIN_VALUE;
                 yAxisMax = GraphConfig.YAXIS_MAX_VALUE;

@@ -729,7 +729,7 @@ public class HistoryFragment extends Fragment
                 }
 
                 Date curRecTime = new Date (dbRecords.get(i).getTime ());
-                int[] currentSignal = dbRecords.get(i).getEcgSignal();
+                int[] currentSignal = ArrayUtils.clone(dbRecords.get(i).getEcgSignal());
 
                 if (currentSignal != null) {
 
@@ -742,7 +742,8 @@ public class HistoryFragment extends Fragment
                     if (invertIsActive || smoothIsActive || medianFilterIsActive) {
                         // Filters work on a boxed Float copy and are applied in a fixed order:
                         // median, then smoothing, then inversion. The results are rounded back
-                        // into currentSignal, which is the record's own array.
+                        // into currentSignal, a copy, so a record shown again starts from its
+                        // stored samples.
                         Float[] floatTypeSignal = new Float[currentSignal.length];
                         for (int j = 0; j < currentSignal.length; j++) {
                             floatTypeSignal[j] = currentSignal [j] * 1.0f;
@@ -839,7 +840,7 @@ public class HistoryFragment extends Fragment
                     // sent.
                     if (dbRecordResent == null || !dbRecordResent.getIsSent ())
                         dbSentStat &= false;
-                    Log.d(TAG, "tagIndexes in dbRecord:" + dbRecords.get(i).getTagIndexes().toString());
+                    Log.d(TAG, "tagIndexes in dbRecord:" + dbRecords.get(i).getTagIndexes());
                     new DataLogger (getContext (), "history_"+
                             Utils.UtcInstantToDateString (dbRecords.get(i).getTime (), ""), false)
                             .write (ArrayListHelper.ArrayToString (allPacketsSignal, false));
@@ -1160,7 +1161,7 @@ public class HistoryFragment extends Fragment
                 waitingDialog.dismiss ();
                 
                 Toast.makeText (getContext(), com.dallatec.ecgpatch.utility.Utils.makeTextCompatibleWithAppType(getContext(),
-                        R.string.scheduleSendDataNotif), Toast.LENGTH_LONG).show ();
+                        stat ? R.string.scheduleSendDataNotif : R.string.TryAgain), Toast.LENGTH_LONG).show ();
             }
             
             /**

@@ -266,7 +266,7 @@ public class PocketHistoryFragment extends Fragment {
 				List<HRModel> filteredCandidates = new ArrayList<>();
 				for (HRModel strip :
 						allStrips) {
-					if (strip.getNote().toLowerCase().contains(filterStr)
+					if ((strip.getNote() != null && strip.getNote().toLowerCase().contains(filterStr))
 							|| filterStr.equals(strip.getHR() + "")
 							|| Utils.UtcInstantToDateString(strip.getTime(), "EEE MMMM dd, yyyy    hh:mm:ss a").toLowerCase().contains(filterStr)) {
 						filteredCandidates.add(strip);
@@ -345,6 +345,7 @@ public class PocketHistoryFragment extends Fragment {
 								MainDatabase.deleteByTime(getContext(), strip.getTime());
 								HRDatabase.deleteByTime(getContext(), strip.getTime());
 								PacketDeviceInfoDatabase.deleteRow(getContext(), strip.getTime());
+								allStrips.remove(strip);
 								mAdapter.stripList.remove(strip);
 								mAdapter.notifyDataSetChanged();
 								break;

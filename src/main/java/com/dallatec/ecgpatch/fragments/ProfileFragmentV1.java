@@ -1,5 +1,6 @@
 package com.dallatec.ecgpatch.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -188,11 +189,12 @@ public class ProfileFragmentV1 extends Fragment {
     }
 
     /**
-     * The callback updates tvMsg and the user id through getContext() and getResources(), which
-     * need the fragment to still be attached when the response arrives.
+     * The callback updates tvMsg and the user id through the context taken at the call, so a
+     * response that arrives after the fragment is detached is still handled.
      */
     void updateServer(String phoneNo, String name, String birthDate, String gender) {
-        ServerRequest.updateProfileInfo(getContext(), phoneNo, name, birthDate, gender, new ServerRequest.CallbackJRResponse() {
+        Context context = getContext();
+        ServerRequest.updateProfileInfo(context, phoneNo, name, birthDate, gender, new ServerRequest.CallbackJRResponse() {
             @Override
             public void onHttpResponse(Boolean isSuccessful, JR result) {
                 // Success needs the HTTP result, the Ok flag and Data equal to the Success step
@@ -204,13 +206,13 @@ public class ProfileFragmentV1 extends Fragment {
                         // only if it passes the packet id check.
                         String pid = result.Mess.replace("pid:", "");
                         if (UtilityFunctions.isValidPacketID(pid))
-                            Storage.setUserId(getContext(), pid);
+                            Storage.setUserId(context, pid);
                     }
 
                     tvMsg.setText(R.string.doneVal);
-                    tvMsg.setTextColor(getResources().getColor(R.color.colorprimary));
+                    tvMsg.setTextColor(context.getResources().getColor(R.color.colorprimary));
                 } else {
-                    tvMsg.setTextColor(getResources().getColor(R.color.colorTertiary));
+                    tvMsg.setTextColor(context.getResources().getColor(R.color.colorTertiary));
                     // A non-empty server message is shown; otherwise a generic retry text appears.
                     if (result != null && result.Mess != null && result.Mess.length() > 0) {
                         tvMsg.setText(result.Mess);

@@ -86,13 +86,13 @@ public class TimeSelected {
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day, hourTmp, minuteTmp, 0);
-        // The DST saving is added back here, so hour is read from the shifted calendar and may
-        // move into the next hour or day, while minute keeps the value passed in.
+        // The DST saving is added back here, so the stored time is the shifted one, while hour
+        // and minute keep the values passed in.
         if (calendar.getTimeZone().useDaylightTime()) calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.getTimeZone().getDSTSavings());
         long t = calendar.getTimeInMillis();
         timeMillis = t - t % 1000;
 
-        hour = calendar.get(Calendar.HOUR_OF_DAY);
+        hour = hourTmp;
         minute = minuteTmp;
 
         timeDate = calendar.getTime();

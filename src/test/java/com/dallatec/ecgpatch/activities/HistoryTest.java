@@ -36,6 +36,7 @@ import com.dallatec.ecgpatch.fragments.HistoryFragment;
 import com.dallatec.ecgpatch.models.DBModel;
 import com.dallatec.ecgpatch.models.HRModel;
 import com.dallatec.ecgpatch.models.PacketDeviceInfoModel;
+import com.dallatec.ecgpatch.models.RowPacketModel;
 import com.dallatec.ecgpatch.services.MessengerService;
 import com.dallatec.ecgpatch.utility.Config;
 import com.dallatec.ecgpatch.utility.HRDatabase;
@@ -59,8 +60,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TimeZone;
@@ -184,8 +187,12 @@ public class HistoryTest {
         HistoryFragment history = (HistoryFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFragment);
         assertEquals(Arrays.asList(1200, 1368), history.getTimeSeries().getSerializable("tags")); // one mark per press and cycle
 
+        double filtered = signal(main).getY(40);
         click(main, R.id.nextECG_button);
         assertEquals("10 : 00 walk", text(main, R.id.logTime) + " " + text(main, R.id.noteLog));
+        click(main, R.id.preECG_button);
+        assertEquals(filtered, signal(main).getY(40), 0); // the loaded record is filtered once, not again
+        click(main, R.id.nextECG_button);
         click(main, R.id.nextECG_button);
         assertEquals("10 : 05 rest", text(main, R.id.logTime) + " " + text(main, R.id.noteLog));
         click(main, R.id.preECG_button);
@@ -291,6 +298,45 @@ public class HistoryTest {
         assertEquals("Not synced", text(main, R.id.tvSentToServer));
         assertEquals(View.GONE, main.findViewById(R.id.edit_buttons_layout).getVisibility());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> MessengerService.ACTION_MANULAY_CONNECTIVITY_ACTION.equals(i.getAction())));
+    }
+
+    @Test
+    public void recordCutShortAfterItsSamplesShowsAndItsFailedResendSaysSo() throws Exception {
+        long time = DAY + 10 * 3600000L;
+        store(time, "after stairs", 2, 3);
+        RowPacketModel row = MainDatabase.getByDT(app, time);
+        // the samples' width follows the marker; the tags and the note are cut off
+        int end = new String(row.getData(), StandardCharsets.ISO_8859_1).indexOf("XTAA") + 6;
+        MainDatabase.updateRowPacket(new RowPacketModel((int) row.getID(), time, Arrays.copyOf(row.getData(), end), false), app);
+        MainActivity main = openRecord();
+        assertEquals(7992, signal(main).getItemCount());
+
+        writeNote(main, "after lunch");
+        click(main, R.id.save_button);
+        choose(0, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.TryAgain), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void timePickedInADaylightSavingZoneIsTheTimeShown() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        MainActivity main = openHistory();
+        click(main, R.id.timeLayout);
+        pick(10, 0);
+        assertEquals("10 : 00", text(main, R.id.logTime));
+    }
+
+    @Test
+    public void recordOfLostSamplesFromABoard9PatchKeepsItsYAxisInOrder() throws Exception {
+        LibConfig.setPCBVersion(LibConfig.PCB_VERSION_TYPES.PCB_9); // as the connected patch reports it
+        try {
+            new PacketFunctions(ecg(7992), true, "", 2, new boolean[UtilityFunctions.SYMPTOMS_LIST.length], 1f / 190, 2900, 75, "ABCDEF123456",
+                    DAY + 10 * 3600000L, new ArrayList<>(), 2, LibConfig.PCB_VERSION_TYPES.PCB_9, MAC, "2.1.0").addToDB(app, null);
+            MainActivity main = openRecord();
+            assertTrue((float) FieldUtils.readField(chart(main), "yAxisMin", true) < (float) FieldUtils.readField(chart(main), "yAxisMax", true));
+        } finally {
+            LibConfig.setPCBVersion(LibConfig.PCB_VERSION_TYPES.PCB_8);
+        }
     }
 
     static TimeSeries signal(MainActivity main) {

@@ -115,6 +115,14 @@ public class ServersTest {
         assertEquals("1980", web.profiles.get("09123456789").get("birthyear"));
         assertEquals("1", web.profiles.get("09123456789").get("gender"));
 
+        // saved again and the profile left before the answer comes
+        main.findViewById(R.id.doneBtn).performClick();
+        main.onBackPressed();
+        AppHost.waitFor(() -> main.getString(R.string.doneVal).equals(message.getText().toString()));
+        assertEquals(main.getString(R.string.doneVal), message.getText().toString());
+        main.findViewById(R.id.profileCardview).performClick();
+        AppHost.idle();
+
         main.findViewById(R.id.llLogout).performClick();
         AppHost.idle();
         View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive);

@@ -1,6 +1,7 @@
 package com.dallatec.ecgpatch.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -264,5 +266,13 @@ public class PatchTest {
         tabs.setSelectedItemId(R.id.menu_home);
         AppHost.idle();
         assertEquals(main.getString(R.string.connected), status());
+
+        // the phone is turned while the patch's details are read again: the old screen stops asking
+        Handler polling = ReflectionHelpers.getField(main, "readDeviceInfoHandler");
+        Runnable poll = ReflectionHelpers.getField(main, "readDeviceInfoRunnable");
+        assertTrue(polling.hasCallbacks(poll));
+        main.recreate();
+        AppHost.idle();
+        assertFalse(polling.hasCallbacks(poll));
     }
 }
