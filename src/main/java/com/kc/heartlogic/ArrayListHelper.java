@@ -49,7 +49,7 @@ public class ArrayListHelper {
      * @return float[]{min,max}
      */
     public static float[] getMinMax(float[] res, int[] minMaxIndex) {
-        float min = Float.MAX_VALUE, max = Float.MIN_VALUE;
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         if (res == null || res.length <= 0) {
             return new float[]{min, max};
         }
@@ -67,7 +67,7 @@ public class ArrayListHelper {
     }
 
     public static float[] getMinMax_ignoreFakes(float[] res) {
-        float min = Float.MAX_VALUE, max = Float.MIN_VALUE;
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         if (res == null || res.length <= 0) {
             return new float[]{min, max};
         }
@@ -82,7 +82,7 @@ public class ArrayListHelper {
     }
 
     public static double[] getMinMax_ignoreFakes(Collection<Double> res) {
-        double min = Double.MAX_VALUE, max = Double.MIN_VALUE;
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         if (res == null || res.size() <= 0) {
             return new double[]{min, max};
         }

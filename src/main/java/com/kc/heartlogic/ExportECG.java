@@ -516,16 +516,17 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
                     nextIdx.setValue(ecgSegmentIndex);
                 } else {
                     float[] EcgMinMaxValInLine = ArrayListHelper.getMinMax(ecgWithoutGaps, new int[2]);
-                    float maxLimit = _GridHPX;
+                    float maxLimit = _GridHPX - _SpaceBetweenEcgTraceLines;
                     if ((EcgMinMaxValInLine[1] - EcgMinMaxValInLine[0]) * _UnitMVPX > maxLimit)
                     {
                         int min = ArrayUtils.indexOf(ecgDataSegment, EcgMinMaxValInLine[0]);
                         int max = ArrayUtils.indexOf(ecgDataSegment, EcgMinMaxValInLine[1]);
 
-                        // When a row's swing is taller than the whole grid, its min and max
-                        // samples are overwritten with the pause value 40 in the caller's array,
-                        // and the page returns early. The caller's loop then re-enters from the
-                        // same start, so it keeps trimming extremes until the row fits.
+                        // When a row's swing plus its spacing is taller than the whole grid, so
+                        // the row fits on no page, its min and max samples are overwritten with
+                        // the pause value 40 in the caller's array, and the page returns early.
+                        // The caller's loop then re-enters from the same start, so it keeps
+                        // trimming extremes until the row fits.
                         ecgData[min + nextEcgSegmentIndex] = 40;
                         ecgData[max + nextEcgSegmentIndex] = 40;
 
@@ -597,6 +598,8 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
             }
         } catch (Exception e) {
             LibExHandler.addExData(TAG, e, e.getMessage());
+            // A failed page ends its row, so export() does not retry the same start forever.
+            nextIdx.setValue(totalLength);
             return null;
         }
         return bitmapPage;

@@ -1,12 +1,15 @@
 package com.kc.heartlogic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import org.apache.commons.lang3.mutable.MutableInt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +53,36 @@ public class ExportECGTest {
         // the first row of each page starts 25 mm in, after the calibration pulse; its trace starts there
         assertTrue(inked(pages[0], Color.BLACK, 27, 45, 14, 26) > 0);
         assertTrue(inked(pages[1], Color.BLACK, 27, 45, 14, 26) > 0);
+    }
+
+    /** An exporter at the given paper speed with its page layout set (an export of no rows). */
+    private ExportECG exporter(int speed) {
+        ExportECG export = new ExportECG(context, "", "", "", "", 0, 75, "", "", "", null, "", "", "",
+                LibConfig.PCB_VERSION_TYPES.PCB_8, 1f, speed, false, false, null, null);
+        export.export(new ExportECGParams(new ArrayList<>()));
+        return export;
+    }
+
+    @Test
+    public void everyPageMovesOnThroughItsRow() {
+        MutableInt next = new MutableInt();
+        // 9 rows 1 mV tall below 0 mV fill the first page, as they do above it
+        float[] below = new float[14200];
+        for (int i = 0; i < below.length; i++)
+            below[i] = i % 160 == 0 ? -4f : -5f;
+        assertNotNull(exporter(25).exportPage(null, Color.BLACK, below, 0, below.length, 0, next));
+        assertEquals(below.length - 1, next.intValue());
+
+        // a row 23 mV tall fits no page with its 15 mm spacing: no page, its extremes are trimmed, then it fits
+        float[] tall = new float[1400];
+        tall[700] = 23f;
+        ExportECG export = exporter(25);
+        assertNull(export.exportPage(null, Color.BLACK, tall, 0, tall.length, 0, next));
+        assertNotNull(export.exportPage(null, Color.BLACK, tall, 0, tall.length, 0, next));
+        assertEquals(tall.length - 1, next.intValue());
+
+        // a page that fails (a speed below 25 mm/s divides by zero) ends its row
+        exporter(10).exportPage(null, Color.BLACK, tall, 0, tall.length, 0, next);
+        assertEquals(tall.length, next.intValue());
     }
 }
