@@ -11,8 +11,8 @@ public class ArrayListHelper {
         if (array == null || array.length == 0) return (T) new Float(avg);
         int cc = 0;
         for (int i = 0; i < array.length; i++) {
-            if ((Float) array[i] != (float) ECGFileHeader.FakeValueForSample) {
-                avg += (Float) array[i];
+            if (((Number) array[i]).floatValue() != (float) ECGFileHeader.FakeValueForSample) {
+                avg += ((Number) array[i]).floatValue();
                 cc++;
             }
         }

@@ -100,7 +100,7 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
             for(int i = 0; i < finalResult.size(); i++) {
                 // Samples equal to 40 in the input stay 40 instead of being shifted by the
                 // baseline.
-                finalResult_n[i] = input[i].floatValue() == 40f ? 40f : (avgValue.floatValue() + finalResult.get(i).floatValue());
+                finalResult_n[i] = asElementOf(finalResult_n, input[i].floatValue() == 40f ? 40f : (avgValue.floatValue() + finalResult.get(i).floatValue()));
             }
             Log.d(TAG, "avg: " + avgValue + ", finalResult: " + StringUtils.join(finalResult_n, ','));
             return (T[]) finalResult_n;
@@ -125,7 +125,7 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
             // baseline, keeping 40 markers.
             Number[] finalResult_n = (Number[])java.lang.reflect.Array.newInstance(input[0].getClass(), input.length);
             for(int i = 0; i < input.length; i++) {
-                finalResult_n[i] = input[i].floatValue() == 40f ? 40f : (avgValue.floatValue() + (input[i].floatValue() - p_avg_local.floatValue()));
+                finalResult_n[i] = asElementOf(finalResult_n, input[i].floatValue() == 40f ? 40f : (avgValue.floatValue() + (input[i].floatValue() - p_avg_local.floatValue())));
             }
 
             Log.d(TAG, "avg: " + avgValue + ", finalResult: " + StringUtils.join(finalResult_n, ','));
@@ -282,11 +282,15 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
     T[] convertToArray(List<T> list, T zeroOfType) {
         Number[] finalResult = (Number[])java.lang.reflect.Array.newInstance(list.get(0).getClass(), list.size());
         for(int i = 0; i < list.size(); i++) {
-            // Every element is stored as a float sum, so the array's runtime class must accept
-            // Float; an Integer array would throw ArrayStoreException.
-            finalResult[i] = zeroOfType.floatValue() + list.get(i).floatValue();
+            // Every element is a float sum, stored in the element type of the array.
+            finalResult[i] = asElementOf(finalResult, zeroOfType.floatValue() + list.get(i).floatValue());
         }
         return (T[])finalResult;
+    }
+
+    // An Integer array takes the value truncated to an Integer, any other array a Float.
+    private static Number asElementOf(Number[] array, float value) {
+        return array instanceof Integer[] ? (Number) Integer.valueOf((int) value) : Float.valueOf(value);
     }
 
     List<T> filterSignal2(T[] ecg, int k) {

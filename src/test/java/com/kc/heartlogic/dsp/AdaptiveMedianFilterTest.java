@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class AdaptiveMedianFilterTest {
 
@@ -24,5 +26,19 @@ public class AdaptiveMedianFilterTest {
         Float[] out = filter.apply(new Float[]{10f, 20f, 30f}, 0, null, 100f);
 
         assertArrayEquals(new Float[]{90f, 100f, 110f}, out);
+    }
+
+    @Test
+    public void integerSamplesComeBackAsIntegers() {
+        AdaptiveMedianFilter<Integer> ints = new AdaptiveMedianFilter<>();
+        Integer[] spike = new Integer[400];
+        Arrays.fill(spike, 5);
+        spike[200] = 405;
+        Integer[] filtered = new Integer[400];
+        Arrays.fill(filtered, 100);
+        filtered[200] = 500;
+
+        assertArrayEquals(filtered, ints.apply(spike, 200, null, 100));
+        assertArrayEquals(new Integer[]{90, 100, 110}, ints.apply(new Integer[]{10, 20, 30}, 0, null, 100)); // error fallback
     }
 }
