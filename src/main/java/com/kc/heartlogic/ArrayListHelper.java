@@ -101,7 +101,7 @@ public class ArrayListHelper {
         if (samples == null || samples.size() == 0) return dt;
         for (int i = 0; i < samples.size(); i++) {
             if (formatedOutput)
-                dt += String.format("", samples.get(i));
+                dt += String.format("%08X, ", samples.get(i));
             else
                 dt += samples.get(i) + ",";
         }
@@ -112,7 +112,7 @@ public class ArrayListHelper {
         String dt = "";
         for (int i = 0; i < samples.length; i++) {
             if (formatedOutput)
-                dt += String.format("", samples[i]);
+                dt += String.format("%02X ", samples[i]);
             else
                 dt += (int) (samples[i] & 0xFF) + ",";
         }

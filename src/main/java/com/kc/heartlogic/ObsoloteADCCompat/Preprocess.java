@@ -156,6 +156,7 @@ public class Preprocess {
             if(sampleInSecond == 200) {
                 sampleInSecond = 0;
                 sec_h++;
+                time_init++;    // seconds since the start; peaks are searched once the threshold has filled its 8 slots
                 if( sec_h ==60)
                     sec_h = 0;
                 // update the peak threshold every other second
