@@ -163,6 +163,9 @@ public class PanTompkins {
                 coeffGamma.add(0.0);
                 coeffGamma.add(-50.0);
                 coeffGamma.add(-25.0);
+            } else {
+                // the same five-point derivative at any rate: (1/8T) * {1, 2, 0, -2, -1}, T = 1/fs
+                for (double c : new double[]{1, 2, 0, -2, -1}) coeffGamma.add(c * this.fs / 8.0);
             }
             gamma_To_Ssec = Filtfilt.doFiltfilt(coeffGamma, gamma, Signal_Reg);
             double dA = Collections.max(ArrayListHelper.abs(gamma_To_Ssec));

@@ -6,9 +6,8 @@ import org.junit.Test;
 
 public class PanTompkinsTest {
 
-    /** A synthetic ECG at 200 Hz: P, Q, R, S and T waves repeating at the given rate. */
-    static Float[] syntheticEcg(double bpm, int seconds) {
-        int fs = 200;
+    /** A synthetic ECG at fs Hz: P, Q, R, S and T waves repeating at the given rate. */
+    static Float[] syntheticEcg(int fs, double bpm, int seconds) {
         Float[] x = new Float[fs * seconds];
         double rr = 60.0 / bpm;
         for (int i = 0; i < x.length; i++) {
@@ -26,11 +25,17 @@ public class PanTompkinsTest {
 
     @Test
     public void findsEveryRPeakAndTheHeartRate() {
-        ResultInfo result = new PanTompkins(200).runOnMVsamples(syntheticEcg(75, 40));
+        ResultInfo result = new PanTompkins(200).runOnMVsamples(syntheticEcg(200, 75, 40));
 
         assertEquals(75, result.hr);
         assertEquals(50, result.rPeaks.size());
         for (int i = 0; i < result.rPeaks.size(); i++)
             assertEquals(40 + 160 * i, result.rPeaks.get(i), 2);
+    }
+
+    @Test
+    public void findsTheHeartRateAtOtherSamplingRates() {
+        assertEquals(75, new PanTompkins(250).runOnMVsamples(syntheticEcg(250, 75, 40)).hr);
+        assertEquals(75, new PanTompkins(360).runOnMVsamples(syntheticEcg(360, 75, 40)).hr);
     }
 }
