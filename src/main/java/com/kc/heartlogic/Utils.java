@@ -96,7 +96,8 @@ public class Utils {
     }
 
     /**
-     * Returns epoch milliseconds. It first asks pool.ntp.org and falls back to the device clock.
+     * Returns epoch milliseconds. It first asks pool.ntp.org, waiting up to 10 s for the answer,
+     * and falls back to the device clock.
      * The NTP query is blocking network I/O, and Android forbids it on the main thread, so call
      * this from a background thread.
      */
@@ -107,6 +108,7 @@ public class Utils {
 
         try {
             NTPUDPClient timeClient = new NTPUDPClient();
+            timeClient.setDefaultTimeout(10000);
             timeClient.open();
             InetAddress inetAddress = InetAddress.getByName("pool.ntp.org");
             TimeInfo timeInfo = timeClient.getTime(inetAddress);
@@ -140,10 +142,9 @@ public class Utils {
                 }
 
                 long zoneTotalSeconds = zoneOffset.getTotalSeconds();
-                // Only the current daylight-saving amount is added to the device instant. For
-                // example, a 3600 s DST amount adds 3,600,000 ms; outside DST the device instant
-                // is returned unchanged.
-                Instant insUTC = clock.plusSeconds(zoneDaylightSavingSeconds);
+                // The device instant is already UTC, as the NTP time is, so it is returned
+                // unchanged; the daylight-saving amount is only logged.
+                Instant insUTC = clock;
                 Date insUTCDT = Date.from(insUTC);
                 Date clockDT = Date.from(clock);
                 Log.d("Utils_PacketTime", "clock: " + clock.toEpochMilli() + ", clockDT: " + clockDT.toString());
@@ -201,7 +202,9 @@ public class Utils {
 
                 Log.d("Utils_PacketTime", "UtcInstantToDateString: defaultZone: " + defaultZone + ", defaultZoneOffset: " + defaultZoneOffset + ", defaultLocale: " + defaultLocale.toString());
                 addTime = zoneDaylightSavingSeconds * 1000L;
-                dateTimeMillis = utcInstantMillis - addTime;
+                // Date and the formatters apply the device zone, DST included, themselves, so
+                // the instant is not shifted.
+                dateTimeMillis = utcInstantMillis;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -213,8 +216,8 @@ public class Utils {
     }
 
     /**
-     * Exact inverse of UtcToLoc: it adds the current daylight-saving milliseconds, so UtcToLoc
-     * then LocToUtc gives back the input while the DST state is unchanged.
+     * Exact inverse of UtcToLoc: like it, it leaves the instant unshifted, so UtcToLoc then
+     * LocToUtc gives back the input.
      */
     public static long LocToUtc(long dateTimeMillis) {
         long utcInstantMillis = dateTimeMillis;
@@ -235,7 +238,7 @@ public class Utils {
 
                 Log.d("Utils_PacketTime", "UtcInstantToDateString: defaultZone: " + defaultZone + ", defaultZoneOffset: " + defaultZoneOffset + ", defaultLocale: " + defaultLocale.toString());
                 addTime = zoneDaylightSavingSeconds * 1000L;
-                utcInstantMillis = dateTimeMillis + addTime;
+                utcInstantMillis = dateTimeMillis;
             }
         } catch (Exception e) {
             e.printStackTrace();
