@@ -11,8 +11,8 @@ public class ArrayListHelper {
         if (array == null || array.length == 0) return (T) new Float(avg);
         int cc = 0;
         for (int i = 0; i < array.length; i++) {
-            if ((Float) array[i] != (float) ECGFileHeader.FakeValueForSample) {
-                avg += (Float) array[i];
+            if (((Number) array[i]).floatValue() != (float) ECGFileHeader.FakeValueForSample) {
+                avg += ((Number) array[i]).floatValue();
                 cc++;
             }
         }
@@ -49,7 +49,7 @@ public class ArrayListHelper {
      * @return float[]{min,max}
      */
     public static float[] getMinMax(float[] res, int[] minMaxIndex) {
-        float min = Float.MAX_VALUE, max = Float.MIN_VALUE;
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         if (res == null || res.length <= 0) {
             return new float[]{min, max};
         }
@@ -67,7 +67,7 @@ public class ArrayListHelper {
     }
 
     public static float[] getMinMax_ignoreFakes(float[] res) {
-        float min = Float.MAX_VALUE, max = Float.MIN_VALUE;
+        float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         if (res == null || res.length <= 0) {
             return new float[]{min, max};
         }
@@ -82,7 +82,7 @@ public class ArrayListHelper {
     }
 
     public static double[] getMinMax_ignoreFakes(Collection<Double> res) {
-        double min = Double.MAX_VALUE, max = Double.MIN_VALUE;
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         if (res == null || res.size() <= 0) {
             return new double[]{min, max};
         }
@@ -101,7 +101,7 @@ public class ArrayListHelper {
         if (samples == null || samples.size() == 0) return dt;
         for (int i = 0; i < samples.size(); i++) {
             if (formatedOutput)
-                dt += String.format("", samples.get(i));
+                dt += String.format("%08X, ", samples.get(i));
             else
                 dt += samples.get(i) + ",";
         }
@@ -112,7 +112,7 @@ public class ArrayListHelper {
         String dt = "";
         for (int i = 0; i < samples.length; i++) {
             if (formatedOutput)
-                dt += String.format("", samples[i]);
+                dt += String.format("%02X ", samples[i]);
             else
                 dt += (int) (samples[i] & 0xFF) + ",";
         }
