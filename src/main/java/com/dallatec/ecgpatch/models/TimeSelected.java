@@ -13,15 +13,12 @@ public class TimeSelected {
     private Date timeDate;
 
     /**
-     * When the zone uses daylight time, the DST saving (e.g. 3,600,000 ms) is taken off before the
-     * fields are split out, and the shifted value is what gets stored. This happens whenever the
-     * zone has DST rules, whether or not that date falls in summer time.
+     * The fields are split out of the instant in the device zone, which applies daylight time
+     * itself, as Utils.UtcToLoc leaves the instant unshifted for the charts and cards.
      */
     public TimeSelected(long timeMillis) {
 
         Calendar calendar = Calendar.getInstance();
-        // The check asks whether the zone uses DST at all, not whether this instant is in it.
-        if (calendar.getTimeZone().useDaylightTime()) timeMillis -= calendar.getTimeZone().getDSTSavings();
         calendar.setTimeInMillis(timeMillis);
         this.timeMillis = timeMillis;
 
@@ -65,8 +62,7 @@ public class TimeSelected {
     public void setDate(int yearTmp, int monthTamp, int dayTmp) {
 
         Calendar calendar = Calendar.getInstance();
-        // This change to timeMillis is overwritten two lines down, so it has no lasting effect;
-        // unlike the constructor, no shift reaches the result.
+        // This change to timeMillis is overwritten two lines down, so it has no lasting effect.
         if (calendar.getTimeZone().useDaylightTime()) timeMillis -= calendar.getTimeZone().getDSTSavings();
         calendar.set(yearTmp, monthTamp, dayTmp, hour, minute, 0);
         long t = calendar.getTimeInMillis();
@@ -86,27 +82,22 @@ public class TimeSelected {
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day, hourTmp, minuteTmp, 0);
-        // The DST saving is added back here, so the stored time is the shifted one, while hour
-        // and minute keep the values passed in.
-        if (calendar.getTimeZone().useDaylightTime()) calendar.setTimeInMillis(calendar.getTimeInMillis() + calendar.getTimeZone().getDSTSavings());
         long t = calendar.getTimeInMillis();
         timeMillis = t - t % 1000;
 
-        hour = hourTmp;
+        hour = calendar.get(Calendar.HOUR_OF_DAY);
         minute = minuteTmp;
 
         timeDate = calendar.getTime();
     }
 
     /**
-     * This applies the same DST shift as the constructor, so with DST a 12:00 input is stored as
-     * 11:00.
+     * Like the constructor, the fields are the instant's in the device zone.
      */
     public void setTimeMillis(long timeTmp) {
 
 
         Calendar calendar = Calendar.getInstance();
-        if (calendar.getTimeZone().useDaylightTime()) timeTmp -= calendar.getTimeZone().getDSTSavings();
         calendar.setTimeInMillis(timeTmp);
         timeMillis = timeTmp;
 

@@ -318,12 +318,14 @@ public class HistoryTest {
     }
 
     @Test
-    public void timePickedInADaylightSavingZoneIsTheTimeShown() throws Exception {
+    public void recordInADaylightSavingZoneShowsAndIsPickedAtItsLocalTime() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        store(DAY + 15 * 3600000L, "after stairs", 2, 3); // 10:00 in New York
         MainActivity main = openHistory();
+        assertEquals("10 : 00", text(main, R.id.logTime));
         click(main, R.id.timeLayout);
         pick(10, 0);
-        assertEquals("10 : 00", text(main, R.id.logTime));
+        assertEquals("10 : 00 after stairs", text(main, R.id.logTime) + " " + text(main, R.id.noteLog));
     }
 
     @Test
