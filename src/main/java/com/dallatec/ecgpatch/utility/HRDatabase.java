@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * SQLite helper for the heart-rate table "HRDB", schema version 5. Every static accessor opens a
  * connection from the shared instance and closes it in finally, so callers never hold a database
- * handle.
+ * handle; the accessors are synchronized, so one caller's close cannot cut off another's work.
  */
 public class HRDatabase extends SQLiteOpenHelper {
     public HRDatabase(Context context) {
@@ -64,10 +64,10 @@ public class HRDatabase extends SQLiteOpenHelper {
         dbIsAvailable(db);
 
         try {
-            // Only an upgrade to version 3 adds columns; from version 1 it adds scale and then
-            // battery, from version 2 only battery. Upgrades to 4 or 5 change nothing, and only a
+            // Only an install older than version 3 gets columns; from version 1 it adds scale and
+            // then battery, from version 2 only battery. Versions 3 and 4 need nothing, and only a
             // target above 5 drops and recreates the table, losing all stored rows.
-            if (newVersion == 3) {
+            if (oldVersion < 3) {
                 if (oldVersion == 1) {
                     // The scale column is added here as INTEGER, while onCreate declares it REAL.
                     // Since SQLite typing is per value, reads through getFloat still return the
@@ -87,7 +87,7 @@ public class HRDatabase extends SQLiteOpenHelper {
     }
 
 
-    public static void deleteAll(Context context) {
+    public static synchronized void deleteAll(Context context) {
         SQLiteDatabase db = HRDatabase.getInstance(context).getWritableDatabase();
         dbIsAvailable(db);
 
@@ -107,7 +107,7 @@ public class HRDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void deleteByTime(Context context, long time) {
+    public static synchronized void deleteByTime(Context context, long time) {
         SQLiteDatabase db = HRDatabase.getInstance(context).getWritableDatabase();
         dbIsAvailable(db);
 
@@ -131,7 +131,7 @@ public class HRDatabase extends SQLiteOpenHelper {
 
 
 
-    public static ArrayList<HRModel> getModelBaseTime(long startTime , long finishTime ,  Context context)
+    public static synchronized ArrayList<HRModel> getModelBaseTime(long startTime , long finishTime ,  Context context)
     {
         SQLiteDatabase db = HRDatabase.getInstance(context).getReadableDatabase();
 
@@ -183,7 +183,7 @@ public class HRDatabase extends SQLiteOpenHelper {
         return ResultModels;
     }
 
-    public static void addRowPacket(HRModel rp , Context context) {
+    public static synchronized void addRowPacket(HRModel rp , Context context) {
         SQLiteDatabase db = HRDatabase.getInstance(context).getWritableDatabase();
         dbIsAvailable(db);
         if (!db.isOpen()) {
@@ -212,7 +212,7 @@ public class HRDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void updateRowPacket(HRModel rp, Context context) {
+    public static synchronized void updateRowPacket(HRModel rp, Context context) {
         SQLiteDatabase db = HRDatabase.getInstance(context).getWritableDatabase();
         dbIsAvailable(db);
         if (!db.isOpen()) {
@@ -235,7 +235,7 @@ public class HRDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static HRModel getLastRow(Context context) {
+    public static synchronized HRModel getLastRow(Context context) {
         SQLiteDatabase db = HRDatabase.getInstance(context).getReadableDatabase();
         dbIsAvailable(db);
 
@@ -274,7 +274,7 @@ public class HRDatabase extends SQLiteOpenHelper {
 
         return rp;
     }
-    public static int getAllCount(Context context) {
+    public static synchronized int getAllCount(Context context) {
         SQLiteDatabase db = HRDatabase.getInstance(context).getReadableDatabase();
         dbIsAvailable(db);
 
@@ -316,7 +316,7 @@ public class HRDatabase extends SQLiteOpenHelper {
 
         return count;
     }
-    public static List<HRModel> getRows(Context context, String query, int limit,int offset,boolean asc) {
+    public static synchronized List<HRModel> getRows(Context context, String query, int limit,int offset,boolean asc) {
         List<HRModel> list = new ArrayList<>();
         SQLiteDatabase db = HRDatabase.getInstance(context).getReadableDatabase();
         dbIsAvailable(db);
@@ -385,7 +385,7 @@ public class HRDatabase extends SQLiteOpenHelper {
         return list;
     }
 
-    public static HRModel getByTime(long time,Context context) {
+    public static synchronized HRModel getByTime(long time,Context context) {
         SQLiteDatabase db = HRDatabase.getInstance(context).getReadableDatabase();
         dbIsAvailable(db);
 
@@ -426,12 +426,12 @@ public class HRDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Blocks the calling thread in 100 ms steps while the connection reports a lock held by any
+     * Blocks the calling thread in 100 ms steps while the connection reports a lock held by another
      * thread.
      */
     private static void dbIsAvailable(SQLiteDatabase db) {
         long waitTimer = System.currentTimeMillis();
-        while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads())
+        while (db.isDbLockedByOtherThreads())
         {
             Logger.Log(null,TAG, "wait for unlock sqlite" + Utils.getDTStr(waitTimer, true));
             try {

@@ -21,7 +21,8 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
  * SQLCipher-backed store of raw packets in one table, rowpacket(id, DT, data, sent); every
- * accessor is static, opens through the shared instance and closes the handle before returning.
+ * accessor is static and synchronized, opens through the shared instance and closes the handle
+ * before returning.
  */
 public class MainDatabase extends SQLiteOpenHelper {
 
@@ -63,7 +64,7 @@ public class MainDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // Waits out any lock before the destructive drop.
+        // Waits out another thread's lock before the destructive drop.
         dbIsAvailable(db);
 
         db.execSQL("DROP TABLE IF EXISTS rowpacket");
@@ -71,13 +72,13 @@ public class MainDatabase extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public static void deleteAll(Context context) {
+    public static synchronized void deleteAll(Context context) {
 
         MainDatabase mainDatabase = MainDatabase.getInstance(context);
         SQLiteDatabase db = mainDatabase.getWritableDatabase("x'YOUR_DATABASE_KEY_HEX'");
 
-        // Each accessor waits for the lock to clear first; if the handle was closed by that wait
-        // or by another caller, it returns quietly with no effect.
+        // Each accessor waits for the lock to clear first; if the handle was closed by that wait,
+        // it returns quietly with no effect.
         dbIsAvailable(db);
         if (!db.isOpen())
             return;
@@ -89,13 +90,13 @@ public class MainDatabase extends SQLiteOpenHelper {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
-            // Closing here also closes the handle the shared helper hands to other threads, so
-            // concurrent callers can find it closed and take their early-return path.
+            // Closing here also closes the handle the shared helper hands to other threads; the
+            // accessors are synchronized, so none of them is using it meanwhile.
             db.close();
         }
     }
 
-    public static void addRowPacket(RowPacketModel rowPacketModel, Context context) {
+    public static synchronized void addRowPacket(RowPacketModel rowPacketModel, Context context) {
 
         MainDatabase mainDatabase = MainDatabase.getInstance(context);
         SQLiteDatabase db = mainDatabase.getWritableDatabase("x'YOUR_DATABASE_KEY_HEX'");
@@ -123,7 +124,7 @@ public class MainDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void updateRowPacket(RowPacketModel rowPacketModel, Context context) {
+    public static synchronized void updateRowPacket(RowPacketModel rowPacketModel, Context context) {
 
         MainDatabase mainDatabase = MainDatabase.getInstance(context);
         SQLiteDatabase db = mainDatabase.getWritableDatabase("x'YOUR_DATABASE_KEY_HEX'");
@@ -154,7 +155,7 @@ public class MainDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static int getAllCount(Context context) {
+    public static synchronized int getAllCount(Context context) {
 
         int result = 0;
 
@@ -198,7 +199,7 @@ public class MainDatabase extends SQLiteOpenHelper {
      * limit of zero or less means no LIMIT clause, returning every unsent row; desc switches to
      * newest-id first.
      */
-    public static List<RowPacketModel> getUnSentData(Context context, boolean desc, int limit) {
+    public static synchronized List<RowPacketModel> getUnSentData(Context context, boolean desc, int limit) {
 
         MainDatabase mainDatabase = MainDatabase.getInstance(context);
         SQLiteDatabase db = mainDatabase.getReadableDatabase("x'YOUR_DATABASE_KEY_HEX'");
@@ -255,7 +256,7 @@ public class MainDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when no row has this DT or the database is closed.
      */
-    public static RowPacketModel getByDT(Context context, long dt) {
+    public static synchronized RowPacketModel getByDT(Context context, long dt) {
 
         MainDatabase mainDatabase = MainDatabase.getInstance(context);
         SQLiteDatabase db = mainDatabase.getReadableDatabase("x'YOUR_DATABASE_KEY_HEX'");
@@ -304,7 +305,7 @@ public class MainDatabase extends SQLiteOpenHelper {
      * Returns DT values strictly after fromDT, ascending, or descending when isSent is true;
      * isSent does not filter on the sent column.
      */
-    public static List<Long> getAllRecordedDates(Context context, long fromDT, int offset, int limit, boolean isSent) {
+    public static synchronized List<Long> getAllRecordedDates(Context context, long fromDT, int offset, int limit, boolean isSent) {
 
         List<Long> dates = new ArrayList<>();
 
@@ -355,7 +356,7 @@ public class MainDatabase extends SQLiteOpenHelper {
         return dates;
     }
 
-    public static void updateRowPacketSentState(long id, boolean value, Context context) {
+    public static synchronized void updateRowPacketSentState(long id, boolean value, Context context) {
 
         MainDatabase mainDatabase = MainDatabase.getInstance(context);
         SQLiteDatabase db = mainDatabase.getWritableDatabase("x'YOUR_DATABASE_KEY_HEX'");
@@ -379,7 +380,7 @@ public class MainDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void deleteByTime(Context context, long time) {
+    public static synchronized void deleteByTime(Context context, long time) {
 
         MainDatabase mainDatabase = MainDatabase.getInstance(context);
         SQLiteDatabase db = mainDatabase.getWritableDatabase("x'YOUR_DATABASE_KEY_HEX'");
@@ -402,7 +403,7 @@ public class MainDatabase extends SQLiteOpenHelper {
     /**
      * Returns an empty DBModel, not null, when nothing matches or the database is closed.
      */
-    public static DBModel getModelBaseTime(long dateTime, Context context) {
+    public static synchronized DBModel getModelBaseTime(long dateTime, Context context) {
 
         MainDatabase mainDatabase = MainDatabase.getInstance(context);
         SQLiteDatabase db = mainDatabase.getReadableDatabase("x'YOUR_DATABASE_KEY_HEX'");
@@ -443,7 +444,7 @@ public class MainDatabase extends SQLiteOpenHelper {
     /**
      * BETWEEN includes both ends, so rows at exactly fromDateTime and toDateTime are returned.
      */
-    public static ArrayList<DBModel> getModelBaseTime(long fromDateTime, long toDateTime, Context context) {
+    public static synchronized ArrayList<DBModel> getModelBaseTime(long fromDateTime, long toDateTime, Context context) {
 
         MainDatabase mainDatabase = MainDatabase.getInstance(context);
         SQLiteDatabase db = mainDatabase.getReadableDatabase("x'YOUR_DATABASE_KEY_HEX'");
@@ -487,7 +488,7 @@ public class MainDatabase extends SQLiteOpenHelper {
     /**
      * Returns at most one parsed row, the earliest one strictly after dateTime.
      */
-    public static ArrayList<DBModel> getModelGreaterThanTime(long dateTime, Context context) {
+    public static synchronized ArrayList<DBModel> getModelGreaterThanTime(long dateTime, Context context) {
 
         MainDatabase mainDatabase = MainDatabase.getInstance(context);
         SQLiteDatabase db = mainDatabase.getReadableDatabase("x'YOUR_DATABASE_KEY_HEX'");
@@ -532,7 +533,7 @@ public class MainDatabase extends SQLiteOpenHelper {
      * Returns at most one parsed row, the latest one strictly before dateTime, found by sorting DT
      * descending.
      */
-    public static ArrayList<DBModel> getModelLowerThanTime(long dateTime, Context context) {
+    public static synchronized ArrayList<DBModel> getModelLowerThanTime(long dateTime, Context context) {
 
         MainDatabase mainDatabase = MainDatabase.getInstance(context);
         SQLiteDatabase db = mainDatabase.getReadableDatabase("x'YOUR_DATABASE_KEY_HEX'");
@@ -577,8 +578,8 @@ public class MainDatabase extends SQLiteOpenHelper {
     private static void dbIsAvailable(SQLiteDatabase db) {
 
         long startDT = System.currentTimeMillis();
-        // Polls every 100 ms for as long as any thread, including this one, holds the lock.
-        while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()) {
+        // Polls every 100 ms for as long as another thread holds the lock.
+        while (db.isDbLockedByOtherThreads()) {
             Logger.Log(null, TAG, "wait for unlock sqlCipher");
 
             try {

@@ -83,7 +83,7 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
     }
 
     // Adding new
-    public static void addRow(PacketDeviceInfoModel model, Context context) {
+    public static synchronized void addRow(PacketDeviceInfoModel model, Context context) {
         PacketDeviceInfoDatabase dbHelper = getInstance(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         dbIsAvailable(db);
@@ -99,12 +99,13 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
         long id = db.insert("PacketDeviceInfo_table", null, values);
         Log.d(TAG,"addRow ==> "+id);
         // Every helper closes the shared database after its single operation, and the next call
-        // reopens it through the same instance.
+        // reopens it through the same instance; the helpers are synchronized, so no other call is
+        // using it then.
         db.close();
     }
 
     //delete all Row//*******************************
-    public static void deleteAll(Context context) {
+    public static synchronized void deleteAll(Context context) {
         PacketDeviceInfoDatabase dbHelper = getInstance(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         dbIsAvailable(db);
@@ -114,7 +115,7 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
     }
 
     //delete Rows by time//*******************************
-    public static void deleteRow(Context context, long time) {
+    public static synchronized void deleteRow(Context context, long time) {
         PacketDeviceInfoDatabase dbHelper = getInstance(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         dbIsAvailable(db);
@@ -125,7 +126,7 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
     }
 
     //get last database added Row //*******************************
-    public static PacketDeviceInfoModel getLastRow(Context context) {
+    public static synchronized PacketDeviceInfoModel getLastRow(Context context) {
         PacketDeviceInfoDatabase dbHelper = getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         dbIsAvailable(db);
@@ -136,10 +137,10 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM " + "PacketDeviceInfo_table" + " ORDER BY " + "time" + " DESC LIMIT 1";
         Cursor c = db.rawQuery(selectQuery, null);
         if ( c != null && c.moveToFirst() ) {
-            // Columns are read by position, so the table's column order in onCreate must not
-            // change; the stored int is an ordinal, so reordering PCB_VERSION_TYPES would change
-            // what stored rows mean.
-            obj = new PacketDeviceInfoModel(c.getLong(1), c.getString(2), c.getString(3), LibConfig.PCB_VERSION_TYPES.values()[c.getInt(4)], c.getString(5));
+            // devicePCBversion and appVersion are read by name, since a table upgraded from version
+            // 1 has devicePCBversion last; the stored int is an ordinal, so reordering
+            // PCB_VERSION_TYPES would change what stored rows mean.
+            obj = new PacketDeviceInfoModel(c.getLong(1), c.getString(2), c.getString(3), LibConfig.PCB_VERSION_TYPES.values()[c.getInt(c.getColumnIndex("devicePCBversion"))], c.getString(c.getColumnIndex("appVersion")));
             // The cursor is closed only when a row was found.
             c.close();
         }
@@ -148,7 +149,7 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
     }
 
     //get Row by time //*******************************
-    public static PacketDeviceInfoModel getByTime(Context context, long time) {
+    public static synchronized PacketDeviceInfoModel getByTime(Context context, long time) {
         PacketDeviceInfoDatabase dbHelper = getInstance(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         dbIsAvailable(db);
@@ -158,7 +159,7 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM " + "PacketDeviceInfo_table" + " WHERE time = " + time + " LIMIT 1";
         Cursor c = db.rawQuery(selectQuery, null);
         if ( c != null && c.moveToFirst() ) {
-            obj = new PacketDeviceInfoModel(c.getLong(1), c.getString(2), c.getString(3), LibConfig.PCB_VERSION_TYPES.values()[c.getInt(4)], c.getString(5));
+            obj = new PacketDeviceInfoModel(c.getLong(1), c.getString(2), c.getString(3), LibConfig.PCB_VERSION_TYPES.values()[c.getInt(c.getColumnIndex("devicePCBversion"))], c.getString(c.getColumnIndex("appVersion")));
             c.close();
         }
         db.close();
@@ -167,8 +168,8 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
 
     private static void dbIsAvailable(SQLiteDatabase db){
         long startLocked =System.currentTimeMillis();
-        // The wait loop polls every 100 ms while any thread, including this one, holds the lock.
-        while (db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()){
+        // The wait loop polls every 100 ms while another thread holds the lock.
+        while (db.isDbLockedByOtherThreads()){
             Logger.Log(null,TAG,"wait for unlock sqlite"+Utils.getDTStr(startLocked,true));
             try {
                 // After 60 s of waiting the transaction is ended, a reference released and the

@@ -2,13 +2,16 @@ package com.dallatec.ecgpatch.utility;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.dallatec.ecgpatch.AppHost;
 import com.dallatec.ecgpatch.models.DBModel;
 import com.dallatec.ecgpatch.models.HRModel;
 import com.dallatec.ecgpatch.models.PacketDeviceInfoModel;
+import com.dallatec.ecgpatch.models.RowPacketModel;
 import com.kc.heartlogic.LibConfig;
 
 import org.junit.Test;
@@ -75,5 +78,50 @@ public class RecordStorageTest {
         assertEquals("11:22:33:44:55:66", device.getDeviceMacAddress());
         assertEquals("2.1.0", device.getDeviceFirmwareVersion());
         assertEquals(LibConfig.PCB_VERSION_TYPES.PCB_8, device.getDevicePCBVersion());
+    }
+
+    @Test
+    public void databasesOfTheFirstSchemaUpgradeAndReadBackEveryField() {
+        SQLiteDatabase hr = context.openOrCreateDatabase("HRDB", 0, null);
+        hr.execSQL("CREATE TABLE hr_table(id INTEGER PRIMARY KEY AUTOINCREMENT,alarm TEXT,mode INTEGER,note TEXT,hr INTEGER,time INTEGER)");
+        hr.setVersion(1);
+        hr.close();
+        SQLiteDatabase info = context.openOrCreateDatabase("PacketDeviceInfoDB", 0, null);
+        info.execSQL("CREATE TABLE PacketDeviceInfo_table(id INTEGER PRIMARY KEY AUTOINCREMENT,time INTEGER,deviceMacAddress TEXT,deviceFWversion TEXT,appVersion TEXT)");
+        info.setVersion(1);
+        info.close();
+
+        record().addToDB(context, null);
+        PacketDeviceInfoDatabase.addRow(new PacketDeviceInfoModel(time, "11:22:33:44:55:66", "2.1.0",
+                LibConfig.PCB_VERSION_TYPES.PCB_9, "1.0"), context);
+
+        HRModel stored = HRDatabase.getByTime(time, context);
+        assertEquals(1.5f, stored.getScale(), 0);
+        assertEquals(2900, stored.getBattery());
+        PacketDeviceInfoModel device = PacketDeviceInfoDatabase.getByTime(context, time);
+        assertEquals(LibConfig.PCB_VERSION_TYPES.PCB_9, device.getDevicePCBVersion());
+        assertEquals("1.0", device.getAppVersion());
+    }
+
+    private void store(long t) {
+        HRDatabase.addRowPacket(new HRModel(0, symptoms, t, "", 75, 1f, 2900), context);
+        MainDatabase.addRowPacket(new RowPacketModel(t, new byte[]{1}, false), context);
+        PacketDeviceInfoDatabase.addRow(new PacketDeviceInfoModel(t, "11:22:33:44:55:66", "2.1.0",
+                LibConfig.PCB_VERSION_TYPES.PCB_8, "1.0"), context);
+    }
+
+    @Test
+    public void twoThreadsStoringAtOnceKeepEveryRow() throws Exception {
+        Thread worker = new Thread(() -> {
+            for (long t = 0; t < 100; t++) store(t);
+        });
+        worker.start();
+        for (long t = 100; t < 200; t++) store(t);
+        worker.join();
+
+        assertEquals(200, HRDatabase.getAllCount(context));
+        assertEquals(200, MainDatabase.getAllCount(context));
+        for (long t = 0; t < 200; t++)
+            assertNotNull(PacketDeviceInfoDatabase.getByTime(context, t));
     }
 }
