@@ -325,8 +325,8 @@ public class Preprocess{
                         tf_hr = k;
                         Log.d(TAG, "z_h = " + Math.abs(x_hr) + ", z_th_hr = " + z_th_hr + ", tf_hr = " + tf_hr);
 
-                        //R wave
-                        for (j = k; (k - j) < 85; j--) {
+                        //R wave: from the sample before k, as y[k + 1] is not read yet
+                        for (j = k - 1; (k - j) < 85; j--) {
                             if (j < 0) break;
                             if ((y[j] - y[j - 1]) * (y[j] - y[j + 1]) < 0) //local maxima
                             {
@@ -342,7 +342,7 @@ public class Preprocess{
                     if (flag_h_hr == 1 && (k - tf_hr) > 50) {   // HRV R 지점
                         flag_h_hr = 0; // HRV
                         rIndexes[k] = 1;        // R 지점 매핑
-                        tfIndexes[tf_hr] = 1;
+                        if (tf_hr >= 0) tfIndexes[tf_hr] = 1; // a beat of the last chunk has no slot here
                         i_rIndexes[tempIRindex] = 1;
                         tempIR = 0;
                     }

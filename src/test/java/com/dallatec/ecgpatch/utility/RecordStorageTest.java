@@ -2,6 +2,7 @@ package com.dallatec.ecgpatch.utility;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
@@ -123,5 +124,18 @@ public class RecordStorageTest {
         assertEquals(200, MainDatabase.getAllCount(context));
         for (long t = 0; t < 200; t++)
             assertNotNull(PacketDeviceInfoDatabase.getByTime(context, t));
+    }
+
+    @Test
+    public void heartRateOfARecordWhoseLastBeatFallsOnItsLastSample() {
+        int[] beats = new int[7992];
+        for (int i = 0; i < beats.length; i++)
+            beats[i] = 2048 + (i % 160 == 133 ? 900 : i % 7); // 75 bpm, the last beat seen at sample 7991
+        assertEquals(73, HeartRateCalc.decodeReceivedData(beats, beats.length, false, "ABCD"));
+
+        Preprocess stream = new Preprocess();
+        stream.HR(beats, beats.length);
+        // the next chunk rearms the detector on that beat of the chunk before
+        assertNotEquals(0, (int) stream.HR(beats, beats.length));
     }
 }
