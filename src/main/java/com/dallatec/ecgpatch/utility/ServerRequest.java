@@ -138,7 +138,7 @@ public class ServerRequest {
                 JR jr = new JR();
                 boolean ok = false;
                 try {
-                    JSONObject jsonObj = new JSONObject(new String(response));
+                    JSONObject jsonObj = new JSONObject(response == null ? "" : new String(response));
 
                     ok = jsonObj.getBoolean("Ok");
                     jr.Ok = ok;
@@ -206,7 +206,7 @@ public class ServerRequest {
                 JR jr = new JR();
                 boolean ok = false;
                 try {
-                    JSONObject jsonObj = new JSONObject(new String(response));
+                    JSONObject jsonObj = new JSONObject(response == null ? "" : new String(response));
 
                     ok = jsonObj.getBoolean("Ok");
                     jr.Ok = ok;

@@ -19,9 +19,11 @@ import com.dallatec.ecgpatch.standins.WebServiceStandIn;
 import com.dallatec.ecgpatch.utility.Config;
 import com.dallatec.ecgpatch.utility.MainDatabase;
 import com.dallatec.ecgpatch.utility.PacketFunctions;
+import com.dallatec.ecgpatch.utility.ServerRequest;
 import com.dallatec.ecgpatch.utility.UtilityFunctions;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.kc.heartlogic.LibConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
@@ -79,6 +84,25 @@ public class ServersTest {
         assertEquals(WebServiceStandIn.INVALID_CODE, message.getText().toString());
         assertEquals(0, Storage.getAppActivationTime(signIn));
         assertTrue(!signIn.isFinishing());
+    }
+
+    @Test
+    public void aSuccessWithNoBodyIsRefusedWithoutACrash() throws Exception {
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noContent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        noContent.start();
+        Config.WEB_SERVICE_URL = "http://127.0.0.1:" + noContent.getAddress().getPort() + "/";
+        AppHost.network();
+        List<Boolean> answers = new ArrayList<>();
+
+        ServerRequest.appSignInAndGetPID(AppHost.app(), "09123456789", (ok, jr) -> answers.add(ok));
+        ServerRequest.updateProfileInfo(AppHost.app(), "09123456789", "Sara", "1980", "1", (ok, jr) -> answers.add(ok));
+        AppHost.waitFor(() -> answers.size() == 2);
+        noContent.stop(0);
+        assertEquals(Arrays.asList(false, false), answers);
     }
 
     private MainActivity startActivated() throws Exception {
