@@ -59,9 +59,12 @@ public class PermissionHelper {
             resultReceiver = getIntent().getParcelableExtra("resultReceiver");
             permissions = getIntent().getStringArrayExtra("permissions");
             requestCode = getIntent().getIntExtra("requestCode", 0);
-            // The request is issued from onStart, so it runs again each time the activity becomes
-            // visible before it finishes.
-            ActivityCompat.requestPermissions(this, permissions, requestCode);
+            // The request is issued once per launch: the intent keeps the mark through a restart or
+            // recreation, whose second request would be answered at once with empty results.
+            if (!getIntent().getBooleanExtra("requested", false)) {
+                getIntent().putExtra("requested", true);
+                ActivityCompat.requestPermissions(this, permissions, requestCode);
+            }
         }
     }
 }
