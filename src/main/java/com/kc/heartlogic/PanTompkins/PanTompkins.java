@@ -1,6 +1,6 @@
 package com.kc.heartlogic.PanTompkins;
 
-import com.github.quavobex.jdsp.signal.Convolution;
+import com.github.psambit9791.jdsp.signal.Convolution;
 import com.kc.heartlogic.ArrayListHelper;
 import com.kc.heartlogic.LibConfig;
 import com.kc.heartlogic.LibExHandler;
