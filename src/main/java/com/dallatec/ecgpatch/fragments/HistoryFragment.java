@@ -32,7 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.dormelor.model.TimeSeries;
+import org.achartengine.model.TimeSeries;
 import com.dallatec.ecgpatch.G;
 import com.dallatec.ecgpatch.R;
 import com.dallatec.ecgpatch.Storage;

@@ -15,13 +15,13 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.dormelor.ChartFactory;
-import com.dormelor.GraphicalView;
-import com.dormelor.chart.PointStyle;
-import com.dormelor.model.XYMultipleSeriesDataset;
-import com.dormelor.model.XYSeries;
-import com.dormelor.renderer.XYMultipleSeriesRenderer;
-import com.dormelor.renderer.XYSeriesRenderer;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 import com.dallatec.ecgpatch.DeviceAlpha.AlphaChannelBuffer;
 import com.dallatec.ecgpatch.DeviceAlpha.GraphCircularBuffer;
 import com.dallatec.ecgpatch.R;

@@ -1,4 +1,5 @@
-package com.dormelor.renderer;
+// Stand-in for AChartEngine's XYMultipleSeriesRenderer (the org.achartengine library is not served).
+package org.achartengine.renderer;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;

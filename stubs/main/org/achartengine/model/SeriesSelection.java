@@ -1,4 +1,5 @@
-package com.dormelor.model;
+// Stand-in for AChartEngine's SeriesSelection (the org.achartengine library is not served).
+package org.achartengine.model;
 
 /**
  * A point of the chart picked by a touch.

@@ -1,8 +1,9 @@
-package com.dormelor.renderer;
+// Stand-in for AChartEngine's XYSeriesRenderer (the org.achartengine library is not served).
+package org.achartengine.renderer;
 
 import android.graphics.Color;
 
-import com.dormelor.chart.PointStyle;
+import org.achartengine.chart.PointStyle;
 
 /**
  * How one series is drawn.

@@ -1,4 +1,5 @@
-package com.dormelor;
+// Stand-in for AChartEngine's GraphicalView (the org.achartengine library is not served).
+package org.achartengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -7,9 +8,9 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.dormelor.chart.LineChart;
-import com.dormelor.model.SeriesSelection;
-import com.dormelor.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.chart.LineChart;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * The view that shows a chart. A drag pans it and a pinch zooms it, as far as the renderer

@@ -1,4 +1,5 @@
-package com.dormelor.util;
+// Stand-in for AChartEngine's MathHelper (the org.achartengine library is not served).
+package org.achartengine.util;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

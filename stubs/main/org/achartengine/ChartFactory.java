@@ -1,11 +1,12 @@
-package com.dormelor;
+// Stand-in for AChartEngine's ChartFactory (the org.achartengine library is not served).
+package org.achartengine;
 
 import android.content.Context;
 
-import com.dormelor.chart.LineChart;
-import com.dormelor.chart.TimeChart;
-import com.dormelor.model.XYMultipleSeriesDataset;
-import com.dormelor.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.chart.LineChart;
+import org.achartengine.chart.TimeChart;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
  * Makes the chart views.

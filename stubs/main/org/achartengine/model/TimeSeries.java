@@ -1,4 +1,5 @@
-package com.dormelor.model;
+// Stand-in for AChartEngine's TimeSeries (the org.achartengine library is not served).
+package org.achartengine.model;
 
 import java.util.Date;
 

@@ -1,4 +1,5 @@
-package com.dormelor.chart;
+// Stand-in for AChartEngine's LineChart (the org.achartengine library is not served).
+package org.achartengine.chart;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -6,12 +7,12 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.dormelor.model.SeriesSelection;
-import com.dormelor.model.XYMultipleSeriesDataset;
-import com.dormelor.model.XYSeries;
-import com.dormelor.renderer.XYMultipleSeriesRenderer;
-import com.dormelor.renderer.XYSeriesRenderer;
-import com.dormelor.util.MathHelper;
+import org.achartengine.model.SeriesSelection;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+import org.achartengine.util.MathHelper;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;

@@ -1,7 +1,8 @@
-package com.dormelor.chart;
+// Stand-in for AChartEngine's TimeChart (the org.achartengine library is not served).
+package org.achartengine.chart;
 
-import com.dormelor.model.XYMultipleSeriesDataset;
-import com.dormelor.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
