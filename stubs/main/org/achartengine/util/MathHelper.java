@@ -68,9 +68,7 @@ public class MathHelper {
     // Every whole number from ceil(start) up to, but not including, floor(end) that divides by
     // step becomes a label; approxNumLabels only acts as the empty-result guard. For start 0.3,
     // end 10.7 and step 5 the result is [5.0], because 10 is not below floor(end).
-    double initially = start;
-    double ceilingStart;
-    ceilingStart = Math.ceil(initially);
+    double ceilingStart = Math.ceil(start);
 
     while (ceilingStart < Math.floor(end)) {
       if(ceilingStart % step == 0){
