@@ -3,6 +3,7 @@ package com.dallatec.ecgpatch.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -358,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements
             if (!timerHasStarted) {
                 // Device-info polling starts only when BLE is already connected at bind time
                 // (state 2). Otherwise the GATT-connected broadcast starts it.
-                if (G.mBLEState == 2) {
+                if (G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
                     readDeviceInfoHandler.postDelayed(readDeviceInfoRunnable, deviceInfoTimeToStartDelayMs);
                     timerHasStarted = true;
                 }
@@ -796,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements
         Log.d(TAG, "connectBLE called");
         // The state is set to connecting before the request is sent, and the service reports the
         // final state in message 8.
-        G.mBLEState = 1;
+        G.mBLEState = BluetoothProfile.STATE_CONNECTING;
 
         Storage.setMacAddress(context, address);
         Log.d(TAG, "deviceMacInAPP set 00:" + address + " read:" + Storage.getMacAddress(getApplicationContext()));
@@ -855,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean sendPocketReadyToRecordCmd() {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 // This flag is set before sending, and the service confirms or clears it with
                 // message 23.
@@ -877,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean sendPocketStartRecordCmd() {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Message msg = Message.obtain(null, 17, null);
                 mService.send(msg);
@@ -925,7 +926,7 @@ public class MainActivity extends AppCompatActivity implements
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
-        G.mBLEState = 0;
+        G.mBLEState = BluetoothProfile.STATE_DISCONNECTED;
 
         Log.d(TAG, "stop service called " + (mService != null));
     }
@@ -933,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void writeBLE(Byte code) {
         Log.d(TAG, "write BLE code : " + code);
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Bundle writeData = new Bundle();
                 writeData.putByte("code", code);
@@ -949,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void writeNote() {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Bundle noteData = new Bundle();
                 noteData.putString("note", Storage.getNote(MainActivity.this.getApplicationContext()));
@@ -975,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void writeNote(boolean note_remove, boolean alarm_remove) {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Bundle noteData = new Bundle();
                 noteData.putString("note", Storage.getNote(MainActivity.this));
@@ -1004,7 +1005,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public boolean isServiceConnected_bleConnected() {
-        return mServiceConnected && G.mBLEState == 2;
+        return mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED;
     }
 
     Handler noteHandler = new Handler();// For eliminate note from internal Mem
@@ -1048,7 +1049,7 @@ public class MainActivity extends AppCompatActivity implements
     Runnable readDeviceInfoRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mService != null && G.mBLEState == 2) {
+            if (mService != null && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
                 try {
                     String firmwareRevVal = G.getFirmwareValue();
                     LibConfig.PCB_VERSION_TYPES hardwareRevVal = G.getHardwareValue();
@@ -1134,7 +1135,7 @@ public class MainActivity extends AppCompatActivity implements
                         G.mBLEState = bundle.getInt("state");
                         G.autoReconnectStatus = bundle.getBoolean("auto_reconnect");
 
-                        if (bundle.getInt("state") == 2) {
+                        if (bundle.getInt("state") == BluetoothProfile.STATE_CONNECTED) {
                             if (!bundle.getString("address").equals("")) {
                                 if (mActivityWR.get().getApplicationContext() != null) {
                                     String addressToSave = bundle.getString("address");
@@ -1358,7 +1359,7 @@ public class MainActivity extends AppCompatActivity implements
             } else if (MessengerService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d(TAG, "Action GATT Disconnected");
                 Storage.setIsNus(context, false);
-                G.mBLEState = 0;
+                G.mBLEState = BluetoothProfile.STATE_DISCONNECTED;
 
                 Log.d(TAG, "firmwareRevVal cleared");
                 // Clearing the cached device info on disconnect makes the polling runnable read it
@@ -1377,7 +1378,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             } else if (MessengerService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.d(TAG, "Action GATT Connected");
-                G.mBLEState = 2;
+                G.mBLEState = BluetoothProfile.STATE_CONNECTED;
 
                 if (!timerHasStarted) {
                     readDeviceInfoHandler.postDelayed(readDeviceInfoRunnable, deviceInfoTimeToStartDelayMs);
