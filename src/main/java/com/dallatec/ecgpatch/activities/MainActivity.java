@@ -593,8 +593,8 @@ public class MainActivity extends AppCompatActivity implements
         wmlp.windowAnimations = R.style.DialogAnimation;
         dialog.getWindow().setAttributes(wmlp);
 
-        TextView tvMsg = (TextView) dialog.findViewById(R.id.tvMsg);
-        TextView doBtn = (TextView) dialog.findViewById(R.id.doBtn);
+        TextView tvMsg = dialog.findViewById(R.id.tvMsg);
+        TextView doBtn = dialog.findViewById(R.id.doBtn);
         dialog.setCancelable(true);
 
         tvMsg.setText(R.string.orderTofillProfile);
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements
     static boolean setPIDwarningShown = false;
 
     private void initiateIcons() {
-        alarmBtn = (FrameLayout) findViewById(R.id.bigBtn);
+        alarmBtn = findViewById(R.id.bigBtn);
         alarmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1493,13 +1493,13 @@ public class MainActivity extends AppCompatActivity implements
         wmlp.windowAnimations = R.style.DialogAnimation;
         dialog.getWindow().setAttributes(wmlp);
 
-        final TextView titleNote = (TextView) dialog.findViewById(R.id.titleNote);
+        final TextView titleNote = dialog.findViewById(R.id.titleNote);
         titleNote.setText(LibConfig.getBuildForLab() ? R.string.addNameVal : R.string.addNoteVal);
-        final EditText inputNote = (EditText) dialog.findViewById(R.id.inputNote);
+        final EditText inputNote = dialog.findViewById(R.id.inputNote);
         final String defaultFileName = LibConfig.getBuildForLab() ? "" : "EKG_" + com.kc.heartlogic.Utils.UtcInstantToDateString(lastRecTime, "");
         inputNote.setText(defaultFileName);
         inputNote.selectAll();
-        final TextView doneBtn = (TextView) dialog.findViewById(R.id.doneBtn);
+        final TextView doneBtn = dialog.findViewById(R.id.doneBtn);
         doneBtn.setText(R.string.saveVal);
 
         inputNote.setOnKeyListener(new View.OnKeyListener() {
@@ -1600,7 +1600,6 @@ public class MainActivity extends AppCompatActivity implements
                 sampleCount - Math.round((LibConfig.DeviceIsPocket() ? 0.8f : 1.0f) * sampleCount),
                 sampleCount);
         if (Config.BASELINE_ON_FOR_HISTORY) {
-            int[] medianBuffer = new int[sampleCount];
             decompressedSignalArrayFilteredFakes = (new Preprocess()).median(decompressedSignalArrayFilteredFakes, sampleCount);
         }
 
@@ -1615,7 +1614,7 @@ public class MainActivity extends AppCompatActivity implements
         float gainValue = UtilityFunctions.getGainRawValue(divideLevel);
         // A battery reading below the coin-cell minimum is treated as the coin-cell maximum, then
         // divided by the full ECG sample scale to get volts per ADC step.
-        float packetVcc = (float) ((float) (dbModel.getBattery() < Battery.CoinCellMinVoltage ? Battery.CoinCellMaxVoltage : dbModel.getBattery()) / GraphConfig.FULL_BITS_ECG_SAMPLE);
+        float packetVcc = (float) (dbModel.getBattery() < Battery.CoinCellMinVoltage ? Battery.CoinCellMaxVoltage : dbModel.getBattery()) / GraphConfig.FULL_BITS_ECG_SAMPLE;
         // The baseline offset is 1.0 mV only for in-use PCB versions storing 2-byte samples. All
         // other cases use 1.5 mV.
         float packetBaseLineMV = (LibConfig.PCBVerIsInUsed() && Config.SAMPLE_BYTE_COUNT_IN_DB_PACKET == 2) ? 1.0f : 1.5f;
@@ -1704,7 +1703,7 @@ public class MainActivity extends AppCompatActivity implements
         // castArray is not smoothed in this block. When it is off, filteredSignal stays null and
         // castArray is smoothed below instead.
         if ((Storage.getMedianFilterEnabled(G.context))) {
-            filteredSignal = (Float[]) new AdaptiveMedianFilter<Float>().apply(castArray, 200, rPeaks, null);
+            filteredSignal = new AdaptiveMedianFilter<Float>().apply(castArray, 200, rPeaks, null);
             if ((Storage.getFilterMovingAvgEnabled(G.context))) {
                 switch (Config.WHICH_SMOOTHING_ACTIVE) {
                     case MOVING_AVG:
@@ -1856,9 +1855,9 @@ public class MainActivity extends AppCompatActivity implements
         WindowManager.LayoutParams wmlp = dialogPacketID.getWindow().getAttributes();
         wmlp.windowAnimations = R.style.DialogAnimation;
         dialogPacketID.getWindow().setAttributes(wmlp);
-        final EditText inputId = (EditText) dialogPacketID.findViewById(R.id.input);
-        TextView btnDone = (TextView) dialogPacketID.findViewById(R.id.btnDone);
-        TextView btnDoLater = (TextView) dialogPacketID.findViewById(R.id.btnDoLater);
+        final EditText inputId = dialogPacketID.findViewById(R.id.input);
+        TextView btnDone = dialogPacketID.findViewById(R.id.btnDone);
+        TextView btnDoLater = dialogPacketID.findViewById(R.id.btnDoLater);
         inputId.setHint(getString(R.string.hint_PacketID));
         inputId.setText(Storage.getUserId(context));
         Utils.setPacketIDEditTextFilter(inputId);
