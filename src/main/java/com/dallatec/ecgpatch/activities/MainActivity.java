@@ -321,12 +321,12 @@ public class MainActivity extends AppCompatActivity implements
             else
                 startService(intent);
 
-            bindService(intent, newConnection, BIND_AUTO_CREATE);
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             Log.d(TAG, "binding ... ");
         }
     }
 
-    private final ServiceConnection newConnection = new ServiceConnection() {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Message 1 registers mMessenger as the reply channel, so replies can come back
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
 
-            unbindService(newConnection);
+            unbindService(serviceConnection);
             mServiceConnected = false;
             Log.d(TAG, "Unbinding...");
         }
@@ -1618,17 +1618,17 @@ public class MainActivity extends AppCompatActivity implements
         // The baseline offset is 1.0 mV only for in-use PCB versions storing 2-byte samples. All
         // other cases use 1.5 mV.
         float packetBaseLineMV = (LibConfig.PCBVerIsInUsed() && Config.SAMPLE_BYTE_COUNT_IN_DB_PACKET == 2) ? 1.0f : 1.5f;
-        List<Float> screenStride = new ArrayList<>();
+        List<Float> samplesMV = new ArrayList<>();
         // Walks the raw samples from first to last, so leading fake samples are
         // dropped until the first real one is seen, while fake samples inside the signal become
         // the 40 marker. For example raw [fake, fake, a, fake, b] gives [mv(a), 40, mv(b)].
         for (int i = 0; i < signalArrayFilteredFakes.length; i++) {
             if (!HeartRateSensor.checkSampleIsInFakePacket(signalArrayFilteredFakes, i, 1)) {
-                screenStride.add(com.kc.heartlogic.Utils.convertADC2MV(Config.BASELINE_ON_FOR_HISTORY ? decompressedSignalArrayFilteredFakes[i] :
+                samplesMV.add(com.kc.heartlogic.Utils.convertADC2MV(Config.BASELINE_ON_FOR_HISTORY ? decompressedSignalArrayFilteredFakes[i] :
                         signalArrayFilteredFakes[i], packetVcc, gainValue, packetGainRepGain, pcbVersion));
-            } else if (!screenStride.isEmpty()) {
-                screenStride.add(40f); // marker value for fake samples inside the signal
-            } //else (screenStride.isEmpty()) then ignore fake packets before signal that are filled with 0
+            } else if (!samplesMV.isEmpty()) {
+                samplesMV.add(40f); // marker value for fake samples inside the signal
+            } //else (samplesMV.isEmpty()) then ignore fake packets before signal that are filled with 0
         }
 
         Float[] castArray;
@@ -1655,7 +1655,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             castArray = staticSamples.toArray(new Float[0]);
         } else {
-            castArray = screenStride.toArray(new Float[0]);
+            castArray = samplesMV.toArray(new Float[0]);
             // This log multiplies the sample count by 5 and labels the product as seconds.
             Log.d(TAG, "export RealSampleCount: " + castArray.length + ", RealSampleDuration:" + castArray.length * 5 + "sec");
         }
@@ -1710,8 +1710,8 @@ public class MainActivity extends AppCompatActivity implements
                         filteredSignal = MovingAverage.exec(filteredSignal, 5, packetGain);
                         break;
                     case WAVELET:
-                        final WaveletDenoiser<Float> deMaWaCoV2 = new WaveletDenoiser<Float>();
-                        filteredSignal = ArrayUtils.toObject(deMaWaCoV2.Run(ArrayUtils.toPrimitive(filteredSignal), 200));
+                        final WaveletDenoiser<Float> denoiser = new WaveletDenoiser<Float>();
+                        filteredSignal = ArrayUtils.toObject(denoiser.Run(ArrayUtils.toPrimitive(filteredSignal), 200));
                         break;
                     default:
                         break;
@@ -1729,8 +1729,8 @@ public class MainActivity extends AppCompatActivity implements
                     castArray = MovingAverage.exec(castArray, 5, packetGain);
                     break;
                 case WAVELET:
-                    final WaveletDenoiser<Float> deMaWaCoV2 = new WaveletDenoiser<Float>();
-                    castArray = ArrayUtils.toObject(deMaWaCoV2.Run(ArrayUtils.toPrimitive(castArray), 200));
+                    final WaveletDenoiser<Float> denoiser = new WaveletDenoiser<Float>();
+                    castArray = ArrayUtils.toObject(denoiser.Run(ArrayUtils.toPrimitive(castArray), 200));
                     break;
                 default:
                     break;
