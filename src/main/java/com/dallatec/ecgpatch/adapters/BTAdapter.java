@@ -2,7 +2,6 @@ package com.dallatec.ecgpatch.adapters;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,22 +29,21 @@ public class BTAdapter extends RecyclerView.Adapter<BTAdapter.MainViewHolder> {
      * notifyDataSetChanged.
      */
     private ArrayList<BluetoothDevice> mDevices;
-    private Context thisCntx;
+    private Context context;
     private View.OnClickListener listener;
 
     private final String TAG = BTAdapter.class.getSimpleName();
 
     public BTAdapter(ArrayList<BluetoothDevice> mDevices, Context context, DashboardFragment.onDeviceChosen mCallback, View.OnClickListener listener) {
         this.mDevices = mDevices;
-        this.thisCntx = context;
+        this.context = context;
         this.listener = listener;
         this.mCallback = mCallback;
     }
 
     @Override
     public MainViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View listItemView = LayoutInflater.from(thisCntx).inflate(R.layout.item_bluetooth, parent, false);
-        Handler handler = new Handler();
+        View listItemView = LayoutInflater.from(context).inflate(R.layout.item_bluetooth, parent, false);
 
         return new MainViewHolder(listItemView);
     }
@@ -73,10 +71,10 @@ public class BTAdapter extends RecyclerView.Adapter<BTAdapter.MainViewHolder> {
         public MainViewHolder(View itemView) {
             super(itemView);
 
-            bluetoothName = (TextView) itemView.findViewById(R.id.bluetoothName);
-            bluetoothId = (TextView) itemView.findViewById(R.id.bluetoothAddress);
+            bluetoothName = itemView.findViewById(R.id.bluetoothName);
+            bluetoothId = itemView.findViewById(R.id.bluetoothAddress);
 
-            bluetoothLayout = (LinearLayout) itemView.findViewById(R.id.bluetoothLayout);
+            bluetoothLayout = itemView.findViewById(R.id.bluetoothLayout);
 
             bluetoothLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
