@@ -3,6 +3,7 @@ package com.dallatec.ecgpatch.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -320,12 +321,12 @@ public class MainActivity extends AppCompatActivity implements
             else
                 startService(intent);
 
-            bindService(intent, newConnection, BIND_AUTO_CREATE);
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             Log.d(TAG, "binding ... ");
         }
     }
 
-    private final ServiceConnection newConnection = new ServiceConnection() {
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Message 1 registers mMessenger as the reply channel, so replies can come back
@@ -358,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements
             if (!timerHasStarted) {
                 // Device-info polling starts only when BLE is already connected at bind time
                 // (state 2). Otherwise the GATT-connected broadcast starts it.
-                if (G.mBLEState == 2) {
+                if (G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
                     readDeviceInfoHandler.postDelayed(readDeviceInfoRunnable, deviceInfoTimeToStartDelayMs);
                     timerHasStarted = true;
                 }
@@ -394,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
 
-            unbindService(newConnection);
+            unbindService(serviceConnection);
             mServiceConnected = false;
             Log.d(TAG, "Unbinding...");
         }
@@ -592,8 +593,8 @@ public class MainActivity extends AppCompatActivity implements
         wmlp.windowAnimations = R.style.DialogAnimation;
         dialog.getWindow().setAttributes(wmlp);
 
-        TextView tvMsg = (TextView) dialog.findViewById(R.id.tvMsg);
-        TextView doBtn = (TextView) dialog.findViewById(R.id.doBtn);
+        TextView tvMsg = dialog.findViewById(R.id.tvMsg);
+        TextView doBtn = dialog.findViewById(R.id.doBtn);
         dialog.setCancelable(true);
 
         tvMsg.setText(R.string.orderTofillProfile);
@@ -718,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements
     static boolean setPIDwarningShown = false;
 
     private void initiateIcons() {
-        alarmBtn = (FrameLayout) findViewById(R.id.bigBtn);
+        alarmBtn = findViewById(R.id.bigBtn);
         alarmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -796,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements
         Log.d(TAG, "connectBLE called");
         // The state is set to connecting before the request is sent, and the service reports the
         // final state in message 8.
-        G.mBLEState = 1;
+        G.mBLEState = BluetoothProfile.STATE_CONNECTING;
 
         Storage.setMacAddress(context, address);
         Log.d(TAG, "deviceMacInAPP set 00:" + address + " read:" + Storage.getMacAddress(getApplicationContext()));
@@ -855,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean sendPocketReadyToRecordCmd() {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 // This flag is set before sending, and the service confirms or clears it with
                 // message 23.
@@ -877,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean sendPocketStartRecordCmd() {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Message msg = Message.obtain(null, 17, null);
                 mService.send(msg);
@@ -925,7 +926,7 @@ public class MainActivity extends AppCompatActivity implements
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
-        G.mBLEState = 0;
+        G.mBLEState = BluetoothProfile.STATE_DISCONNECTED;
 
         Log.d(TAG, "stop service called " + (mService != null));
     }
@@ -933,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void writeBLE(Byte code) {
         Log.d(TAG, "write BLE code : " + code);
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Bundle writeData = new Bundle();
                 writeData.putByte("code", code);
@@ -949,7 +950,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void writeNote() {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Bundle noteData = new Bundle();
                 noteData.putString("note", Storage.getNote(MainActivity.this.getApplicationContext()));
@@ -975,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void writeNote(boolean note_remove, boolean alarm_remove) {
-        if (mServiceConnected && G.mBLEState == 2) {
+        if (mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             try {
                 Bundle noteData = new Bundle();
                 noteData.putString("note", Storage.getNote(MainActivity.this));
@@ -1004,7 +1005,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public boolean isServiceConnected_bleConnected() {
-        return mServiceConnected && G.mBLEState == 2;
+        return mServiceConnected && G.mBLEState == BluetoothProfile.STATE_CONNECTED;
     }
 
     Handler noteHandler = new Handler();// For eliminate note from internal Mem
@@ -1048,7 +1049,7 @@ public class MainActivity extends AppCompatActivity implements
     Runnable readDeviceInfoRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mService != null && G.mBLEState == 2) {
+            if (mService != null && G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
                 try {
                     String firmwareRevVal = G.getFirmwareValue();
                     LibConfig.PCB_VERSION_TYPES hardwareRevVal = G.getHardwareValue();
@@ -1134,7 +1135,7 @@ public class MainActivity extends AppCompatActivity implements
                         G.mBLEState = bundle.getInt("state");
                         G.autoReconnectStatus = bundle.getBoolean("auto_reconnect");
 
-                        if (bundle.getInt("state") == 2) {
+                        if (bundle.getInt("state") == BluetoothProfile.STATE_CONNECTED) {
                             if (!bundle.getString("address").equals("")) {
                                 if (mActivityWR.get().getApplicationContext() != null) {
                                     String addressToSave = bundle.getString("address");
@@ -1358,7 +1359,7 @@ public class MainActivity extends AppCompatActivity implements
             } else if (MessengerService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d(TAG, "Action GATT Disconnected");
                 Storage.setIsNus(context, false);
-                G.mBLEState = 0;
+                G.mBLEState = BluetoothProfile.STATE_DISCONNECTED;
 
                 Log.d(TAG, "firmwareRevVal cleared");
                 // Clearing the cached device info on disconnect makes the polling runnable read it
@@ -1377,7 +1378,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             } else if (MessengerService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.d(TAG, "Action GATT Connected");
-                G.mBLEState = 2;
+                G.mBLEState = BluetoothProfile.STATE_CONNECTED;
 
                 if (!timerHasStarted) {
                     readDeviceInfoHandler.postDelayed(readDeviceInfoRunnable, deviceInfoTimeToStartDelayMs);
@@ -1492,13 +1493,13 @@ public class MainActivity extends AppCompatActivity implements
         wmlp.windowAnimations = R.style.DialogAnimation;
         dialog.getWindow().setAttributes(wmlp);
 
-        final TextView titleNote = (TextView) dialog.findViewById(R.id.titleNote);
+        final TextView titleNote = dialog.findViewById(R.id.titleNote);
         titleNote.setText(LibConfig.getBuildForLab() ? R.string.addNameVal : R.string.addNoteVal);
-        final EditText inputNote = (EditText) dialog.findViewById(R.id.inputNote);
+        final EditText inputNote = dialog.findViewById(R.id.inputNote);
         final String defaultFileName = LibConfig.getBuildForLab() ? "" : "EKG_" + com.kc.heartlogic.Utils.UtcInstantToDateString(lastRecTime, "");
         inputNote.setText(defaultFileName);
         inputNote.selectAll();
-        final TextView doneBtn = (TextView) dialog.findViewById(R.id.doneBtn);
+        final TextView doneBtn = dialog.findViewById(R.id.doneBtn);
         doneBtn.setText(R.string.saveVal);
 
         inputNote.setOnKeyListener(new View.OnKeyListener() {
@@ -1599,7 +1600,6 @@ public class MainActivity extends AppCompatActivity implements
                 sampleCount - Math.round((LibConfig.DeviceIsPocket() ? 0.8f : 1.0f) * sampleCount),
                 sampleCount);
         if (Config.BASELINE_ON_FOR_HISTORY) {
-            int[] medianBuffer = new int[sampleCount];
             decompressedSignalArrayFilteredFakes = (new Preprocess()).median(decompressedSignalArrayFilteredFakes, sampleCount);
         }
 
@@ -1614,21 +1614,21 @@ public class MainActivity extends AppCompatActivity implements
         float gainValue = UtilityFunctions.getGainRawValue(divideLevel);
         // A battery reading below the coin-cell minimum is treated as the coin-cell maximum, then
         // divided by the full ECG sample scale to get volts per ADC step.
-        float packetVcc = (float) ((float) (dbModel.getBattery() < Battery.CoinCellMinVoltage ? Battery.CoinCellMaxVoltage : dbModel.getBattery()) / GraphConfig.FULL_BITS_ECG_SAMPLE);
+        float packetVcc = (float) (dbModel.getBattery() < Battery.CoinCellMinVoltage ? Battery.CoinCellMaxVoltage : dbModel.getBattery()) / GraphConfig.FULL_BITS_ECG_SAMPLE;
         // The baseline offset is 1.0 mV only for in-use PCB versions storing 2-byte samples. All
         // other cases use 1.5 mV.
         float packetBaseLineMV = (LibConfig.PCBVerIsInUsed() && Config.SAMPLE_BYTE_COUNT_IN_DB_PACKET == 2) ? 1.0f : 1.5f;
-        List<Float> screenStride = new ArrayList<>();
+        List<Float> samplesMV = new ArrayList<>();
         // Walks the raw samples from first to last, so leading fake samples are
         // dropped until the first real one is seen, while fake samples inside the signal become
         // the 40 marker. For example raw [fake, fake, a, fake, b] gives [mv(a), 40, mv(b)].
         for (int i = 0; i < signalArrayFilteredFakes.length; i++) {
             if (!HeartRateSensor.checkSampleIsInFakePacket(signalArrayFilteredFakes, i, 1)) {
-                screenStride.add(com.kc.heartlogic.Utils.convertADC2MV(Config.BASELINE_ON_FOR_HISTORY ? decompressedSignalArrayFilteredFakes[i] :
+                samplesMV.add(com.kc.heartlogic.Utils.convertADC2MV(Config.BASELINE_ON_FOR_HISTORY ? decompressedSignalArrayFilteredFakes[i] :
                         signalArrayFilteredFakes[i], packetVcc, gainValue, packetGainRepGain, pcbVersion));
-            } else if (!screenStride.isEmpty()) {
-                screenStride.add(40f); // marker value for fake samples inside the signal
-            } //else (screenStride.isEmpty()) then ignore fake packets before signal that are filled with 0
+            } else if (!samplesMV.isEmpty()) {
+                samplesMV.add(40f); // marker value for fake samples inside the signal
+            } //else (samplesMV.isEmpty()) then ignore fake packets before signal that are filled with 0
         }
 
         Float[] castArray;
@@ -1655,7 +1655,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             castArray = staticSamples.toArray(new Float[0]);
         } else {
-            castArray = screenStride.toArray(new Float[0]);
+            castArray = samplesMV.toArray(new Float[0]);
             // This log multiplies the sample count by 5 and labels the product as seconds.
             Log.d(TAG, "export RealSampleCount: " + castArray.length + ", RealSampleDuration:" + castArray.length * 5 + "sec");
         }
@@ -1703,15 +1703,15 @@ public class MainActivity extends AppCompatActivity implements
         // castArray is not smoothed in this block. When it is off, filteredSignal stays null and
         // castArray is smoothed below instead.
         if ((Storage.getMedianFilterEnabled(G.context))) {
-            filteredSignal = (Float[]) new AdaptiveMedianFilter<Float>().apply(castArray, 200, rPeaks, null);
+            filteredSignal = new AdaptiveMedianFilter<Float>().apply(castArray, 200, rPeaks, null);
             if ((Storage.getFilterMovingAvgEnabled(G.context))) {
                 switch (Config.WHICH_SMOOTHING_ACTIVE) {
                     case MOVING_AVG:
                         filteredSignal = MovingAverage.exec(filteredSignal, 5, packetGain);
                         break;
                     case WAVELET:
-                        final WaveletDenoiser<Float> deMaWaCoV2 = new WaveletDenoiser<Float>();
-                        filteredSignal = ArrayUtils.toObject(deMaWaCoV2.Run(ArrayUtils.toPrimitive(filteredSignal), 200));
+                        final WaveletDenoiser<Float> denoiser = new WaveletDenoiser<Float>();
+                        filteredSignal = ArrayUtils.toObject(denoiser.Run(ArrayUtils.toPrimitive(filteredSignal), 200));
                         break;
                     default:
                         break;
@@ -1729,8 +1729,8 @@ public class MainActivity extends AppCompatActivity implements
                     castArray = MovingAverage.exec(castArray, 5, packetGain);
                     break;
                 case WAVELET:
-                    final WaveletDenoiser<Float> deMaWaCoV2 = new WaveletDenoiser<Float>();
-                    castArray = ArrayUtils.toObject(deMaWaCoV2.Run(ArrayUtils.toPrimitive(castArray), 200));
+                    final WaveletDenoiser<Float> denoiser = new WaveletDenoiser<Float>();
+                    castArray = ArrayUtils.toObject(denoiser.Run(ArrayUtils.toPrimitive(castArray), 200));
                     break;
                 default:
                     break;
@@ -1855,9 +1855,9 @@ public class MainActivity extends AppCompatActivity implements
         WindowManager.LayoutParams wmlp = dialogPacketID.getWindow().getAttributes();
         wmlp.windowAnimations = R.style.DialogAnimation;
         dialogPacketID.getWindow().setAttributes(wmlp);
-        final EditText inputId = (EditText) dialogPacketID.findViewById(R.id.input);
-        TextView btnDone = (TextView) dialogPacketID.findViewById(R.id.btnDone);
-        TextView btnDoLater = (TextView) dialogPacketID.findViewById(R.id.btnDoLater);
+        final EditText inputId = dialogPacketID.findViewById(R.id.input);
+        TextView btnDone = dialogPacketID.findViewById(R.id.btnDone);
+        TextView btnDoLater = dialogPacketID.findViewById(R.id.btnDoLater);
         inputId.setHint(getString(R.string.hint_PacketID));
         inputId.setText(Storage.getUserId(context));
         Utils.setPacketIDEditTextFilter(inputId);
