@@ -1631,7 +1631,7 @@ public class MainActivity extends AppCompatActivity implements
             } //else (samplesMV.isEmpty()) then ignore fake packets before signal that are filled with 0
         }
 
-        Float[] castArray;
+        Float[] exportSamples;
         // Static-report mode increments the counter before reading, so it starts at -1 and the
         // first call reads staticData[0]. With the empty staticData array that index is out of
         // bounds.
@@ -1653,30 +1653,30 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
             }
-            castArray = staticSamples.toArray(new Float[0]);
+            exportSamples = staticSamples.toArray(new Float[0]);
         } else {
-            castArray = samplesMV.toArray(new Float[0]);
+            exportSamples = samplesMV.toArray(new Float[0]);
             // This log multiplies the sample count by 5 and labels the product as seconds.
-            Log.d(TAG, "export RealSampleCount: " + castArray.length + ", RealSampleDuration:" + castArray.length * 5 + "sec");
+            Log.d(TAG, "export RealSampleCount: " + exportSamples.length + ", RealSampleDuration:" + exportSamples.length * 5 + "sec");
         }
 
-        float[] minMaxMV = ArrayListHelper.getMinMax_ignoreFakes(ArrayUtils.toPrimitive(castArray));
+        float[] minMaxMV = ArrayListHelper.getMinMax_ignoreFakes(ArrayUtils.toPrimitive(exportSamples));
         Log.d("gainD", "minMVs:" + minMaxMV[0] + ", maxMVs: " + minMaxMV[1]);
-        for (int i = 0; i < castArray.length; i++) {
+        for (int i = 0; i < exportSamples.length; i++) {
             // The 40 mV marker is left unshifted so it stays recognisable as a fake sample after
             // the baseline offset is added to every real sample.
-            if (castArray[i].floatValue() != 40f) {
-                castArray[i] = castArray[i] + packetBaseLineMV;
+            if (exportSamples[i].floatValue() != 40f) {
+                exportSamples[i] = exportSamples[i] + packetBaseLineMV;
             }
         }
 
         // R-peak detection
-        ResultInfo peakInfo = new PanTompkins(200).runOnMVsamples(castArray);
+        ResultInfo peakInfo = new PanTompkins(200).runOnMVsamples(exportSamples);
         int detectedHR = peakInfo.hr;
         int[] rPeaks = new int[peakInfo.rPeaks.size()];
-        int[] rPeakMarks = new int[castArray.length];
+        int[] rPeakMarks = new int[exportSamples.length];
         for (int i = 0; i < peakInfo.rPeaks.size(); i++) {
-            // Each detected R-peak index must lie inside castArray, or this write throws.
+            // Each detected R-peak index must lie inside exportSamples, or this write throws.
             // rPeakMarks keeps the same length as the signal and holds 1 at each peak.
             rPeakMarks[peakInfo.rPeaks.get(i).intValue()] = 1;
             rPeaks[i] = peakInfo.rPeaks.get(i).intValue();
@@ -1700,10 +1700,10 @@ public class MainActivity extends AppCompatActivity implements
 
         Float[] filteredSignal;
         // When the median filter is on, smoothing and inversion go into filteredSignal and
-        // castArray is not smoothed in this block. When it is off, filteredSignal stays null and
-        // castArray is smoothed below instead.
+        // exportSamples is not smoothed in this block. When it is off, filteredSignal stays null and
+        // exportSamples is smoothed below instead.
         if ((Storage.getMedianFilterEnabled(G.context))) {
-            filteredSignal = new AdaptiveMedianFilter<Float>().apply(castArray, 200, rPeaks, null);
+            filteredSignal = new AdaptiveMedianFilter<Float>().apply(exportSamples, 200, rPeaks, null);
             if ((Storage.getFilterMovingAvgEnabled(G.context))) {
                 switch (Config.WHICH_SMOOTHING_ACTIVE) {
                     case MOVING_AVG:
@@ -1726,29 +1726,29 @@ public class MainActivity extends AppCompatActivity implements
         if (!(Storage.getMedianFilterEnabled(G.context)) && (Storage.getFilterMovingAvgEnabled(G.context))) {
             switch (Config.WHICH_SMOOTHING_ACTIVE) {
                 case MOVING_AVG:
-                    castArray = MovingAverage.exec(castArray, 5, packetGain);
+                    exportSamples = MovingAverage.exec(exportSamples, 5, packetGain);
                     break;
                 case WAVELET:
                     final WaveletDenoiser<Float> denoiser = new WaveletDenoiser<Float>();
-                    castArray = ArrayUtils.toObject(denoiser.Run(ArrayUtils.toPrimitive(castArray), 200));
+                    exportSamples = ArrayUtils.toObject(denoiser.Run(ArrayUtils.toPrimitive(exportSamples), 200));
                     break;
                 default:
                     break;
             }
         }
 
-        // castArray is inverted here even when the median path already inverted filteredSignal.
+        // exportSamples is inverted here even when the median path already inverted filteredSignal.
         // Only one of the two arrays is exported.
         if ((Storage.getInvertSignalEnabled(G.context)))
-            castArray = Invert.Run(castArray);
+            exportSamples = Invert.Run(exportSamples);
 
         ArrayList<Float[]> dataArray = new ArrayList<Float[]>();
         // The filtered signal wins when present. dataArray is always empty at this point, so the
-        // else branch always takes castArray.
+        // else branch always takes exportSamples.
         if (filteredSignal != null && filteredSignal.length > 0) {
             dataArray.add(filteredSignal);
         } else if (dataArray.size() == 0) {
-            dataArray.add(castArray);
+            dataArray.add(exportSamples);
         }
 
         AsyncTask<ExportECGParams, Integer, Integer> runningTask = this.exporterTask;
