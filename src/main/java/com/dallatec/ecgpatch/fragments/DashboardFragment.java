@@ -228,7 +228,7 @@ public class DashboardFragment extends Fragment {
         btnPocketStart.setEnabled(checkBTEnable() && G.mBLEState == BluetoothProfile.STATE_CONNECTED);
 
         if (LibConfig.HAS_LEAD_OFF_DETECTION) {
-            if (((MainActivity) getActivity()) == null) {
+            if (getActivity() == null) {
                 Log.d(TAG, "unable to exec initialPocketButtons");
                 return;
             }
@@ -774,15 +774,15 @@ public class DashboardFragment extends Fragment {
      */
     private void initView(View v) {
 
-        buttonImg = (ImageView) v.findViewById(R.id.button_pic);
+        buttonImg = v.findViewById(R.id.button_pic);
         // For Farsi the icon is aligned to the end, for right-to-left layout.
         buttonImg.setScaleType(G.localeManager.getLanguage().equals("fa") ? ImageView.ScaleType.FIT_END : ImageView.ScaleType.FIT_START);
-        batteryMeter = (BatteryMeter) v.findViewById(R.id.batteryMeter);
+        batteryMeter = v.findViewById(R.id.batteryMeter);
 
-        bluetoothProgress = (ProgressBar) v.findViewById(R.id.bluetoothProgress);
-        tvBLEconnectionStatus = (TextView) v.findViewById(R.id.tvBLEconnectionStatus);
+        bluetoothProgress = v.findViewById(R.id.bluetoothProgress);
+        tvBLEconnectionStatus = v.findViewById(R.id.tvBLEconnectionStatus);
 
-        fullscreenBtn = (ImageButton) v.findViewById(R.id.fullscreen);
+        fullscreenBtn = v.findViewById(R.id.fullscreen);
         fullscreenBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -790,7 +790,7 @@ public class DashboardFragment extends Fragment {
             }
         });
 
-        expandBtn = (ImageButton) v.findViewById(R.id.expandBtn);
+        expandBtn = v.findViewById(R.id.expandBtn);
         expandBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -930,7 +930,7 @@ public class DashboardFragment extends Fragment {
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         dialog.getWindow().setAttributes(lp);
 
-        TextView doneTV = (TextView) dialog.findViewById(R.id.doneBtn);
+        TextView doneTV = dialog.findViewById(R.id.doneBtn);
         if (G.mBLEState == BluetoothProfile.STATE_CONNECTED) {
             //connected
             ((TextView) dialog.findViewById(R.id.btStatus)).setText(R.string.connected);
@@ -956,12 +956,12 @@ public class DashboardFragment extends Fragment {
             dialog.setCancelable(mDevices.size() > 0);
             ((TextView) dialog.findViewById(R.id.btStatus)).setText(R.string.disconnected);
             ((TextView) dialog.findViewById(R.id.deviceStatus)).setText(mDevices.size() > 0 ? R.string.choose_device : R.string.no_device);
-            ((TextView) dialog.findViewById(R.id.turnOffBtn)).setVisibility(View.GONE);
+            dialog.findViewById(R.id.turnOffBtn).setVisibility(View.GONE);
             ((TextView) dialog.findViewById(R.id.doneBtn)).setText(R.string.cancelVal);
         }
 
         //set Adapters;
-        RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.devicesRV);
+        RecyclerView recyclerView = dialog.findViewById(R.id.devicesRV);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         llm.setOrientation(RecyclerView.VERTICAL);

@@ -104,7 +104,7 @@ public class DataFragment extends Fragment {
     }
 
     private void initView(View view) {
-        toHR = (ImageButton) view.findViewById(R.id.to_hr);
+        toHR = view.findViewById(R.id.to_hr);
         toHR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -113,8 +113,8 @@ public class DataFragment extends Fragment {
                 }
             }
         });
-        chart = (FrameScrollView) view.findViewById(R.id.hr_chart);
-        expand = (ImageButton) view.findViewById(R.id.expandBtn);
+        chart = view.findViewById(R.id.hr_chart);
+        expand = view.findViewById(R.id.expandBtn);
         expand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -180,7 +180,7 @@ public class DataFragment extends Fragment {
         //renderer setting
         // -- whole series - default color
         XYSeriesRenderer renderer = new XYSeriesRenderer();
-        renderer.setLineWidth((float) 5);
+        renderer.setLineWidth(5);
         renderer.setColor(seriesColor);
         renderer.setDisplayBoundingPoints(true);
         renderer.setPointStyle(PointStyle.POINT);
@@ -193,14 +193,14 @@ public class DataFragment extends Fragment {
         setYAxisDefaultRange();
 
         mRenderer.setShowGrid(true);
-        mRenderer.setGridLineWidth((float) 2);
+        mRenderer.setGridLineWidth(2);
         mRenderer.setZoomButtonsVisible(false);
         mRenderer.setLabelsTextSize(20);
         mRenderer.setChartTitle("");
         mRenderer.setShowLegend(false);
         mRenderer.setXLabelsAngle(0);
-        mRenderer.setXLabelsPadding((float) 5);
-        mRenderer.setYLabelsPadding((float) 30);
+        mRenderer.setXLabelsPadding(5);
+        mRenderer.setYLabelsPadding(30);
         mRenderer.setMargins(new int[] {0, 60, 0, 20});// top, left, bottom, right
         // - limitations
         if (!GraphConfig.isEnabledZoomPan()) {
@@ -256,11 +256,11 @@ public class DataFragment extends Fragment {
 
         for (XYSeries series : taggedXYSeriesList) {
             XYSeriesRenderer tagRenderer = new XYSeriesRenderer();
-            tagRenderer.setLineWidth((float) 5);
+            tagRenderer.setLineWidth(5);
             tagRenderer.setColor(tagPressedSeriesColor);
             tagRenderer.setDisplayBoundingPoints(true);
             tagRenderer.setPointStyle(PointStyle.POINT);
-            tagRenderer.setPointStrokeWidth((float) 5);
+            tagRenderer.setPointStrokeWidth(5);
 
             mRenderer.addSeriesRenderer(tagRenderer);
         }

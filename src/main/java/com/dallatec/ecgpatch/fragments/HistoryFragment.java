@@ -779,7 +779,7 @@ public class HistoryFragment extends Fragment
                             floatTypeSignal = Invert.Run (floatTypeSignal);
                         }
                         for (int j = 0; j < floatTypeSignal.length; j++) {
-                            currentSignal [j] = (int) Math.round(floatTypeSignal [j]);
+                            currentSignal [j] = Math.round(floatTypeSignal [j]);
                         }
                     }
 

@@ -151,12 +151,12 @@ public class InfoFragment extends Fragment {
         params.windowAnimations = R.style.DialogAnimation;
         noteDialog.getWindow().setAttributes(params);
 
-        TextView noteTitle = (TextView) noteDialog.findViewById(R.id.titleNote);
+        TextView noteTitle = noteDialog.findViewById(R.id.titleNote);
         noteTitle.setText(R.string.addNoteVal);
-        final EditText inputNote = (EditText) noteDialog.findViewById(R.id.inputNote);
+        final EditText inputNote = noteDialog.findViewById(R.id.inputNote);
         inputNote.setHint(getString(R.string.AddNoteHint));
         inputNote.setText(Storage.getNote(getContext()));
-        final TextView doneBtn = (TextView) noteDialog.findViewById(R.id.doneBtn);
+        final TextView doneBtn = noteDialog.findViewById(R.id.doneBtn);
 
         // Enter on the keyboard saves the note like Done instead of adding a new line.
         inputNote.setOnKeyListener(new View.OnKeyListener() {

@@ -209,32 +209,32 @@ public class LiveFragment extends Fragment {
 
     private void init_view(View view) {
         // 圖表顯示區域
-        chart = (FrameLayout) view.findViewById(R.id.chart);
+        chart = view.findViewById(R.id.chart);
         mHandler = new Handler();
 
         // 播放、暫停按鈕
-        playBtn = (ImageButton) view.findViewById(R.id.playBtn);
+        playBtn = view.findViewById(R.id.playBtn);
         playBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 playShow();
             }
         });
-        fitBtn = (ImageButton) view.findViewById(R.id.fitBtn);
+        fitBtn = view.findViewById(R.id.fitBtn);
         fitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 playShow();
             }
         });
-        pauseBtn = (ImageButton) view.findViewById(R.id.pauseBtn);
+        pauseBtn = view.findViewById(R.id.pauseBtn);
         pauseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 changeViewMode(viewModes.PAUSE);
             }
         });
-        baselineBtn = (ImageButton) view.findViewById(R.id.baselineBtn);
+        baselineBtn = view.findViewById(R.id.baselineBtn);
         baselineBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,7 +246,7 @@ public class LiveFragment extends Fragment {
         });
 
         // 心率顯示
-        heartRateText = (TextView) view.findViewById(R.id.heartRate);
+        heartRateText = view.findViewById(R.id.heartRate);
         tvDuration = view.findViewById(R.id.tvDuration);
         ((View) tvDuration.getParent()).setVisibility(View.GONE);
 
@@ -518,7 +518,7 @@ public class LiveFragment extends Fragment {
         setYAxisDefaultRange();
 
         // 捲軸回到最右邊
-        double xmax = (double) mRenderer.getXAxisMax();
+        double xmax = mRenderer.getXAxisMax();
         // Shows the last 600 samples (3 seconds) ending at the current right edge.
         mRenderer.setXAxisMin(xmax - 2.0 * 300);
         chartView.repaint();

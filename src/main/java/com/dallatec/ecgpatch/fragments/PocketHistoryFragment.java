@@ -76,10 +76,10 @@ public class PocketHistoryFragment extends Fragment {
 
 	private void initView(View view) {
 
-		txtSearchFilter = (EditText) view.findViewById(R.id.txtSearchFilter);
-		imgSearch = (ImageView) view.findViewById(R.id.imgSearch);
+		txtSearchFilter = view.findViewById(R.id.txtSearchFilter);
+		imgSearch = view.findViewById(R.id.imgSearch);
 
-		rcvEcgStrip = (RecyclerView) view.findViewById(R.id.rcvEcgStrip);
+		rcvEcgStrip = view.findViewById(R.id.rcvEcgStrip);
 		rcvEcgStrip.setHasFixedSize(true);
 
 		// Fills the first page before the adapter is built, so the adapter starts out holding the
@@ -290,10 +290,10 @@ public class PocketHistoryFragment extends Fragment {
 
 			public MyViewHolder(View view) {
 				super(view);
-				tvStripDate = (TextView) view.findViewById(R.id.tvStripDate);
-				imgDeleteStrip = (ImageView) view.findViewById(R.id.imgDeleteStrip);
-				imgEditNote = (ImageView) view.findViewById(R.id.imgEditNote);
-				imgSentStatus = (ImageView) view.findViewById(R.id.imgSentStatus);
+				tvStripDate = view.findViewById(R.id.tvStripDate);
+				imgDeleteStrip = view.findViewById(R.id.imgDeleteStrip);
+				imgEditNote = view.findViewById(R.id.imgEditNote);
+				imgSentStatus = view.findViewById(R.id.imgSentStatus);
 			}
 		}
 
@@ -418,11 +418,11 @@ public class PocketHistoryFragment extends Fragment {
 		((TextView) dialog.findViewById(R.id.titleNote))
 				.setText(LibConfig.getBuildForLab() ? R.string.editNameVal : R.string.editNoteVal);
 
-		final EditText inputNote = (EditText) dialog.findViewById(R.id.inputNote);
+		final EditText inputNote = dialog.findViewById(R.id.inputNote);
 		inputNote.setHint(getString(R.string.AddNoteHint));
 		inputNote.setText(currentNote);
 
-		final TextView doneBtn = (TextView) dialog.findViewById(R.id.doneBtn);
+		final TextView doneBtn = dialog.findViewById(R.id.doneBtn);
 
 		inputNote.setOnKeyListener(new View.OnKeyListener()
 		{
