@@ -119,7 +119,7 @@ public class HistoryFragment extends Fragment
     int currentShownECGindex = 0;
     ArrayList<DBModel> minuteECGrecords;
     LibConfig.PCB_VERSION_TYPES pcbVersion;
-    String note0 = "";
+    String recordNote = "";
 
         public HistoryFragment () {
     
@@ -244,12 +244,12 @@ public class HistoryFragment extends Fragment
             tvExportPaper.setOnClickListener (v -> {
                 long mTime = minuteECGrecords.get(currentShownECGindex).getTime();
                 String timeSt= Utils.UtcInstantToDateString (mTime, "");
-                String note0 = minuteECGrecords.get(currentShownECGindex).getNote();
-                if (note0 != null && note0.trim ().length () > 0) {
-                    note0 = "_" + note0.trim ().substring (0, Math.min(20, note0.trim ().length ()));
+                String exportFileNote = minuteECGrecords.get(currentShownECGindex).getNote();
+                if (exportFileNote != null && exportFileNote.trim ().length () > 0) {
+                    exportFileNote = "_" + exportFileNote.trim ().substring (0, Math.min(20, exportFileNote.trim ().length ()));
                 }
                 ((MainActivity) getActivity()).
-                        exportToFile("EKG_" + timeSt + note0,
+                        exportToFile("EKG_" + timeSt + exportFileNote,
                                 minuteECGrecords.get(currentShownECGindex).getTime(),
                                 false,
                                 true);
@@ -418,9 +418,9 @@ public class HistoryFragment extends Fragment
             });
 
             builderSingle.setNegativeButton (R.string.cancelVal, null);
-            Dialog noteDialog = builderSingle.create ();
-            noteDialog.getWindow ().getAttributes ().windowAnimations = R.style.DialogAnimation;
-            noteDialog.show ();
+            Dialog saveDialog = builderSingle.create ();
+            saveDialog.getWindow ().getAttributes ().windowAnimations = R.style.DialogAnimation;
+            saveDialog.show ();
         }
     
         private void noteDialog () {
@@ -680,7 +680,7 @@ public class HistoryFragment extends Fragment
                 PacketDeviceInfoModel currPDIM = null;
                 // pcbVersion is cached in the field, so it is looked up only while still null.
                 // After the first successful lookup, later records keep that value.
-                for (int devices = 0; (pcbVersion == null && devices < dbRecords.size()); devices++) {
+                for (int i = 0; (pcbVersion == null && i < dbRecords.size()); i++) {
                     currPDIM = PacketDeviceInfoDatabase.getByTime(getContext(), dbRecords.get(0).getTime());
                     if (currPDIM != null) pcbVersion = currPDIM.getDevicePCBVersion();
                 }
@@ -690,7 +690,7 @@ public class HistoryFragment extends Fragment
             time_series.clear();
             taggedSamples.clear();
             heartRateMean = 0;
-            note0 = "";
+            recordNote = "";
             dbSentStat = true;
 
             long prevTimeStamp = dbRecords.size() == 0 ? 0 : dbRecords.get(0).getTime ();
@@ -794,16 +794,11 @@ public class HistoryFragment extends Fragment
                         time_series.add (pickDate, sample);
                         allPacketsSignal.add (sample);
                         if (dbRecords.get(i).getTagIndexes() != null && dbRecords.get(i).getTagIndexes().contains(sampleIndex)) {
-                            int tmpSampleIndex = sampleIndex;
-                            if (dbRecords.get(i).getTagIndexes().contains(sampleIndex)) {
-                                tmpSampleIndex = sampleIndex;
-                            }
-
                             // Tags are stored as positions in time_series, not in the record, so
                             // that the data graph can match them to its points.
-                            int tmpIndex = time_series.getItemCount() - 1;
+                            int seriesIndex = time_series.getItemCount() - 1;
                             if (taggedSamples.size() == 0) {
-                                taggedSamples.add(tmpIndex);
+                                taggedSamples.add(seriesIndex);
                             } else {
                                 int lastIndex = taggedSamples.get(taggedSamples.size() - 1);
                                 int tagCyclePacketCount = HeartRateSensor.TagCyclePacketCount(dbRecords.get(i).getSampleByteCount());
@@ -811,10 +806,10 @@ public class HistoryFragment extends Fragment
                                 // when it falls within the tag-cycle length of the start. Integer
                                 // division: with tagCyclePacketCount = 4, tags need a distance of
                                 // at least 24 samples from the previous one.
-                                boolean isWithinInterval = (tmpIndex - lastIndex) / tagCyclePacketCount > (tagCyclePacketCount + 1);
+                                boolean isFarFromLastTag = (seriesIndex - lastIndex) / tagCyclePacketCount > (tagCyclePacketCount + 1);
                                 boolean isAtBeginning = (sampleIndex < tagCyclePacketCount);
-                                if (isWithinInterval || isAtBeginning) {
-                                    taggedSamples.add(tmpIndex);
+                                if (isFarFromLastTag || isAtBeginning) {
+                                    taggedSamples.add(seriesIndex);
                                 }
                             }
                         }
@@ -824,7 +819,7 @@ public class HistoryFragment extends Fragment
                     if (dbRecords.get(i).getNote () != null && dbRecords.get(i).getNote ().trim ().length () > 0) {
                         // The "/r/n" marker is removed again in onPostExecute. Only the last
                         // non-empty note among the records is kept.
-                        note0 = dbRecords.get(i).getNote ().trim () + "/r/n";
+                        recordNote = dbRecords.get(i).getNote ().trim () + "/r/n";
                     }
                     // Each record's heart rate is divided by the record count with integer
                     // division before it is summed, so the mean rounds down per record. Example: 3
@@ -853,7 +848,6 @@ public class HistoryFragment extends Fragment
         void set_currentShownLogTimeByUser (long tc) {
             currentShownLogTime = tc;
             Log.d(TAG, "time selected " + logTime);
-            Date logTimeUnAccur = new Date(currentShownLogTime);
             currentShownLogTime = (currentShownLogTime / 60000) * 60000;
         }
 
@@ -966,15 +960,15 @@ public class HistoryFragment extends Fragment
                 if (!isEmpty) {
                     onFragmentTransaction (false); // show the data fragment
                     heartRateText.setText (Utils.hrIsInNormalRange (heartRateMean) ? heartRateMean + "bpm" : "--");
-                    if (note0.trim ().length () > 0) {
-                        noteText.setText (note0.replaceAll ("/r/n", ""));
+                    if (recordNote.trim ().length () > 0) {
+                        noteText.setText (recordNote.replaceAll ("/r/n", ""));
                     } else {
                         noteText.setText ("");
                     }
                     // initNote and currentNote start equal, and so do the mode and symptom pairs,
                     // so editButtonHandler hides Save/Discard until the user changes something.
-                    initNote = note0.trim ().replaceAll ("/r/n" ,"");
-                    currentNote = note0.trim ().replaceAll ("/r/n" ,"");
+                    initNote = recordNote.trim ().replaceAll ("/r/n" ,"");
+                    currentNote = recordNote.trim ().replaceAll ("/r/n" ,"");
                     modeText.setText (UtilityFunctions.getActivityStr (getContext(),
                             dbMode));
                     initMode = dbMode;
@@ -1041,7 +1035,7 @@ public class HistoryFragment extends Fragment
                 double smoothedVal = 0;
                 long every_100_sec_time = beginning_of_day + 100000;
                 int counter = 0;
-                int valueAverage = 1;
+                int valueCount = 1;
                 minXtoShow = beginning_of_day;
                 while (every_100_sec_time < end_of_day) {
                     if (counter >= hrs.size ()) {
@@ -1052,25 +1046,25 @@ public class HistoryFragment extends Fragment
                         
                         int sumHr = hrs.get(counter).getHR();
                         int c = counter + 1;
-                        valueAverage = 1;
+                        valueCount = 1;
                         while (c < hrs.size()
                                 && hrs.get(c).getTime() < every_100_sec_time) {
                             sumHr += hrs.get(c).getHR();
-                            valueAverage++;
+                            valueCount++;
                             c++;
                         }
                         // Exponential-style smoothing where the previous value weighs 0.5 and the
                         // new bucket mean weighs 1, divided by 1.5. Example: previous 60, new mean
                         // 90 gives (30 + 90) / 1.5 = 80.
                         if (smoothedVal == 0)
-                            smoothedVal = (double) sumHr/valueAverage;
+                            smoothedVal = (double) sumHr/valueCount;
                         else
-                            smoothedVal = (smoothedVal*0.5 + (double) sumHr/valueAverage)/1.5;
+                            smoothedVal = (smoothedVal*0.5 + (double) sumHr/valueCount)/1.5;
                         hr_time_series.add(new Date (Utils.UtcToLoc(hrs.get(counter).getTime())), smoothedVal);
                         // minYtoShow only ever goes down and is never reset between days, so it
                         // keeps the lowest bucket mean seen since the fragment was created.
-                        if (minYtoShow > sumHr/valueAverage)
-                            minYtoShow = sumHr/valueAverage;
+                        if (minYtoShow > sumHr/valueCount)
+                            minYtoShow = sumHr/valueCount;
                         // minXtoShow is set once per day, at the end of the first bucket that has
                         // data.
                         if (minXtoShow == beginning_of_day)
@@ -1112,7 +1106,7 @@ public class HistoryFragment extends Fragment
                     time_series.clear();
                     heartRateMean = 0;
                     taggedSamples.clear();
-                    note0 = "";
+                    recordNote = "";
                     dbSentStat = true;
                     return true;
                 }
