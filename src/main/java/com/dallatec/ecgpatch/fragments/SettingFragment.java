@@ -1,6 +1,7 @@
 package com.dallatec.ecgpatch.fragments;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -410,8 +411,7 @@ public class SettingFragment extends Fragment {
                 // The switch is toggled first and then read, so the stored value is the new state.
                 // The same order is used by the other toggle rows.
                 switchFilterMovingAvg.toggle();
-                boolean stateFlag = switchFilterMovingAvg.isChecked();
-                Storage.setFilterMovingAvgEnabled(getContext(), stateFlag);
+                Storage.setFilterMovingAvgEnabled(getContext(), switchFilterMovingAvg.isChecked());
                 if (noteCallback != null) noteCallback.writeNote();
             }
         });
@@ -420,8 +420,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 switchInvertSignal.toggle();
-                boolean stateFlag = switchInvertSignal.isChecked();
-                Storage.setInvertSignalEnabled(getContext(), stateFlag);
+                Storage.setInvertSignalEnabled(getContext(), switchInvertSignal.isChecked());
             }
         });
 
@@ -429,8 +428,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 switchMedianFilter.toggle();
-                boolean stateFlag = switchMedianFilter.isChecked();
-                Storage.setMedianFilterEnabled(getContext(), stateFlag);
+                Storage.setMedianFilterEnabled(getContext(), switchMedianFilter.isChecked());
                 if (noteCallback != null) noteCallback.writeNote();
             }
         });
@@ -454,8 +452,7 @@ public class SettingFragment extends Fragment {
         scaleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // BLE state 2 means a device is connected
-                if (G.mBLEState == 2)
+                if (G.mBLEState == BluetoothProfile.STATE_CONNECTED)
                     scaleOnValueDialog(view);
                 else
                     Toast.makeText(getContext(), R.string.noDeviceConnected, Toast.LENGTH_SHORT).show();
@@ -496,8 +493,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 notificationSwitch.toggle();
-                boolean stateFlag = notificationSwitch.isChecked();
-                Storage.setNotificationEnable(getContext(), stateFlag);
+                Storage.setNotificationEnable(getContext(), notificationSwitch.isChecked());
                 if (noteCallback != null) noteCallback.writeNote();
             }
         });
@@ -518,9 +514,9 @@ public class SettingFragment extends Fragment {
             setting.findViewById(R.id.forgetDevice).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String str = Storage.getMacAddress(getActivity().getApplicationContext());
-                    Log.d(TAG, "getMacAddress call 6: " + str);
-                    if (str.equals("")) {
+                    String macAddress = Storage.getMacAddress(getActivity().getApplicationContext());
+                    Log.d(TAG, "getMacAddress call 6: " + macAddress);
+                    if (macAddress.equals("")) {
                         Toast.makeText(getContext(), R.string.noPairedDevice, Toast.LENGTH_SHORT).show();
                     } else {
                         confirmForgetDevice();
@@ -649,9 +645,9 @@ public class SettingFragment extends Fragment {
             public void onClick(View v) {
                 // The chosen index points into reportingGains; the value is stored as an int and
                 // shown in mm/mV.
-                String speedVal = reportingGains[picker.getValue()];
-                tvDispValue.setText(speedVal + "mm/mV");
-                Storage.setReportingGain(context, Integer.parseInt(speedVal));
+                String gainVal = reportingGains[picker.getValue()];
+                tvDispValue.setText(gainVal + "mm/mV");
+                Storage.setReportingGain(context, Integer.parseInt(gainVal));
                 dialog.dismiss();
             }
         });
@@ -907,10 +903,7 @@ public class SettingFragment extends Fragment {
             // (true, false) rebuilds packets without writing CSV files.
             if (args != null && args.length > 1)
                 writeFiles = args[1];
-            SimpleDateFormat fileNameTimeFormat = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             List<Long> allDTs = MainDatabase.getAllRecordedDates(getContext(), 0l, 0, 0, true);
-            final List<Long> allDTsFinal = allDTs;
             for (Long dt : allDTs) {
                 try {
                     // stops at the first negative date or once no context is left
@@ -973,9 +966,8 @@ public class SettingFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         // The count shown is always 0; only the total comes from
-                                        // allDTsFinal, which is kept as a final copy so the
-                                        // anonymous Runnable can read it.
-                                        Toast.makeText(getContext(), "0 of " + allDTsFinal.size() + " file created..." , Toast.LENGTH_SHORT).show();
+                                        // allDTs.
+                                        Toast.makeText(getContext(), "0 of " + allDTs.size() + " file created..." , Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -1017,7 +1009,7 @@ public class SettingFragment extends Fragment {
             return true;
         }
 
-        protected void onPostExecute(Boolean vv) {
+        protected void onPostExecute(Boolean result) {
             try {
                 if (resendTaskContext != null) {
                     // resendTaskContext is only the guard; the toast and broadcast use the
