@@ -60,7 +60,7 @@ public class DataFragment extends Fragment {
     float yAxisMin;
     float yAxisMax;
     float gainScaleCoeff;
-    boolean baseLneX = false;
+    boolean baselineMode = false;
     LibConfig.PCB_VERSION_TYPES pcbVersion;
 
     public DataFragment() {
@@ -430,10 +430,10 @@ public class DataFragment extends Fragment {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
 
-        Log.d(TAG, "BaseLine:" + (baseLneX ? "ON" : "OFF"));
+        Log.d(TAG, "BaseLine:" + (baselineMode ? "ON" : "OFF"));
         // fake-packet checks stay on the raw samples; only the drawn values are filtered
         int[] displaySeries = baseSeries;
-        if (LibConfig.DeviceIsPocket() && baseLneX) {
+        if (LibConfig.DeviceIsPocket() && baselineMode) {
             int[] currentBaseSeries = new int[baseSeries.length];
             // When sample 0 is fake there is no earlier real value to carry forward, so gaps are
             // filled from the right by walking backwards from the last sample.

@@ -645,7 +645,6 @@ public class LiveFragment extends Fragment {
         Log.d(TAG, "drawRT - new readPtr:" + gBufferCh1.readPtr + ", sizePlot:" + plotWindowLen);
 
         if (series0Buffer != null) {
-            String rrr = "";
             if (currentViewMode != viewModes.PAUSE) {
                 double min = Double.MAX_VALUE;
                 // Double.MIN_VALUE is the smallest positive double, not the most negative;
@@ -669,8 +668,6 @@ public class LiveFragment extends Fragment {
                         max = Math.max(max, yVal);
                     }
                     cnt++;
-
-                    rrr += yVal + ",";
                 }
 
                 if (cnt > 0) {

@@ -55,8 +55,7 @@ public class PocketHistoryFragment extends Fragment {
 
 
 	public static PocketHistoryFragment newInstance() {
-		PocketHistoryFragment fragment = new PocketHistoryFragment();
-		return fragment;
+		return new PocketHistoryFragment();
 	}
 
 	@Override
