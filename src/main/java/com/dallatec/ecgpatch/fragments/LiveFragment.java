@@ -813,13 +813,13 @@ public class LiveFragment extends Fragment {
      * backlog. Reads cnt once into a local because the drawing thread advances it concurrently.
      */
     private int getSizePlot(int readPtr, int writePtr, List<Integer> lastPlottingSize, String bufferName) {
-        final int WINDOW_SIZE = 2000;
+        final int BUFFER_SIZE = 2000;
 
         int curCnt = cnt; // 圖表X軸座標位置, 避免Thread一直變化, 宣告區域變數
 
         // Ring distance from read to write in a 2000-slot buffer; e.g. read 1990, write 10 gives
         // (10 - 1990 + 2000) % 2000 = 20. Equal pointers read as empty, never as full.
-        int bufferLen = (writePtr - readPtr + WINDOW_SIZE) % WINDOW_SIZE;
+        int bufferLen = (writePtr - readPtr + BUFFER_SIZE) % BUFFER_SIZE;
         // Samples owed since t0 at one sample per 5 ms, minus those already plotted since cnt0;
         // e.g. 300 ms elapsed and 40 plotted gives 60 - 40 = 20. Clamped at 0 so a fast drawer
         // never gets a negative size.
