@@ -209,32 +209,32 @@ public class LiveFragment extends Fragment {
 
     private void init_view(View view) {
         // 圖表顯示區域
-        chart = (FrameLayout) view.findViewById(R.id.chart);
+        chart = view.findViewById(R.id.chart);
         mHandler = new Handler();
 
         // 播放、暫停按鈕
-        playBtn = (ImageButton) view.findViewById(R.id.playBtn);
+        playBtn = view.findViewById(R.id.playBtn);
         playBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 playShow();
             }
         });
-        fitBtn = (ImageButton) view.findViewById(R.id.fitBtn);
+        fitBtn = view.findViewById(R.id.fitBtn);
         fitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 playShow();
             }
         });
-        pauseBtn = (ImageButton) view.findViewById(R.id.pauseBtn);
+        pauseBtn = view.findViewById(R.id.pauseBtn);
         pauseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 changeViewMode(viewModes.PAUSE);
             }
         });
-        baselineBtn = (ImageButton) view.findViewById(R.id.baselineBtn);
+        baselineBtn = view.findViewById(R.id.baselineBtn);
         baselineBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,7 +246,7 @@ public class LiveFragment extends Fragment {
         });
 
         // 心率顯示
-        heartRateText = (TextView) view.findViewById(R.id.heartRate);
+        heartRateText = view.findViewById(R.id.heartRate);
         tvDuration = view.findViewById(R.id.tvDuration);
         ((View) tvDuration.getParent()).setVisibility(View.GONE);
 
@@ -518,7 +518,7 @@ public class LiveFragment extends Fragment {
         setYAxisDefaultRange();
 
         // 捲軸回到最右邊
-        double xmax = (double) mRenderer.getXAxisMax();
+        double xmax = mRenderer.getXAxisMax();
         // Shows the last 600 samples (3 seconds) ending at the current right edge.
         mRenderer.setXAxisMin(xmax - 2.0 * 300);
         chartView.repaint();
@@ -645,7 +645,6 @@ public class LiveFragment extends Fragment {
         Log.d(TAG, "drawRT - new readPtr:" + gBufferCh1.readPtr + ", sizePlot:" + plotWindowLen);
 
         if (series0Buffer != null) {
-            String rrr = "";
             if (currentViewMode != viewModes.PAUSE) {
                 double min = Double.MAX_VALUE;
                 // Double.MIN_VALUE is the smallest positive double, not the most negative;
@@ -669,8 +668,6 @@ public class LiveFragment extends Fragment {
                         max = Math.max(max, yVal);
                     }
                     cnt++;
-
-                    rrr += yVal + ",";
                 }
 
                 if (cnt > 0) {
@@ -816,13 +813,13 @@ public class LiveFragment extends Fragment {
      * backlog. Reads cnt once into a local because the drawing thread advances it concurrently.
      */
     private int getSizePlot(int readPtr, int writePtr, List<Integer> lastPlottingSize, String bufferName) {
-        final int WINDOW_SIZE = 2000;
+        final int BUFFER_SIZE = 2000;
 
         int curCnt = cnt; // 圖表X軸座標位置, 避免Thread一直變化, 宣告區域變數
 
         // Ring distance from read to write in a 2000-slot buffer; e.g. read 1990, write 10 gives
         // (10 - 1990 + 2000) % 2000 = 20. Equal pointers read as empty, never as full.
-        int bufferLen = (writePtr - readPtr + WINDOW_SIZE) % WINDOW_SIZE;
+        int bufferLen = (writePtr - readPtr + BUFFER_SIZE) % BUFFER_SIZE;
         // Samples owed since t0 at one sample per 5 ms, minus those already plotted since cnt0;
         // e.g. 300 ms elapsed and 40 plotted gives 60 - 40 = 20. Clamped at 0 so a fast drawer
         // never gets a negative size.
