@@ -73,7 +73,7 @@ public class PacketFunctions {
 	static int LEN_PER_TAG_BYTE_LEN = 2; // short
 
 	// Sum of all fixed field lengths, only used for logging
-	int x = PacketFunctions.LEN_HEADER + PacketFunctions.LEN_PACKETID + PacketFunctions.LEN_VERSION_INFO
+	int fixedFieldsLength = PacketFunctions.LEN_HEADER + PacketFunctions.LEN_PACKETID + PacketFunctions.LEN_VERSION_INFO
 			+ PacketFunctions.LEN_MODE + PacketFunctions.LEN_ALARM + PacketFunctions.LEN_SCALE
 			+ PacketFunctions.LEN_BATTERY + PacketFunctions.LEN_TIME + PacketFunctions.LEN_HR
 			+ PacketFunctions.LEN_VALUE_LEN + PacketFunctions.LEN_EXTRA_HEADER + PacketFunctions.LEN_SAMPLE_BYTE_COUNT
@@ -118,7 +118,7 @@ public class PacketFunctions {
 		sendServer(context, this.time, this.data, this.tagIndexes, file);
 	}
 
-	public static DBModel PacketParser(int id, long mask, byte[] buf )
+	public static DBModel PacketParser(int id, long time, byte[] buf )
 	{
 		Log.d(TAG, "**************** pars START ****************" );
 
@@ -440,7 +440,7 @@ public class PacketFunctions {
 	/**
 	 * Create Packet With or Without Tag array.
 	 */
-	public byte[] makePacketFromData(Context context, long time, int[] charArray, ArrayList<Integer> tagIndexes
+	public byte[] makePacketFromData(Context context, long time, int[] ecgData, ArrayList<Integer> tagIndexes
 			, boolean addBlankKey) {
 
 		Log.d(TAG, "**************** makePacketFromData START ****************");
@@ -458,14 +458,14 @@ public class PacketFunctions {
 		Log.d(TAG, "makePacketFromData - noteBytes.length: " + noteBytes.length);
 
 		///////
-		int ecgByteLen = charArray.length * sampleBytecount;
+		int ecgByteLen = ecgData.length * sampleBytecount;
 		// This total must equal the sum of every write below. The CRC is placed at the last two
 		// slots, so any new field must be added here too.
 		int dataByteLen = getPacketLength(ecgByteLen, alarmByteLen, tagIndexes.size() *  LEN_PER_TAG_BYTE_LEN, noteBytes.length, firmware.length());
 		byte[] dataByte = new byte[dataByteLen];
 
 		////////////////////////////////////////////
-		Log.d(TAG, "makePacketFromData - dataByte.len: " + dataByteLen + ", charArray.length: " + charArray.length  +
+		Log.d(TAG, "makePacketFromData - dataByte.len: " + dataByteLen + ", ecgData.length: " + ecgData.length  +
 				",  this.packetID: " + this.packetID);
 
 		try {
@@ -516,7 +516,7 @@ public class PacketFunctions {
 			Log.d(TAG, "makePacketFromData - curIndex5: " + curIndex8);
 			Log.d(TAG, "t:" +String.format("%016x", time) + " - tUTF8Len: " + String.format("%016x", time).getBytes("UTF-8").length + " - time : " + time + " HR: " + HR );
 
-			int ecgBytesLen = charArray.length * sampleBytecount;
+			int ecgBytesLen = ecgData.length * sampleBytecount;
 			int curIndex9 = curIndex8 + 1;
 			// The ECG length is written big-endian, in bytes: 100 two-byte samples give 0x00,
 			// 0xC8.
@@ -532,13 +532,13 @@ public class PacketFunctions {
 			// A 1-byte sample keeps only the low 8 bits of each value. Otherwise each value is
 			// written as a big-endian short.
 			if (sampleBytecount == 1) {
-				for (int e = 0; e < charArray.length; e++) {
-					dataByte[curIndex11] = (byte) charArray[e];
+				for (int e = 0; e < ecgData.length; e++) {
+					dataByte[curIndex11] = (byte) ecgData[e];
 					curIndex11++;
 				}
 			} else {
-				for (int e = 0; e < charArray.length; e++) {
-					byte[] ecgBytes = UtilityFunctions.shortBigEndianToBytes((short) charArray[e]);
+				for (int e = 0; e < ecgData.length; e++) {
+					byte[] ecgBytes = UtilityFunctions.shortBigEndianToBytes((short) ecgData[e]);
 					dataByte[curIndex11] = ecgBytes[0];
 					curIndex11++;
 					dataByte[curIndex11] = ecgBytes[1];
@@ -594,7 +594,7 @@ public class PacketFunctions {
 				short  tag2= UtilityFunctions.bytesToShort(new byte[]{ bh, bl}, 0);
 
 
-				Log.d(TAG, "makePacketFromData - checkTagValues, " + curIndex13 + ", tagIndexes[" + t + "]:" + tagIndexes.get(t) + " - bl: " +  (int)bh  + " - bh: " + bl + " - blh: " +  (int)blh+ " - tag2: " +  (int)tag2 );
+				Log.d(TAG, "makePacketFromData - checkTagValues, " + curIndex13 + ", tagIndexes[" + t + "]:" + tagIndexes.get(t) + " - bl: " +  bh  + " - bh: " + bl + " - blh: " +  blh+ " - tag2: " +  tag2 );
 
 			}
 			int curIndex14 = curIndex13;
@@ -748,20 +748,20 @@ public class PacketFunctions {
      *********************************************************************** */
 
 	/**
-	 * @param bytes boolean values
+	 * @param values boolean values
 	 * @return bit array, every bit holds one boolean value
 	 */
-	private static byte[] booleanToByte(boolean[] bytes) {
+	private static byte[] booleanToByte(boolean[] values) {
 		Log.d(TAG, "*booleanToByte Func*");
-		Log.d(TAG, "symptoms array : " + Arrays.toString(bytes));
+		Log.d(TAG, "symptoms array : " + Arrays.toString(values));
 		// Rounds up to whole bytes: 10 alarms need 2 bytes. Alarm i*8+j goes to bit j of byte i,
 		// least significant bit first.
-		int len = (bytes.length / 8) + (((bytes.length % 8) == 0) ? 0 : 1);
+		int len = (values.length / 8) + (((values.length % 8) == 0) ? 0 : 1);
 		byte[] bitBytes = new byte[len];
 		for (int i = 0; i < len; i++) {
 			for (int j = 0; j < 8; j++) {
-				if (((i * 8) + j) < bytes.length) {
-					if (bytes[(i * 8) + j]) {
+				if (((i * 8) + j) < values.length) {
+					if (values[(i * 8) + j]) {
 						bitBytes[i] |= 1 << j;
 					}
 				} else {
@@ -810,14 +810,14 @@ public class PacketFunctions {
 		auxiliaryByte = (byte) (auxiliaryByte | NUSByte); //bit 6 (NUS)
 
 		if(  needToBatteryScale()) {
-			auxiliaryByte = (byte) ((byte) auxiliaryByte | (byte)0x20); //bit 5 (Scale)
-			auxiliaryByte = (byte) ((byte) auxiliaryByte | (byte)0x10); //bit 4 (Battery)
+			auxiliaryByte = (byte) (auxiliaryByte | 0x20); //bit 5 (Scale)
+			auxiliaryByte = (byte) (auxiliaryByte | 0x10); //bit 4 (Battery)
 		}
 
 		int alarmLen =  (int) Math.ceil((double) alarm.length / 8);
 		// Only 4 bits are kept, so an alarm block of more than 15 bytes (120 alarms) cannot be
 		// announced correctly.
-		auxiliaryByte = (byte) ( (byte) auxiliaryByte | (byte)(alarmLen & 0xF)); // (Alarm = length and content)
+		auxiliaryByte = (byte) (auxiliaryByte | (alarmLen & 0xF)); // (Alarm = length and content)
 		Log.d(TAG, "AuxiliaryByte: " + auxiliaryByte);
 		byte castAuxiliaryByte = UtilityFunctions.CastByte(auxiliaryByte);
 		Log.d(TAG, "CastByte(AuxiliaryByte): " + castAuxiliaryByte);
@@ -844,7 +844,7 @@ public class PacketFunctions {
 						+ fwLen
 						+ LEN_CRC;
 
-		Log.d(TAG, "getPacketLength - x:" + x + ", res:" + res);
+		Log.d(TAG, "getPacketLength - x:" + fixedFieldsLength + ", res:" + res);
 
 		return res;
 	}
