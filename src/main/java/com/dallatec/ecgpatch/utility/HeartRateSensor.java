@@ -2,6 +2,8 @@ package com.dallatec.ecgpatch.utility;
 
 import android.util.Log;
 
+import com.kc.heartlogic.ECGFileHeader;
+
 import java.util.ArrayList;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -16,10 +18,6 @@ public class HeartRateSensor {
 
     // in decompress mode, tag  encode and packet number are also part of BLE packet but they are not part of receiving ECG stream
     public static final int BLE_PACKET_DECOMPRESSED_ECG_LEN = BLE_PACKET_ECG_SAMPLE_COUNT + 2 ;
-
-    static {
-        new ArrayList<>();
-    }
 
     public static int BLE_PACKET_SIZE_ON_SOFTWARE()
     {
@@ -86,12 +84,12 @@ public class HeartRateSensor {
 
     public static boolean checkSampleIsInFakePacket(int[] receivedECGItems, int index,int THR){
         // A sample counts as fake only when it equals 40, the filler value from makeFakeECGData.
-        if (receivedECGItems[index] != 40){
+        if (receivedECGItems[index] != ECGFileHeader.FakeValueForSample){
             return false;
         }
 
         if (THR <= 1){
-            if (receivedECGItems[index]==40){
+            if (receivedECGItems[index]==ECGFileHeader.FakeValueForSample){
                 return true;
             }
             else {
@@ -111,7 +109,7 @@ public class HeartRateSensor {
         {
             if(leftFlag && i>=0)
             {
-                if(receivedECGItems[i]==40)
+                if(receivedECGItems[i]==ECGFileHeader.FakeValueForSample)
                 {
                     fakeCounter++;
                     i--;
@@ -124,7 +122,7 @@ public class HeartRateSensor {
 
             if(rightFlag && j<receivedECGItems.length)
             {
-                if(receivedECGItems[j]==40)
+                if(receivedECGItems[j]==ECGFileHeader.FakeValueForSample)
                 {
                     fakeCounter++;
                     j++;
@@ -148,12 +146,12 @@ public class HeartRateSensor {
 
 
     public static int fakeSampleContinuesCount(int[] receivedECGItems, int index,int THR, boolean before, boolean after){
-        if (receivedECGItems[index] != 40){
+        if (receivedECGItems[index] != ECGFileHeader.FakeValueForSample){
             return 0;
         }
 
         if (THR <= 1){
-            if (receivedECGItems[index]==40){
+            if (receivedECGItems[index]==ECGFileHeader.FakeValueForSample){
                 return 1;
             }
             else {
@@ -170,7 +168,7 @@ public class HeartRateSensor {
         {
             if(before && i>=0)
             {
-                if(receivedECGItems[i]==40)
+                if(receivedECGItems[i]==ECGFileHeader.FakeValueForSample)
                 {
                     fakeCounter++;
                     i--;
@@ -183,7 +181,7 @@ public class HeartRateSensor {
 
             if(after && j<receivedECGItems.length)
             {
-                if(receivedECGItems[j]==40)
+                if(receivedECGItems[j]==ECGFileHeader.FakeValueForSample)
                 {
                     fakeCounter++;
                     j++;
