@@ -1,5 +1,7 @@
 package com.dallatec.ecgpatch.utility;
 
+import com.kc.heartlogic.ECGFileHeader;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,7 +30,7 @@ public class ArrayListHelper {
         // must recognise that pair as "no data".
         if (value == null || value.length <= 0) return new float[] {ret_min, ret_max};
         for (int i = 0; i < value.length; i++) {
-            if (value[i] == 40.0) continue;//fake
+            if (value[i] == ECGFileHeader.FakeValueForSample) continue;//fake
             ret_max = Math.max(ret_max, value[i]);
             ret_min = Math.min(ret_min, value[i]);
         }
@@ -46,8 +48,7 @@ public class ArrayListHelper {
             if (convertToHex) {
                 ret += String.format("%08X, ", value.get(i));
             } else {
-                String s = value.get(i) + ",";
-                ret += s;
+                ret += value.get(i) + ",";
             }
         }
         return ret;
@@ -111,8 +112,7 @@ public class ArrayListHelper {
             if (convertToHex) {
                 ret += String.format("%02X ", value[i]);
             } else {
-                int number = (value[i] & 0xFF);
-                ret += number + ",";
+                ret += (value[i] & 0xFF) + ",";
             }
         }
         return ret;
