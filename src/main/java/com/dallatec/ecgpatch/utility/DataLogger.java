@@ -50,14 +50,14 @@ public class DataLogger {
      */
     private void checkStreams() {
         try {
-            File f1 = new File(logPath);
-            if (fosPatch == null || oswPatch == null || filePatch == null || !f1.exists() || !new File(f1,fileFullName).exists()||(filePatch!=null && (System.currentTimeMillis()-loggerCreationTime)>(1000*60*60*24)) ) {
+            File logFolder = new File(logPath);
+            if (fosPatch == null || oswPatch == null || filePatch == null || !logFolder.exists() || !new File(logFolder,fileFullName).exists()||(filePatch!=null && (System.currentTimeMillis()-loggerCreationTime)>(1000*60*60*24)) ) {
                     // mkdir creates only the last folder level, so the parent app folder must
                     // already exist.
-                    if (!f1.exists())f1.mkdir();
+                    if (!logFolder.exists())logFolder.mkdir();
                     loggerCreationTime = System.currentTimeMillis();
                     fileFullName = fileName + "_" + new SimpleDateFormat("yyMMdd_HHmmss", Locale.ENGLISH).format(new Date(loggerCreationTime)) + ".txt";
-                    filePatch = new File(f1, fileFullName);
+                    filePatch = new File(logFolder, fileFullName);
                     filePatch.createNewFile();
                     // Opens in append mode, so reopening a file that still exists keeps its
                     // contents.
