@@ -435,12 +435,12 @@ public class HRDatabase extends SQLiteOpenHelper {
         {
             Logger.Log(null,TAG, "wait for unlock sqlite" + Utils.getDTStr(waitTimer, true));
             try {
-                long timer2sec = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 long TIMEOUT = 60000; //60sec
                 // After 60 s of waiting it logs an analytics event, ends the transaction, drops a
                 // reference and clears the singleton so the next getInstance builds a new helper.
                 // The loop still keeps polling this same db object afterwards.
-                if(timer2sec - waitTimer > TIMEOUT)
+                if(now - waitTimer > TIMEOUT)
                 {
                     Bundle bundle = new Bundle();
                     bundle.putString("DBname", HRDatabase.class.getSimpleName());

@@ -114,8 +114,8 @@ public class MainDatabase extends SQLiteOpenHelper {
 
             // insert returns the new row id, or -1 when the row was not stored; the value is only
             // logged.
-            long l = db.insert("rowpacket", null, contentValues);
-            Log.d(TAG, "addRowPacket ==> " + l);
+            long rowId = db.insert("rowpacket", null, contentValues);
+            Log.d(TAG, "addRowPacket ==> " + rowId);
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -142,8 +142,8 @@ public class MainDatabase extends SQLiteOpenHelper {
 
             // Matches on id alone, so the model must carry an id read from the table; DT, data and
             // sent are all overwritten.
-            long l = db.update("rowpacket", contentValues, "id=?", new String[]{String.valueOf(rowPacketModel.getID())});
-            Log.d(TAG, "Update RowPacket ==> " + l +
+            long updatedRows = db.update("rowpacket", contentValues, "id=?", new String[]{String.valueOf(rowPacketModel.getID())});
+            Log.d(TAG, "Update RowPacket ==> " + updatedRows +
                     " DT=" + rowPacketModel.getTime() +
                     "  IsSent=" + rowPacketModel.getIsSent() +
                     " Data=" + rowPacketModel.getData());
