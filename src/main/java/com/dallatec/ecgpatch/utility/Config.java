@@ -75,9 +75,8 @@ public class Config {
      */
     public static final String getAppFolderPath(Context mContext) {
         File target = mContext.getExternalFilesDir("");
-        String appFolderPath = target.getAbsolutePath();
 
-        return appFolderPath;
+        return target.getAbsolutePath();
     }
 
     public static final String getLogFolderPath(Context mContext) {

@@ -56,7 +56,7 @@ public class HeartRateCalc {
             Log.d(TAG, "Preprocess.HR - len:" + mustFeedToHR + " - xySafePart.len:" + filteredHRInput.length);
             Log.d(TAG, "hr Result: " + (int)hr);
 
-            return (int)hr;
+            return hr;
         }
         catch (Exception ex)
         {

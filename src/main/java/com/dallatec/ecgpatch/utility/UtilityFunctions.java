@@ -87,8 +87,7 @@ public class UtilityFunctions {
     public static float getGainScaleCoeff(int gain) {
         // If the raw value were 0 this gives Infinity rather than throwing, because it uses float
         // division.
-        float scaleCoeff = 1f/getGainRawValue(gain);
-        return  scaleCoeff;
+        return  1f/getGainRawValue(gain);
     }
     /**
      * The scale is inverted and rounded first, for example a scale of 1/90 gives 90 and so GAIN_1;
@@ -201,7 +200,7 @@ public class UtilityFunctions {
     public static byte CastByte(byte b) {
         // A byte is never above 127, so this test never passes and b is returned unchanged.
         if(b > 128) b -= 256;
-        return  (byte)b;
+        return  b;
     }
     public static byte CastByte(int i) {
         // Values from 129 to 255 are shifted into the signed range, for example 200 becomes -56.
@@ -211,7 +210,7 @@ public class UtilityFunctions {
 
     public static int CastByteToInt(byte b) {
         // Reads the byte as unsigned, for example -1 becomes 255.
-        return (int)b&0xFF;
+        return b&0xFF;
     }
     public static byte[] shortBigEndianToBytes(short s) {
         byte[] data = new byte[2];

@@ -29,8 +29,6 @@ public final class Utils {
 		DisplayMetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(DisplayMetrics);
-        float X = DisplayMetrics.xdpi;
-        float Y = DisplayMetrics.ydpi;
 	}
 
     public static void setPacketIDEditTextFilter(EditText editText) {
