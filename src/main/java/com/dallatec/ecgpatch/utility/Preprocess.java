@@ -166,7 +166,7 @@ public class Preprocess{
                 // 14.4. Each new slot starts at 5, a floor for the peak.
                 if ((sec_h & 0x01) == 1) {
                     sum_peak += peak[peak_index];
-                    z_th = (double) sum_peak / 14.4;
+                    z_th = sum_peak / 14.4;
                     Log.d(TAG, "Z_th : " + z_th);
                     peak_index = (peak_index + 1) & 0x07;
                     sum_peak -= peak[peak_index];
@@ -174,7 +174,6 @@ public class Preprocess{
 
                 }
 
-                int k2 = h_60s[sec_h];
                 h_60s[sec_h] = 0;
             }
 
@@ -292,7 +291,7 @@ public class Preprocess{
                         sum_peak_hr += peak_hr[peak_index_hr];
 
                         // Threshold = sum of 8 peaks / 16; new slots start at 2.
-                        z_th_hr = (float)sum_peak_hr/16.0f;
+                        z_th_hr = sum_peak_hr/16.0f;
 
                         peak_index_hr = (peak_index_hr + 1) & 0x07;
                         sum_peak_hr -= peak_hr[peak_index_hr];
@@ -362,7 +361,7 @@ public class Preprocess{
             if(time_init_hr < 2000) {
                 time_init_hr += len;
             }else if(time_init_hr >=  12000) {
-                result = (int) heart_rate_hr;
+                result = heart_rate_hr;
             }else{
                 result = (int)Math.round((double) (heart_rate_hr * 200) * 60.0 / time_init_hr);
                 time_init_hr += len;
@@ -391,7 +390,7 @@ public class Preprocess{
             Log.d(TAG, "rIndexes.len: " + rIndexes.length + ", sum_RIndexes: " + sum_RIndexes + ", rSecs:" + rSecs);
             Log.d(TAG, "tfIndexes.len: " + tfIndexes.length + ", sum_tfIndexes: " + sum_tfIndexes + ", tfSecs:" + tfSecs);
 
-            Log.d(TAG,"time_init_hr: " + time_init_hr + ", heart_rate_hr: " + heart_rate_hr + ", resultChar: " + (char)result + ", resultInt: " + (int)result);
+            Log.d(TAG,"time_init_hr: " + time_init_hr + ", heart_rate_hr: " + heart_rate_hr + ", resultChar: " + (char)result + ", resultInt: " + result);
             // The char cast carries an unsigned value; callers read it as an integer rate.
             return (char)result;
 
