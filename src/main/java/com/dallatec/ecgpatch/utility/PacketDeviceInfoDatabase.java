@@ -131,7 +131,7 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         dbIsAvailable(db);
         if(!db.isOpen()) { return null; }
-        PacketDeviceInfoModel obj = null;
+        PacketDeviceInfoModel deviceInfo = null;
         // Rows are ordered by the stored time, not by insertion id, so the "last" row is the one
         // with the greatest time.
         String selectQuery = "SELECT * FROM " + "PacketDeviceInfo_table" + " ORDER BY " + "time" + " DESC LIMIT 1";
@@ -140,12 +140,12 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
             // devicePCBversion and appVersion are read by name, since a table upgraded from version
             // 1 has devicePCBversion last; the stored int is an ordinal, so reordering
             // PCB_VERSION_TYPES would change what stored rows mean.
-            obj = new PacketDeviceInfoModel(c.getLong(1), c.getString(2), c.getString(3), LibConfig.PCB_VERSION_TYPES.values()[c.getInt(c.getColumnIndex("devicePCBversion"))], c.getString(c.getColumnIndex("appVersion")));
+            deviceInfo = new PacketDeviceInfoModel(c.getLong(1), c.getString(2), c.getString(3), LibConfig.PCB_VERSION_TYPES.values()[c.getInt(c.getColumnIndex("devicePCBversion"))], c.getString(c.getColumnIndex("appVersion")));
             // The cursor is closed only when a row was found.
             c.close();
         }
         db.close();
-        return obj;
+        return deviceInfo;
     }
 
     //get Row by time //*******************************
@@ -154,16 +154,16 @@ public class PacketDeviceInfoDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         dbIsAvailable(db);
         if(!db.isOpen()) { return null; }
-        PacketDeviceInfoModel obj = null;
+        PacketDeviceInfoModel deviceInfo = null;
         // The time is a long, so concatenating it into the query cannot break the SQL.
         String selectQuery = "SELECT * FROM " + "PacketDeviceInfo_table" + " WHERE time = " + time + " LIMIT 1";
         Cursor c = db.rawQuery(selectQuery, null);
         if ( c != null && c.moveToFirst() ) {
-            obj = new PacketDeviceInfoModel(c.getLong(1), c.getString(2), c.getString(3), LibConfig.PCB_VERSION_TYPES.values()[c.getInt(c.getColumnIndex("devicePCBversion"))], c.getString(c.getColumnIndex("appVersion")));
+            deviceInfo = new PacketDeviceInfoModel(c.getLong(1), c.getString(2), c.getString(3), LibConfig.PCB_VERSION_TYPES.values()[c.getInt(c.getColumnIndex("devicePCBversion"))], c.getString(c.getColumnIndex("appVersion")));
             c.close();
         }
         db.close();
-        return obj;
+        return deviceInfo;
     }
 
     private static void dbIsAvailable(SQLiteDatabase db){
