@@ -51,7 +51,7 @@ public class Utils {
         }
 
         for(int i = 0; i < ecgADC.length; ++i) {
-            if (ecgADC[i] == 40) {
+            if (ecgADC[i] == ECGFileHeader.FakeValueForSample) {
                 list.add(40.0F);
             } else {
                 // The arguments are positional: batteryReference goes into the adcReference
@@ -60,7 +60,7 @@ public class Utils {
             }
         }
 
-        return (Float[])list.toArray(new Float[0]);
+        return list.toArray(new Float[0]);
     }
 
     /**
@@ -68,7 +68,7 @@ public class Utils {
      * uses the linear formula with LibConfig.ADC_ZERO, and the result is then multiplied by gain.
      */
     public static float convertADC2MV(int ecgADC, float adcReference, float adcZero, float gain, LibConfig.PCB_VERSION_TYPES pcb_version_type) {
-        if (ecgADC == 40) {
+        if (ecgADC == ECGFileHeader.FakeValueForSample) {
             return 40.0F;
         } else {
             // A null board version is treated as PCB_8, which takes the linear formula.
@@ -82,17 +82,15 @@ public class Utils {
     }
 
     public static float mm2px(Context context, float mm) {
-        // Unit 5 is TypedValue.COMPLEX_UNIT_MM, so millimetres are converted to pixels using the
-        // display's DPI.
-        return TypedValue.applyDimension(5, mm, context.getResources().getDisplayMetrics());
+        // Millimetres are converted to pixels using the display's DPI.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, mm, context.getResources().getDisplayMetrics());
     }
 
     public static float roundToPrecision(double value, int precision) {
-        int scale = (int) Math.pow(10.0D, (double) precision);
+        int scale = (int) Math.pow(10.0D, precision);
         double tmp = Math.round(value * scale);
-        double tmpSub = tmp / scale;
 
-        return (float)tmpSub;
+        return (float) (tmp / scale);
     }
 
     /**
