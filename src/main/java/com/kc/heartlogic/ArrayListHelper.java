@@ -9,15 +9,15 @@ public class ArrayListHelper {
     public static <T> T avg_ignoreFake(T[] array) {
         float avg = 0;
         if (array == null || array.length == 0) return (T) new Float(avg);
-        int cc = 0;
+        int count = 0;
         for (int i = 0; i < array.length; i++) {
-            if (((Number) array[i]).floatValue() != (float) ECGFileHeader.FakeValueForSample) {
+            if (((Number) array[i]).floatValue() != ECGFileHeader.FakeValueForSample) {
                 avg += ((Number) array[i]).floatValue();
-                cc++;
+                count++;
             }
         }
 
-        return (T) new Float(avg / cc);
+        return (T) new Float(avg / count);
     }
 
     public static <T> float avg(List<T> array) {
@@ -25,11 +25,10 @@ public class ArrayListHelper {
         if (array == null || array.size() == 0) return avg;
 
         for (int i = 0; i < array.size(); i++) {
-            String tmp = "" + array.get(i);
-            avg += Float.parseFloat(tmp);
+            avg += Float.parseFloat("" + array.get(i));
         }
 
-        return (float) (avg / (float)array.size());
+        return avg / array.size();
     }
 
     public static List<Double> abs(List<Double> array) {
@@ -37,7 +36,7 @@ public class ArrayListHelper {
 
         List<Double> res = new ArrayList<Double>();
         for (int i = 0; i < array.size(); i++)
-            res.add(Math.abs((double) array.get(i)));
+            res.add(Math.abs(array.get(i)));
         return res;
     }
 
@@ -72,7 +71,7 @@ public class ArrayListHelper {
             return new float[]{min, max};
         }
         for (int i = 0; i < res.length; i++) {
-            if (res[i] == (float) ECGFileHeader.FakeValueForSample || Math.abs(res[i]) == Double.MAX_VALUE) {
+            if (res[i] == ECGFileHeader.FakeValueForSample || Math.abs(res[i]) == Double.MAX_VALUE) {
                 continue;
             }
             max = Math.max(max, res[i]);
@@ -87,7 +86,7 @@ public class ArrayListHelper {
             return new double[]{min, max};
         }
         for (double singleRes : res) {
-            if (singleRes == (double) ECGFileHeader.FakeValueForSample || Math.abs(singleRes) == Double.MAX_VALUE) {
+            if (singleRes == ECGFileHeader.FakeValueForSample || Math.abs(singleRes) == Double.MAX_VALUE) {
                 continue;
             }
             max = Math.max(max, singleRes);
@@ -114,7 +113,7 @@ public class ArrayListHelper {
             if (formatedOutput)
                 dt += String.format("%02X ", samples[i]);
             else
-                dt += (int) (samples[i] & 0xFF) + ",";
+                dt += (samples[i] & 0xFF) + ",";
         }
         return dt;
     }
@@ -161,8 +160,8 @@ public class ArrayListHelper {
 
     public static float[] convertToArray(List<Float> list){
         float[] arr = new float[list.size()];
-        for(int iii = 0; iii < list.size(); iii++){
-            arr[iii] = list.get(iii);
+        for(int i = 0; i < list.size(); i++){
+            arr[i] = list.get(i);
         }
         return arr;
     }

@@ -15,9 +15,9 @@ public class LibExHandler {
     public static void drainExData(Context c){
         if(libExHandlerData==null)return;
         if(c instanceof ILibExHandler==false)return;
-        for(int xxx=libExHandlerData.size()-1;xxx>=0;xxx--){
-            ((ILibExHandler)c).manageEx(libExHandlerData.get(xxx));
-            libExHandlerData.remove(xxx);
+        for(int i=libExHandlerData.size()-1;i>=0;i--){
+            ((ILibExHandler)c).manageEx(libExHandlerData.get(i));
+            libExHandlerData.remove(i);
         }
     }
 }
