@@ -6,8 +6,8 @@ public class FWConfigData {
         if (_4SampleRawData == null || _4SampleRawData.length < 4) return null;
         FWConfigData res = new FWConfigData();
 
-        int MSB1 = (int) _4SampleRawData[2];
-        int MSB2 = (int) _4SampleRawData[3];
+        int MSB1 = _4SampleRawData[2];
+        int MSB2 = _4SampleRawData[3];
 
         res.Scrambling = (MSB2 & 0b10000000) == 0b10000000;
 

@@ -165,7 +165,7 @@ public class Preprocess {
 
                     // The threshold is the sum of the eight peak slots divided by 14.4. For
                     // example, slot totals of 144 give z_th = 10.
-                    z_th = (double)sum_peak /14.4;
+                    z_th = sum_peak /14.4;
 
                     Log.d(TAG, "Z_th : " + z_th);
                     // advance to the next peak slot and drop its old score

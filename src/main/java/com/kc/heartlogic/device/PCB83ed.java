@@ -11,6 +11,6 @@ public class PCB83ed {
     }
 
     public static float convertADC2MV(int rawAmp) {
-        return ((float) rawAmp) * PCB_ADC2MV_COEF;
+        return rawAmp * PCB_ADC2MV_COEF;
     }
 }

@@ -14,6 +14,6 @@ public class PCB91 {
      * Linear scale: raw ADC counts times 11 divided by the full ECG sample bit range.
      */
     public static float convertADC2MV(int rawAmp) {
-        return ((float) rawAmp) * PCB_ADC2MV_COEF;
+        return rawAmp * PCB_ADC2MV_COEF;
     }
 }
