@@ -1,6 +1,7 @@
 package com.kc.heartlogic.dsp;
 
 import com.kc.heartlogic.ArrayListHelper;
+import com.kc.heartlogic.ECGFileHeader;
 import com.kc.heartlogic.LibExHandler;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -22,7 +23,7 @@ public class Invert {
             float[] currInverse = new float[values.length];
             // 40 marks an unreadable sample and is kept as is
             for(int i = 0; i < values.length; i++) {
-                currInverse[i] = (values[i] == 40f) ? values[i] : (-1f * values[i]);
+                currInverse[i] = (values[i] == ECGFileHeader.FakeValueForSample) ? values[i] : (-1f * values[i]);
             }
             float[] ecgOffsetEstimates = ArrayListHelper.getMinMax_ignoreFakes(ArrayUtils.toPrimitive(values));
             float[] inverseOffsetEstimates = ArrayListHelper.getMinMax_ignoreFakes(currInverse);
@@ -33,7 +34,7 @@ public class Invert {
 
             for (int i = 0; i < newValues.length; i++)
             {
-                newValues[i] = (currInverse[i] == 40f) ? currInverse[i] : (float)(currInverse[i] - inverseOffset + ecgOffset);
+                newValues[i] = (currInverse[i] == ECGFileHeader.FakeValueForSample) ? currInverse[i] : (currInverse[i] - inverseOffset + ecgOffset);
             }
 
             return newValues;

@@ -1,5 +1,6 @@
 package com.kc.heartlogic.dsp;
 
+import com.kc.heartlogic.ECGFileHeader;
 import com.kc.heartlogic.LibExHandler;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ public class MovingAverage {
      * Only the exact value 40 counts as unreadable; the second argument is ignored.
      */
     private static boolean isUnreadableSample(float value, float filterSpecificVeryDifferentThanECGOffsetNumber) {
-        return value == 40f;
+        return value == ECGFileHeader.FakeValueForSample;
     }
 
     /**
@@ -46,20 +47,20 @@ public class MovingAverage {
             int movWin = windowLength - 1 + windowLength % 2;              // force an odd window length
 
             // set when two consecutive samples are equal
-            boolean filterRequrencyComeClose = false;
+            boolean hasRepeatedSamples = false;
             for(int i = 1; i < y.length; i++) {
                 if((y[i] - y[i - 1]) == 0f) {
-                    filterRequrencyComeClose = true;
+                    hasRepeatedSamples = true;
                     break;
                 }
             }
 
             // A window of 1 with no repeats and no unreadable samples is the identity.
-            if(movWin == 1 && !filterRequrencyComeClose && !requiresFiltering) {
+            if(movWin == 1 && !hasRepeatedSamples && !requiresFiltering) {
                 return y;
             }
-            else if(filterRequrencyComeClose || requiresFiltering) {
-                if(!filterRequrencyComeClose)
+            else if(hasRepeatedSamples || requiresFiltering) {
+                if(!hasRepeatedSamples)
                 {
                     Float[] signalGoodSamples = new Float[y.length];
                     Float[] signalGoodSamplesCounts = new Float[y.length];
