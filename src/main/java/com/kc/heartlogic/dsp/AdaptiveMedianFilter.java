@@ -3,6 +3,7 @@ package com.kc.heartlogic.dsp;
 import android.util.Log;
 
 import com.kc.heartlogic.ArrayListHelper;
+import com.kc.heartlogic.ECGFileHeader;
 import com.kc.heartlogic.LibExHandler;
 
 import java.util.ArrayList;
@@ -16,10 +17,10 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
     private final static String TAG = AdaptiveMedianFilter.class.getSimpleName();
 
     /**
-     * Works in blocks of sampleInterval*8 samples, each padded on both sides so the median window
+     * Works in blocks of sampleRate*8 samples, each padded on both sides so the median window
      * sees real neighbours, then keeps only the unpadded part.
      */
-    public T[] apply(T[] input, int sampleInterval, int[] rpeaks, final T p_avg) {
+    public T[] apply(T[] input, int sampleRate, int[] rpeaks, final T p_avg) {
         try {
             Log.d(TAG, "**************** Run AdaptiveMedianFilter ****************");
             Log.d(TAG, "input.length: " + input.length + ", rpeaks.length: " + (rpeaks != null && rpeaks.length > 0 ? rpeaks.length : 0));
@@ -28,14 +29,14 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
 
             List<T> finalResult = new ArrayList<>();
 
-            // Block length is eight times sampleInterval; with sampleInterval 250 that is 2000
+            // Block length is eight times sampleRate; with sampleRate 250 that is 2000
             // samples per block.
-            final int calculateRateOnSegmentSize = sampleInterval * 8;
+            final int calculateRateOnSegmentSize = sampleRate * 8;
             for (int i = 0; i < input.length; i += calculateRateOnSegmentSize) {
                 int iTo = Math.min(i + calculateRateOnSegmentSize, input.length);
                 Log.d(TAG, "ecg.len: " + input.length + ", i: " + i + ", iTo: " + iTo);
 
-                final int medianWindowSize = getMedianWindowSize(sampleInterval, rpeaks, i, iTo);
+                final int medianWindowSize = getMedianWindowSize(sampleRate, rpeaks, i, iTo);
 
                 // Padding is half the window plus one, so a window of 201 pads 101 samples each
                 // side, clipped at the array ends.
@@ -100,7 +101,7 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
             for(int i = 0; i < finalResult.size(); i++) {
                 // Samples equal to 40 in the input stay 40 instead of being shifted by the
                 // baseline.
-                finalResult_n[i] = asElementOf(finalResult_n, input[i].floatValue() == 40f ? 40f : (avgValue.floatValue() + finalResult.get(i).floatValue()));
+                finalResult_n[i] = asElementOf(finalResult_n, input[i].floatValue() == ECGFileHeader.FakeValueForSample ? ECGFileHeader.FakeValueForSample : (avgValue.floatValue() + finalResult.get(i).floatValue()));
             }
             Log.d(TAG, "avg: " + avgValue + ", finalResult: " + StringUtils.join(finalResult_n, ','));
             return (T[]) finalResult_n;
@@ -125,7 +126,7 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
             // baseline, keeping 40 markers.
             Number[] finalResult_n = (Number[])java.lang.reflect.Array.newInstance(input[0].getClass(), input.length);
             for(int i = 0; i < input.length; i++) {
-                finalResult_n[i] = asElementOf(finalResult_n, input[i].floatValue() == 40f ? 40f : (avgValue.floatValue() + (input[i].floatValue() - p_avg_local.floatValue())));
+                finalResult_n[i] = asElementOf(finalResult_n, input[i].floatValue() == ECGFileHeader.FakeValueForSample ? ECGFileHeader.FakeValueForSample : (avgValue.floatValue() + (input[i].floatValue() - p_avg_local.floatValue())));
             }
 
             Log.d(TAG, "avg: " + avgValue + ", finalResult: " + StringUtils.join(finalResult_n, ','));
@@ -134,12 +135,12 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
     }
 
 
-    private int getMedianWindowSize(int sampleInterval, int[] rpeaks, int curEcgSegmentStart, int curEcgSegmentEnd) {
+    private int getMedianWindowSize(int sampleRate, int[] rpeaks, int curEcgSegmentStart, int curEcgSegmentEnd) {
         int rateOnSegment = 60;
 
-        // Integer division; sampleInterval above 1000 gives 0 Hz and sampleInterval 0 throws
+        // Integer division; sampleRate above 1000 gives 0 ms and sampleRate 0 throws
         // before the try.
-        int sampleFreqHz = 1000 / sampleInterval;
+        int msPerSample = 1000 / sampleRate;
         try {
             //calc heart rate based on rpeaks and samplesPerMS
             if (rpeaks != null && rpeaks.length > 0) {
@@ -154,7 +155,7 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
 
                 List<Integer> individualRates = new ArrayList<>();
                 for (int j = 1; j < segrPeaks.size(); j++) {
-                    individualRates.add(getMomentaryHR(sampleFreqHz, segrPeaks.get(j), segrPeaks.get(j - 1)));
+                    individualRates.add(getMomentaryHR(msPerSample, segrPeaks.get(j), segrPeaks.get(j - 1)));
                 }
                 // With fewer than two peaks in the block there are no intervals; the average then
                 // comes from the helper on an empty list.
@@ -172,22 +173,22 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
 
         // Window spans 90% of one beat; at 60 bpm that is 0.9 s, at 120 bpm 0.45 s.
         float flexibleWindowDur = (60f / rateOnSegment) * 0.9f;
-        int medianWindowSize = getMedianFilterWidth(sampleInterval, flexibleWindowDur);
+        int medianWindowSize = getMedianFilterWidth(sampleRate, flexibleWindowDur);
         if(rateOnSegment == 60) {
             Log.e(TAG, "medianWindowSize: " + medianWindowSize + ", flexibleWindowDur: " + flexibleWindowDur);
         }
         return medianWindowSize;
     }
 
-    private int getMomentaryHR(int samplesPerMs, int peak, int prev_peak) {
-        // Beats per minute from the peak spacing; 250 Hz and peaks 250 apart gives 60000 /
-        // (250*250) = 0 by integer division.
-        return 60000 / ((peak - prev_peak) * samplesPerMs);
+    private int getMomentaryHR(int msPerSample, int peak, int prev_peak) {
+        // Beats per minute from the peak spacing; 4 ms per sample and peaks 250 apart give
+        // 60000 / (250*4) = 60.
+        return 60000 / ((peak - prev_peak) * msPerSample);
     }
 
-    int getMedianFilterWidth(int sampleInterval, float duration_sec) {
-        // Width in samples is sampleInterval times seconds; 250 * 0.9 truncates to 225.
-        int medianWindowSize = (int) (sampleInterval * duration_sec);
+    int getMedianFilterWidth(int sampleRate, float duration_sec) {
+        // Width in samples is sampleRate times seconds; 250 * 0.9 truncates to 225.
+        int medianWindowSize = (int) (sampleRate * duration_sec);
         // An even width loses one (224 becomes 223); an odd width is kept.
         medianWindowSize += ((medianWindowSize % 2) - 1); // force it to be odd
         return medianWindowSize;
@@ -254,11 +255,11 @@ public class AdaptiveMedianFilter<T extends Number & Comparable<? super T>> {
             for(int i = 0; i < xi.size(); i++) {
                 // A median of 40 where the input was readable is replaced by the nearest non-40
                 // median, checking before the index first at each distance.
-                if (xi.get(i).floatValue() == 40f && (array[i].floatValue() != 40f)) {
+                if (xi.get(i).floatValue() == ECGFileHeader.FakeValueForSample && (array[i].floatValue() != ECGFileHeader.FakeValueForSample)) {
                     boolean performedCorrection = false;
                     for (int idxBefore = i - 1, idxAfter = i + 1; !performedCorrection && (idxBefore >= 0 || idxAfter < xi.size()); idxBefore--, idxAfter++) {
-                        boolean posssibleValueBeBefore = (idxBefore >= 0) && (xi.get(idxBefore).floatValue() != 40f);
-                        boolean posssibleValueBeAfter = (idxAfter < xi.size()) && (xi.get(idxAfter).floatValue() != 40f);
+                        boolean posssibleValueBeBefore = (idxBefore >= 0) && (xi.get(idxBefore).floatValue() != ECGFileHeader.FakeValueForSample);
+                        boolean posssibleValueBeAfter = (idxAfter < xi.size()) && (xi.get(idxAfter).floatValue() != ECGFileHeader.FakeValueForSample);
 
                         if (posssibleValueBeBefore) {
                             xi.set(i, xi.get(idxBefore));
