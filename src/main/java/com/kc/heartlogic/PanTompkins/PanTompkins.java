@@ -2,6 +2,7 @@ package com.kc.heartlogic.PanTompkins;
 
 import com.github.quavobex.jdsp.signal.Convolution;
 import com.kc.heartlogic.ArrayListHelper;
+import com.kc.heartlogic.ECGFileHeader;
 import com.kc.heartlogic.LibConfig;
 import com.kc.heartlogic.LibExHandler;
 import com.kc.heartlogic.PanTompkins.filtfilt.Filtfilt;
@@ -213,18 +214,18 @@ public class PanTompkins {
     }
 
     /**
-     * Local maxima of Signal_step_1, thinned so that no two kept peaks are within round(0.2*fs)
+     * Local maxima of signal, thinned so that no two kept peaks are within round(0.2*fs)
      * samples (40 at fs=200). The tallest peak wins. Results are appended to Peaks and
      * PeaksIndices in index order.
      */
-    private void findPeaks(double[] Signal_step_1, ArrayList<Double> Peaks, ArrayList<Integer> PeaksIndices) {
-        double dMinPeakDistance = 0.20 * (double) this.fs;
-        dMinPeakDistance = (double) Math.round(dMinPeakDistance);
+    private void findPeaks(double[] signal, ArrayList<Double> Peaks, ArrayList<Integer> PeaksIndices) {
+        double dMinPeakDistance = 0.20 * this.fs;
+        dMinPeakDistance = Math.round(dMinPeakDistance);
         ArrayList<Integer> slopeSigns = new ArrayList<>();
-        for (int i = 0; i < Signal_step_1.length - 1; i++) {
-            if ((Signal_step_1[i + 1] - Signal_step_1[i]) > 0.0) {
+        for (int i = 0; i < signal.length - 1; i++) {
+            if ((signal[i + 1] - signal[i]) > 0.0) {
                 slopeSigns.add(1);
-            } else if ((Signal_step_1[i + 1] - Signal_step_1[i]) < 0.0) {
+            } else if ((signal[i + 1] - signal[i]) < 0.0) {
                 slopeSigns.add(-1);
             } else {
                 slopeSigns.add(0);
@@ -234,13 +235,13 @@ public class PanTompkins {
         for (int k = 0; k < (slopeSigns.size() - 1); k++) {
             // A drop in slope sign marks a candidate. This covers rise-to-fall, rise-to-flat and
             // flat-to-fall, so a plateau yields its edge samples.
-            if ((int) (slopeSigns.get(k + 1) - slopeSigns.get(k)) < 0) {
+            if ((slopeSigns.get(k + 1) - slopeSigns.get(k)) < 0) {
                 peakCandidates.add(k + 1);
             }
         }
         ArrayList<Double> peakHeights = new ArrayList<>();
         for (int h_indx = 0; h_indx < peakCandidates.size(); h_indx++) {
-            peakHeights.add(Signal_step_1[peakCandidates.get(h_indx)]);
+            peakHeights.add(signal[peakCandidates.get(h_indx)]);
         }
         ArrayList<SortablePeaks> qsSortablePeaks = new ArrayList<>();
         for (int t = 0; t < peakHeights.size(); t++) {
@@ -272,14 +273,14 @@ public class PanTompkins {
             }
         }
         ArrayList<Integer> Peaks_ii = new ArrayList<>();
-        for (int itK15 = 0; itK15 < qs.size(); itK15++) {
-            if (!flags[itK15])
-                Peaks_ii.add(qs.get(itK15));
+        for (int i = 0; i < qs.size(); i++) {
+            if (!flags[i])
+                Peaks_ii.add(qs.get(i));
         }
         Collections.sort(Peaks_ii);
         PeaksIndices.addAll(Peaks_ii);
-        for (int itGetPI = 0; itGetPI < Peaks_ii.size(); itGetPI++) {
-            Peaks.add(Signal_step_1[Peaks_ii.get(itGetPI)]);
+        for (int i = 0; i < Peaks_ii.size(); i++) {
+            Peaks.add(signal[Peaks_ii.get(i)]);
         }
 
 
@@ -307,8 +308,8 @@ public class PanTompkins {
         int nEnd = Math.min(this.fs * 2, Signal_integrated.length);
         for (int isfl = 0; isfl < nEnd; isfl++)
             lookIntoSFL.add(Signal_integrated[isfl]);
-        double max_lisfl = (double) Collections.max(lookIntoSFL);
-        double avg_lisfl = (double) ArrayListHelper.avg(lookIntoSFL);
+        double max_lisfl = Collections.max(lookIntoSFL);
+        double avg_lisfl = ArrayListHelper.avg(lookIntoSFL);
         double SIGNAL_FLevel_Win = max_lisfl / 3.0;
         double NOISE_FLevel_Win = avg_lisfl / 2.0;
         double Threshold_FLevel_Win = SIGNAL_FLevel_Win;
@@ -320,15 +321,15 @@ public class PanTompkins {
         nEnd = Math.min((this.fs * 2), Signal_filtered.length);
         for (int isfl = 0; isfl < nEnd; isfl++)
             lookIntoSTL.add(Signal_filtered[isfl]);
-        double max_listl = (double) Collections.max(lookIntoSTL);
-        double avg_listl = (double) ArrayListHelper.avg(lookIntoSTL);
+        double max_listl = Collections.max(lookIntoSTL);
+        double avg_listl = ArrayListHelper.avg(lookIntoSTL);
         SIGNAL_TLevel_Win = max_listl / 3.0;
         NOISE_TLevel_Win = avg_listl / 2.0;
         Threshold_TLevel_Win = SIGNAL_TLevel_Win;
         Threshold_TLevel_Win_20 = NOISE_TLevel_Win;
         Double RR_ss_m = null;
         Double RR_m = null;
-        int Peaks_iii = 0;
+        int idxTMS = 0;
         for (int kk = 0; kk < Peaks.size(); kk++) {
             int k = PeaksIndices.get(kk);
             // A peak is inside when a full 0.15 s look-back window fits before it and it lies
@@ -341,9 +342,9 @@ public class PanTompkins {
                     for (int integrationWindow = 0; integrationWindow <= PeaksIndices.get(kk); integrationWindow++)
                         integratedWindow.add(Signal_filtered[integrationWindow]);
                     TMS = Collections.max(integratedWindow);
-                    // Peaks_iii is an offset into the window. Only in the start case does the
+                    // idxTMS is an offset into the window. Only in the start case does the
                     // window begin at 0, which makes it an absolute index.
-                    Peaks_iii = integratedWindow.indexOf(TMS);
+                    idxTMS = integratedWindow.indexOf(TMS);
                     bPeakAtStart = true;
                 } else if (PeaksIndices.get(kk) >= Signal_filtered.length) {
                     ArrayList<Double> integratedWindow = new ArrayList<>();
@@ -352,7 +353,7 @@ public class PanTompkins {
                     for (int integrationWindow = (int) (k - Math.round(this.fs * 0.15d)); integrationWindow < Signal_filtered.length; integrationWindow++)
                         integratedWindow.add(Signal_filtered[integrationWindow]);
                     TMS = Collections.max(integratedWindow);
-                    Peaks_iii = integratedWindow.indexOf(TMS);
+                    idxTMS = integratedWindow.indexOf(TMS);
                 }
             } else {
                 ArrayList<Double> integratedWindow = new ArrayList<>();
@@ -360,7 +361,7 @@ public class PanTompkins {
                     integratedWindow.add(Signal_filtered[integrationWindow]);
                 }
                 TMS = Collections.max(integratedWindow);
-                Peaks_iii = integratedWindow.indexOf(TMS);
+                idxTMS = integratedWindow.indexOf(TMS);
             }
             // Once nine signal peaks exist, the last eight intervals are averaged. If the newest
             // interval is at or below 92% or at or above 116% of that average, both primary
@@ -407,7 +408,7 @@ public class PanTompkins {
                     Double maxTIW = Collections.max(integratedWindow);
                     int idxMaxTIW = integratedWindow.indexOf(maxTIW);
                     if (maxTIW != null && maxTIW > Threshold_TLevel_Win_20) {
-                        RPeaksIndices.add((int) ((xval - (int) (Math.round(this.fs * 0.15d)) + idxMaxTIW)));
+                        RPeaksIndices.add(xval - (int) (Math.round(this.fs * 0.15d)) + idxMaxTIW);
                         RPeaks.add(maxTIW);
                         // Levels after a search-back move with weight 0.25 rather than the usual
                         // 0.125.
@@ -428,7 +429,7 @@ public class PanTompkins {
                     ArrayList<Double> diffs = new ArrayList<>();
                     for (int j = 0; j < integratedWindow.size() - 1; j++)
                         diffs.add(integratedWindow.get(j + 1) - integratedWindow.get(j));
-                    double slopeBeforeTrue = (double) ArrayListHelper.avg(diffs);
+                    double slopeBeforeTrue = ArrayListHelper.avg(diffs);
                     integratedWindow = new ArrayList<>();
                     // Both slope windows reach back round(0.075*fs) samples, so the peak positions
                     // must be at least that far from index 0.
@@ -437,7 +438,7 @@ public class PanTompkins {
                     diffs = new ArrayList<>();
                     for (int j = 0; j < integratedWindow.size() - 1; j++)
                         diffs.add(integratedWindow.get(j + 1) - integratedWindow.get(j));
-                    double slopeNow = (double) ArrayListHelper.avg(diffs);
+                    double slopeNow = ArrayListHelper.avg(diffs);
                     if (Math.abs(slopeBeforeTrue) <= Math.abs(0.5 * slopeNow)) {
                         handled_Peak = true;
                         NOISE_ss.add(Peaks.get(kk));
@@ -453,9 +454,9 @@ public class PanTompkins {
                     SIDX_ss.add(PeaksIndices.get(kk));
                     if (TMS >= Threshold_TLevel_Win) {
                         if (bPeakAtStart) {
-                            RPeaksIndices.add(Peaks_iii);
+                            RPeaksIndices.add(idxTMS);
                         } else {
-                            RPeaksIndices.add((int) (PeaksIndices.get(kk) - Math.round(this.fs * 0.15) + Peaks_iii));
+                            RPeaksIndices.add((int) (PeaksIndices.get(kk) - Math.round(this.fs * 0.15) + idxTMS));
                         }
                         RPeaks.add(TMS);
                         SIGNAL_TLevel_Win = (0.125 * TMS) + 0.875 * SIGNAL_TLevel_Win;
@@ -503,7 +504,7 @@ public class PanTompkins {
         for (int idxSample = 0; idxSample < ecgSamplesMV.length; idxSample++) {
             // A sample equal to exactly 40 splits the recording. Each run of other values becomes
             // its own segment, and the 40s themselves are dropped.
-            if (ecgSamplesMV[idxSample].floatValue() == 40) {
+            if (ecgSamplesMV[idxSample].floatValue() == ECGFileHeader.FakeValueForSample) {
                 if (lastSeg != null) {
                     arrSegments.add(new signalSegment(lastSeg.startIndex, lastSeg.endIndex));
                     lastSeg = null;
