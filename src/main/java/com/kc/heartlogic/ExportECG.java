@@ -84,7 +84,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
                      String symptoms,
                      List<Integer> _tagIndexes,
                      String DeviceMac,
-                     String Bid,
+                     String firmwareVersion,
                      String AppVersion,
                      LibConfig.PCB_VERSION_TYPES pcbVersion,
                      float scaleLevel,
@@ -106,7 +106,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
         this._Symptoms = symptoms;
         this.tagIndexes = _tagIndexes;
         this._DeviceMac = DeviceMac;
-        this._FirmwareVersion = Bid;
+        this._FirmwareVersion = firmwareVersion;
         this._AppVersion = AppVersion;
         this._PCBVersion = pcbVersion;
         this._Scale = scaleLevel;
@@ -162,8 +162,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
     }
 
     static Size A4Sizemm() {
-        final short mm210 = 210;//Size in mm:210x297
-        return new Size(mm210, 297);
+        return new Size(210, 297);//Size in mm:210x297
     }
 
     static Size A4Sizepx(Context ctx) {
@@ -202,8 +201,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
         p.setAntiAlias(true);
         p.setStyle(Paint.Style.FILL);
         p.setColor(Color.BLACK);
-        final float sz = 25;
-        p.setTextSize(sz);
+        p.setTextSize(25);
         p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
     }
 
@@ -211,8 +209,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
         p.setAntiAlias(true);
         p.setStyle(Paint.Style.FILL);
         p.setColor(Color.BLACK);
-        final float sz = 25;
-        p.setTextSize(sz);
+        p.setTextSize(25);
         p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
     }
 
@@ -338,12 +335,12 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
 
             Bitmap zLogo = BitmapFactory.decodeResource(_ctx.getResources(), R.drawable.zivatec_bb);
             float logoSize = _UnitPX * 20;
-            float logoRatio = _UnitPX * 5;
+            float logoGap = _UnitPX * 5;
             // The logo keeps its aspect ratio at 20 mm wide. It is right-aligned to the grid edge,
             // 5 mm above the grid.
             float logoScaledHeight = ((float) zLogo.getHeight() / (float) zLogo.getWidth()) * logoSize;
             float logo2x1 = _GridTopXPX + _GridWPX;
-            float logo2y1 = _GridTopYPX - logoRatio;
+            float logo2y1 = _GridTopYPX - logoGap;
             float logo2x2 = logo2x1 - logoSize;
             float logo2y2 = logo2y1 - logoScaledHeight;
 
@@ -371,7 +368,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
             String scaleStr = "Sampling Frequency: 200Hz,  Scale:" + _Speed + "mm/s, " + (int) (_Scale * 10) + "mm/mV";
             setPaintForText(_paint);
             float wc = _paint.measureText(scaleStr);
-            canvas.drawText(scaleStr, _GridTopXPX + _GridWPX - wc, logo2y1 + (logoRatio / 2), _paint);
+            canvas.drawText(scaleStr, _GridTopXPX + _GridWPX - wc, logo2y1 + (logoGap / 2), _paint);
 
             if (!TextUtils.isEmpty(_DeviceMac)) {
                 final String BID_Lbl = "BID";
@@ -414,8 +411,8 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
                 for (float y = 0; y <= 240; y++)
                     for (float x = 0; x <= 200; x++)
                         if ((int) x % 5 != 0 && (int) y % 5 != 0) {
-                            tempArry.add(_GridTopXPX + (float) x * _UnitPX);
-                            tempArry.add(_GridTopYPX + (float) y * _UnitPX);
+                            tempArry.add(_GridTopXPX + x * _UnitPX);
+                            tempArry.add(_GridTopYPX + y * _UnitPX);
                         }
                 float[] dtPairsOfPoints = new float[tempArry.size()];
                 // Filling from the end means each remove(i) takes the last element, which avoids
@@ -431,7 +428,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
             float maxX = _GridTopYPX + _GridHPX;
             float inc = 5.0f;
             for (float i = 0; i <= 200; i += inc) {
-                float dx = _GridTopXPX + (float) i * _UnitPX;
+                float dx = _GridTopXPX + i * _UnitPX;
                 // Every 25 mm vertical line is bold. Other 5 mm lines are thin gray.
                 if ((int) i % 25 == 0) setPaintGridMain(_paint);
                 else setPaintDefault(_paint);
@@ -439,7 +436,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
             }
             maxX = _GridTopXPX + _GridWPX;
             for (float i = 0; i <= 240; i += inc) {
-                float dy = _GridTopYPX + (float) i * _UnitPX;
+                float dy = _GridTopYPX + i * _UnitPX;
                 // Every 30 mm horizontal line is bold. This matches the 240 mm height split into 8
                 // bands.
                 if ((int) i % 30 == 0) setPaintGridMain(_paint);
@@ -507,7 +504,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
                 float[] ecgDataSegment = ArrayUtils.subarray(ecgData, nextEcgSegmentIndex, ecgSegmentIndex);
                 // Samples equal to 40 are excluded from the min/max, so a pause never stretches
                 // the vertical range of a row.
-                float[] ecgWithoutGaps = ArrayUtils.removeAllOccurences(ecgDataSegment, 40f);//40 marks a pause
+                float[] ecgWithoutGaps = ArrayUtils.removeAllOccurences(ecgDataSegment, ECGFileHeader.FakeValueForSample);//40 marks a pause
 
                 float subtAmount;
                 if (ecgDataSegment.length == 0 || ecgWithoutGaps.length == 0) {
@@ -527,8 +524,8 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
                         // the pause value 40 in the caller's array, and the page returns early.
                         // The caller's loop then re-enters from the same start, so it keeps
                         // trimming extremes until the row fits.
-                        ecgData[min + nextEcgSegmentIndex] = 40;
-                        ecgData[max + nextEcgSegmentIndex] = 40;
+                        ecgData[min + nextEcgSegmentIndex] = ECGFileHeader.FakeValueForSample;
+                        ecgData[max + nextEcgSegmentIndex] = ECGFileHeader.FakeValueForSample;
 
                         // Returns null when nothing was plotted on this page yet, so the caller
                         // does not add an empty new page.
@@ -545,7 +542,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
                     if (topLine > _GridTopYPX + _GridHPX)
                         return bitmapPage;
 
-                    while (nextEcgSegmentIndex < totalLength && ecgData[nextEcgSegmentIndex] == 40) nextEcgSegmentIndex++;
+                    while (nextEcgSegmentIndex < totalLength && ecgData[nextEcgSegmentIndex] == ECGFileHeader.FakeValueForSample) nextEcgSegmentIndex++;
                     if (nextEcgSegmentIndex < ecgSegmentIndex) {
                         ecgPath.reset();
                         // The trace is drawn with its row minimum on topLine, so higher values go
@@ -556,10 +553,10 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
                         boolean reStart = false;
                         for (int j = nextEcgSegmentIndex; j < ecgSegmentIndex; j++) {
                             nextIdx.setValue(j);
-                            pointF = new PointF((float) (j - nextEcgSegmentIndex) * scaleDX + lineStartPosX, (topLine - (ecgData[j] - EcgMinMaxValInLine[0]) * _UnitMVPX));
+                            pointF = new PointF((j - nextEcgSegmentIndex) * scaleDX + lineStartPosX, (topLine - (ecgData[j] - EcgMinMaxValInLine[0]) * _UnitMVPX));
                             // A pause sample flushes the path drawn so far, and the next real
                             // sample starts a new subpath, leaving a gap.
-                            if (ecgData[j] == 40) {
+                            if (ecgData[j] == ECGFileHeader.FakeValueForSample) {
                                 reStart = true;
                                 _paint.setColor(lineColor);
                                 canvas.drawPath(ecgPath, _paint);
@@ -576,7 +573,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
                                     if (rPeakIdx >= 0 && rPeakIdx < _RPeaksMarkInd.length && _RPeaksMarkInd[rPeakIdx] == 1)
                                     {
                                         _paintRPeack.setColor(Color.BLUE);
-                                        canvas.drawPoint((float) pointF.x, (float) pointF.y, _paintRPeack);
+                                        canvas.drawPoint(pointF.x, pointF.y, _paintRPeack);
                                     }
                                 }
 
@@ -615,9 +612,7 @@ public class ExportECG extends AsyncTask<ExportECGParams, Integer, Integer>
                 if (!destinationDirectory.exists())
                     destinationDirectory.mkdirs();
 
-                String path = destinationDirectory.getAbsolutePath();
-
-                file = new File(path + File.separator + fileName + ".pdf");
+                file = new File(destinationDirectory.getAbsolutePath() + File.separator + fileName + ".pdf");
 
             }
             // If storage is not mounted, file stays null and this throws, which is reported as
