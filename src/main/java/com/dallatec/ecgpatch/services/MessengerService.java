@@ -1106,15 +1106,14 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
      * and clears it, which lets a later call start the loop again.
      */
     public void initRssiHandler() {
-        // 2 = connected
-        if (rssiHandlerStarted || mBluetoothGatt == null || mConnectionState != 2)
+        if (rssiHandlerStarted || mBluetoothGatt == null || mConnectionState != BluetoothProfile.STATE_CONNECTED)
             return;
         rssiHandlerStarted = true;
         rssiRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (rssiHandlerStarted && mBluetoothGatt != null && mConnectionState == 2) {
+                    if (rssiHandlerStarted && mBluetoothGatt != null && mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mBluetoothGatt.readRemoteRssi();
                         // Polls every 4 s after the first 3 s delay. An exception stops the loop
                         // without clearing rssiHandlerStarted, so initRssiHandler will not restart
@@ -1132,7 +1131,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
     }
 
     public void initBatteryReaderHandler() {
-        if (batteryHandlerStarted || mBluetoothGatt == null || mConnectionState != 2)
+        if (batteryHandlerStarted || mBluetoothGatt == null || mConnectionState != BluetoothProfile.STATE_CONNECTED)
             return;
         batteryHandlerStarted = true;
         batteryRunnable = initBatteryRunnable();
@@ -1145,7 +1144,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             public void run() {
                // The runnable reposts itself every 15 s while connected. Any failure, or a lost
                // connection, clears the flag so initBatteryReaderHandler can start it again.
-               if (batteryHandlerStarted && mBluetoothGatt != null && mConnectionState == 2) {
+               if (batteryHandlerStarted && mBluetoothGatt != null && mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     try {
                         try {
                             // 3 = read battery request
@@ -1223,11 +1222,11 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 @Override
                 public void run() {
                     hasStopped = false;
-                    // The loop keeps running while the connection state is 2. After that it keeps
+                    // The loop keeps running while connected. After that it keeps
                     // draining queued packets, so nothing already received is dropped on
                     // disconnect.
                     for(;
-                        mConnectionState == 2
+                        mConnectionState == BluetoothProfile.STATE_CONNECTED
                         || thCharacteristicReaderBuffer.size()>0; )
                     {
                         try {
@@ -2092,10 +2091,10 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                     thLiveDispatcherHasStopped = false;
                     while (dispatchToLiveBuffer.size() > minLiveDispatcherBufferSize()) {
                         try {
-                            // When the connection state is not 2, the queue is emptied. The size
+                            // When not connected, the queue is emptied. The size
                             // checks below then either idle or end the loop.
-                            if (mConnectionState != 2) {
-                                dispatchToLiveBuffer.clear(); //drop queued packets unless mConnectionState is 2
+                            if (mConnectionState != BluetoothProfile.STATE_CONNECTED) {
+                                dispatchToLiveBuffer.clear(); //drop queued packets unless connected
                             }
 
                             // The filter path needs a full window of packets, the raw path one
