@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.dallatec.ecgpatch.utility.HeartRateSensor;
 import com.dallatec.ecgpatch.utility.UtilityFunctions;
+import com.kc.heartlogic.ECGFileHeader;
 
 import java.util.ArrayList;
 
@@ -146,10 +147,10 @@ public class AlphaChannelBuffer {
 
             int[] fakeDataArray = new int[loss_count];
             for( i=0;i<loss_count ; i++){
-                // The constant 40 marks filler samples; GraphCircularBuffer later detects and
+                // FakeValueForSample marks filler samples; GraphCircularBuffer later detects and
                 // replaces them.
-                fakeDataPacket[2+i] = 40;
-                fakeDataArray[i] = 40;
+                fakeDataPacket[2+i] = ECGFileHeader.FakeValueForSample;
+                fakeDataArray[i] = ECGFileHeader.FakeValueForSample;
             }
             addSamplesToBuffer(chType, fakeDataArray);
             arrays.add(fakeDataPacket);

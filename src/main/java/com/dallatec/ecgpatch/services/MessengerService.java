@@ -2725,8 +2725,8 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         // when they do not and changes no data.
                         int diff = realECGs.get(c)[k] - lastSampleForUsingInDiff;
 
-                        // A sample of 40 on either side is exempt from the step check.
-                        if (realECGs.get(c)[k] == 40 || lastSampleForUsingInDiff == 40) {
+                        // A filler sample on either side is exempt from the step check.
+                        if (realECGs.get(c)[k] == ECGFileHeader.FakeValueForSample || lastSampleForUsingInDiff == ECGFileHeader.FakeValueForSample) {
                             diff = 1;
                         }
 
