@@ -138,7 +138,7 @@ public class AlphaExtractor {
             {
                 // Bits 4..21 hold the 18-bit absolute value, which also becomes the base for
                 // following deltas.
-                outputs.add((int) (temp_data_16bit % (1 << 22)) >> 4);
+                outputs.add((temp_data_16bit % (1 << 22)) >> 4);
                 String log_temp = String.format("%s sample=%03x", "case C:", outputs.get(outputs.size() - 1));
                 Log.d(TAG, log_temp);
 

@@ -12,10 +12,10 @@ public class Constants {
     public static final Byte AGC_OFF = GAIN_MIN;
     public static final Byte AGC_ON = GAIN_1;
 
-    public static final Byte SLEEP_MODE_ON = (byte) 18;
+    public static final Byte SLEEP_MODE_ON = 18;
 
-    public static final Byte CLEAR_MEM_ON = (byte) 23;
-    public static final Byte CLEAR_MEM_OFF = (byte) 24;
+    public static final Byte CLEAR_MEM_ON = 23;
+    public static final Byte CLEAR_MEM_OFF = 24;
 
     public static final int GAIN_RAW_VALUE_0 = Config.SAMPLE_BIT_COUNT_IN_BLE_PACKET == ECG_SAMPLE_RESOLUTION.BIT_12.Val() ?
             LibConfig.GAIN_RAW_VALUE_FOR_12BIT : 560;

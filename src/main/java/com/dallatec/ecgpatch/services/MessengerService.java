@@ -511,12 +511,12 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                     long gte2 = 0;
                     // little-endian reading of the value
                     for (int i = 0; i < a.length; ++i) {
-                        gte1tmp += (long) ((a[i] & 0xFF) << (i * 8));
+                        gte1tmp += (a[i] & 0xFF) << (i * 8);
                     }
                     gte1 = gte1tmp * 1000;
                     // big-endian reading of the value
                     for (int i = 0; i < a.length; ++i) {
-                        gte2 += (long) ((a[i] & 0xFF) << ((a.length - i - 1) * 8));
+                        gte2 += (a[i] & 0xFF) << ((a.length - i - 1) * 8);
                     }
                     gte2 = gte2 * 1000;
                     Log.d("MSGService", "readGTE: " + ArrayListHelper.ArrayToString(a, false) + "gteLongValue:" + gteLongValue + " - gte1:" + gte1 + " to DT:" + Utils.getDTStr(gte1, true) + " - gte2:" + gte2 + " to DT:" + Utils.getDTStr(gte2, true));
@@ -1822,7 +1822,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             for (int i = 2; i < sampleData.length; i++) {
                 if (i == sampleData.length - 1)
                     Log.d("MSGService_FillArray", " buffer index " + toBeSavedBufferIndex);
-                int unsignedSample = (int) (sampleData[i]) & 0xffff;
+                int unsignedSample = sampleData[i] & 0xffff;
                 ssData += unsignedSample + ",";
                 // The position within the payload (i - 2) is passed so each sample is processed by
                 // its offset in the packet.
@@ -1924,7 +1924,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 for (int i = 2; i < sampleData.length; i++) {
                     if (i == sampleData.length - 1)
                         Log.d("MSGService_FillArray", " buffer index " + toBeSavedBufferIndex);
-                    int unsignedSample = (int) (sampleData[i]) & 0xffff;
+                    int unsignedSample = sampleData[i] & 0xffff;
                     ssData += unsignedSample + ",";
                     sample = ECGDataVerifier.run(isScrambled, mAddress, unsignedSample, i - 2);
                     toBeSavedBuffer[toBeSavedBufferIndex % toBeSavedBuffer.length] = sample;
@@ -2005,7 +2005,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         }
                         if (i == sampleData.length - 1)
                             Log.d("MSGService_FillArray", " buffer index: " + sample_index);
-                        int unsignedSample = (int) (sampleData[i]) & 0xffff;
+                        int unsignedSample = sampleData[i] & 0xffff;
                         // These samples overwrite the fake data already in those slots. They are
                         // not appended to the live list.
                         sample = ECGDataVerifier.run(isScrambled, mAddress, unsignedSample, i - 2);
@@ -2197,7 +2197,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                                     // so the rebuilt packet reuses that packet's two header
                                     // values. This relies on every raw packet carrying exactly
                                     // BLE_PACKET_ECG_SAMPLE_COUNT samples after the header.
-                                    int i_1 = (int) i_ / HeartRateSensor.BLE_PACKET_ECG_SAMPLE_COUNT;
+                                    int i_1 = i_ / HeartRateSensor.BLE_PACKET_ECG_SAMPLE_COUNT;
                                     packet = new int[HeartRateSensor.BLE_PACKET_DECOMPRESSED_ECG_LEN];
                                     for (int i_2 = 0; i_2 < 2; i_2++) {
                                         packet[i_2] = rawPackets.get(i_1)[i_2];

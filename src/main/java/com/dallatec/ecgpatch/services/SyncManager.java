@@ -93,7 +93,7 @@ public class SyncManager {
             public void run() {
                 Log.d(TAG, "SyncManager thread is Live!");
                 try{
-                    List<RowPacketModel> psl = (List<RowPacketModel>) MainDatabase.getUnSentData(ctx, true, 100);
+                    List<RowPacketModel> psl = MainDatabase.getUnSentData(ctx, true, 100);
                     if (psl.size() > 0)
                         Storage.setLastSyncTime(ctx, System.currentTimeMillis());
                     // Stops at the first failed packet and retries on the next round
