@@ -499,27 +499,27 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                     broadcastUpdate(ACTION_INTERNAL_MACADD_VALUE, "INTERNAL_MACADD_VALUE", macAddValfinal);
                 } else if (characteristic.getUuid().equals(GTE_UUID)) {
                     readGTEDone = true;
-                    byte[] a = characteristic.getValue();
+                    byte[] gteBytes = characteristic.getValue();
                     // The buffer is 8 bytes, so a value longer than 8 bytes overflows on put; a
                     // shorter one leaves trailing zero bytes, so getLong reads it as the
                     // high-order bytes of a big-endian long.
-                    ByteBuffer byteBuffer = ByteBuffer.allocate(Long.SIZE / Byte.SIZE).put(a);
+                    ByteBuffer byteBuffer = ByteBuffer.allocate(Long.SIZE / Byte.SIZE).put(gteBytes);
                     byteBuffer.position(0);
                     long gteLongValue = byteBuffer.getLong();
                     long gte1tmp = 0;
                     long gte1 = 0;
                     long gte2 = 0;
                     // little-endian reading of the value
-                    for (int i = 0; i < a.length; ++i) {
-                        gte1tmp += (a[i] & 0xFF) << (i * 8);
+                    for (int i = 0; i < gteBytes.length; ++i) {
+                        gte1tmp += (gteBytes[i] & 0xFF) << (i * 8);
                     }
                     gte1 = gte1tmp * 1000;
                     // big-endian reading of the value
-                    for (int i = 0; i < a.length; ++i) {
-                        gte2 += (a[i] & 0xFF) << ((a.length - i - 1) * 8);
+                    for (int i = 0; i < gteBytes.length; ++i) {
+                        gte2 += (gteBytes[i] & 0xFF) << ((gteBytes.length - i - 1) * 8);
                     }
                     gte2 = gte2 * 1000;
-                    Log.d("MSGService", "readGTE: " + ArrayListHelper.ArrayToString(a, false) + "gteLongValue:" + gteLongValue + " - gte1:" + gte1 + " to DT:" + Utils.getDTStr(gte1, true) + " - gte2:" + gte2 + " to DT:" + Utils.getDTStr(gte2, true));
+                    Log.d("MSGService", "readGTE: " + ArrayListHelper.ArrayToString(gteBytes, false) + "gteLongValue:" + gteLongValue + " - gte1:" + gte1 + " to DT:" + Utils.getDTStr(gte1, true) + " - gte2:" + gte2 + " to DT:" + Utils.getDTStr(gte2, true));
                 }
             } else {
                 Log.d("MSGService", "onCharacteristicRead unsuccess - characteristic: " + characteristic.getUuid() + ", status: " + status);
@@ -554,12 +554,12 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         private void setNotification(BluetoothGatt gatt) {
             BluetoothGattService heartRateService = gatt.getService(HEART_RATE_SERVICE);
             Log.i("MSGService", "Characteristics" + heartRateService.getCharacteristics());
-            BluetoothGattCharacteristic alertLevel = heartRateService.getCharacteristic(HEART_RATE_MEASURED_DATA);
+            BluetoothGattCharacteristic measuredDataChar = heartRateService.getCharacteristic(HEART_RATE_MEASURED_DATA);
             Log.i("MSGService", "Setting Notify Enable");
-            gatt.setCharacteristicNotification(alertLevel, true);
+            gatt.setCharacteristicNotification(measuredDataChar, true);
 
             BluetoothGattDescriptor descriptor =
-                    alertLevel.getDescriptor(CONFIG_DESCRIPTOR);
+                    measuredDataChar.getDescriptor(CONFIG_DESCRIPTOR);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
 
@@ -644,9 +644,9 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
     Runnable autoReconnect = new Runnable() {
         @Override
         public void run() {
-            String toasttxts = "auto reconnect has been called " + mAddress;
+            String logLine = "auto reconnect has been called " + mAddress;
             Log.d("MSGService", "deviceMacInService 04: " + mAddress);
-            appendLogger(scannerLogger, toasttxts);
+            appendLogger(scannerLogger, logLine);
             if (mBluetoothGatt != null) {
                 // Retries go on only while disconnected, and only while mBluetoothGatt is still
                 // set; a connection made in between stops the chain here.
@@ -3059,23 +3059,23 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         Log.d("MSGService", "save buffer ");
         // Copies only the first length samples, so buffer may be longer than the packet; length
         // must not exceed buffer.length or the loop throws.
-        int[] dbWrankerBuffer = new int[length];
+        int[] packetSamples = new int[length];
         for (int i = 0; i < length; i++){
-            dbWrankerBuffer[i] = buffer[i];
+            packetSamples[i] = buffer[i];
         }
 
-        long currentTimeMillis2;
+        long recTime;
         if (isStorage) {
-            currentTimeMillis2 = storageTimeStamp;
+            recTime = storageTimeStamp;
             // A storage time stamp of 0, or the -1 that marks it unset, means nothing is saved: the
             // method returns 0 before any packet or device-info row is written.
-            if (currentTimeMillis2 <= 0) return 0;
+            if (recTime <= 0) return 0;
         } else {
             LibConfig.DeviceIsPocket();
-            currentTimeMillis2 = packetTime;
+            recTime = packetTime;
         }
-        Date currentDate = new Date(currentTimeMillis2);
-        Log.d("MSGService", "time before saving data : " + Utils.getDTStr(currentTimeMillis2, true) + " " + packetTime);
+        Date currentDate = new Date(recTime);
+        Log.d("MSGService", "time before saving data : " + Utils.getDTStr(recTime, true) + " " + packetTime);
 
         Log.d("MSGService", "Gain from service param: " + gain);
 
@@ -3103,18 +3103,18 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         // Storage packets decode their heart rate from the buffer itself using xorCode; live
         // packets reuse the last computed HR.
         int decodedHR = isStorage ? HeartRateCalc.decodeReceivedData(buffer, length, isCompressionEnabled, xorCode) : HR;
-        PacketFunctions pf = new PacketFunctions(dbWrankerBuffer, isCompressionEnabled,
+        PacketFunctions pf = new PacketFunctions(packetSamples, isCompressionEnabled,
                 packetNote, packetSymptom, symptomAlertValue, packetGain, batteryReading, decodedHR,
-                packetId, currentTimeMillis2, tags, Config.SAMPLE_BYTE_COUNT_IN_DB_PACKET,
+                packetId, recTime, tags, Config.SAMPLE_BYTE_COUNT_IN_DB_PACKET,
                 curHardwareRevVal, mAddress, curFirmwareRevVal);
 
         pf.addToDB(this, file);
 
         Log.d("MSGService", "deviceMacInService 00: " + mAddress);
         PacketDeviceInfoModel pdim = isStorage ? PacketDeviceInfoDatabase.getLastRow(getApplicationContext())
-                : new PacketDeviceInfoModel(currentTimeMillis2, mAddress, curFirmwareRevVal, curHardwareRevVal == null ? LibConfig.PCB_VERSION_TYPES.PCB_8 : curHardwareRevVal, Utils.getFullBuildVersion());
+                : new PacketDeviceInfoModel(recTime, mAddress, curFirmwareRevVal, curHardwareRevVal == null ? LibConfig.PCB_VERSION_TYPES.PCB_8 : curHardwareRevVal, Utils.getFullBuildVersion());
         if(pdim != null) {
-            // The device-info row is stamped with packetTime, not currentTimeMillis2. This is done
+            // The device-info row is stamped with packetTime, not recTime. This is done
             // before packetTime is advanced below, so a live packet's row gets the time of the
             // packet just saved.
             pdim.setTime(packetTime);
@@ -3125,7 +3125,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             appendLogger(storageLogger, "Storage7992Bytes saved for: " + Utils.getDTStr(currentDate.getTime(), true)
                     + ", packetGain: " + packetGain + ", packetBattery:" + batteryReading);
             // Storage saves return here, so they never move packetTime or the liveness alarm.
-            return currentTimeMillis2;
+            return recTime;
         }
         appendLogger(intereaveLogger, "Live7992Bytes saved for: " + Utils.getDTStr(currentDate.getTime(), true)
                 + ", packetLen: " + toBeSavedBuffer.length + ", packetGain: " + packetGain + ", packetBattery:" + batteryReading
@@ -3143,7 +3143,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         // live packet. Cancelling first keeps only one pending alarm.
         mReceiverCheckPatchIsLive.cancelAlarm(getApplicationContext());
         mReceiverCheckPatchIsLive.setAlarm(getApplicationContext(), lastCreatedPacketTime + 1800000L);
-        return currentTimeMillis2;
+        return recTime;
     }
 
     @Override
@@ -3412,10 +3412,10 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         return result;
     }
 
-    public void appendLogger(DataLogger logWriter, String packetId) {
+    public void appendLogger(DataLogger logWriter, String line) {
         // Loggers exist only after initLoggers(); a line for one not created yet is skipped.
         if (logWriter != null)
-            logWriter.write(packetId);
+            logWriter.write(line);
     }
 
     /**
@@ -3473,8 +3473,8 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
     static class IncomingHandler extends Handler {
         private final WeakReference<MessengerService> mServiceWR;
 
-        public IncomingHandler(MessengerService mServiceWR) {
-            this.mServiceWR = new WeakReference<>(mServiceWR);
+        public IncomingHandler(MessengerService service) {
+            this.mServiceWR = new WeakReference<>(service);
         }
 
         @Override
@@ -3702,10 +3702,11 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         }
 
         /**
-         * l is an absolute wall-clock time in ms. Request code 0 and FLAG_UPDATE_CURRENT mean each
-         * call replaces the alarm set before it rather than adding a new one.
+         * triggerAtMillis is an absolute wall-clock time in ms. Request code 0 and
+         * FLAG_UPDATE_CURRENT mean each call replaces the alarm set before it rather than adding a
+         * new one.
          */
-        public void setAlarm(Context context, long l) {
+        public void setAlarm(Context context, long triggerAtMillis) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(ACTION_CHECK_PATCH_IS_LIVE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -3713,13 +3714,13 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//23
                     // setAlarmClock is used where it exists because it fires exactly even in idle
                     // mode. Older releases fall back to setExact, a 1 ms window, or plain set.
-                    alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(l, pendingIntent), pendingIntent);
+                    alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAtMillis, pendingIntent), pendingIntent);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, l, pendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    alarmManager.setWindow(AlarmManager.RTC_WAKEUP, l, 1, pendingIntent);
+                    alarmManager.setWindow(AlarmManager.RTC_WAKEUP, triggerAtMillis, 1, pendingIntent);
                 } else {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, l, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
                 }
             }
         }
