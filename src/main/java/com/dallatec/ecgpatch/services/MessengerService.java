@@ -486,8 +486,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                     Log.d("MSGService", "********** setNotification CALL 1 **********" + ", fwConfVal:" + (fwConfVal == null ? ("is null") : (com.kc.heartlogic.ArrayListHelper.ArrayToString(fwConfVal, true))) + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis()));
                     setNotification(gatt);
                 } else if (characteristic.getUuid().equals(HARDWARE_REV_UUID)) {
-                    String HWChValBStr = characteristic.getStringValue(0);
-                    MessengerService.this.onHWChValReceived(HWChValBStr);
+                    MessengerService.this.onHWChValReceived(characteristic.getStringValue(0));
                 } else if (characteristic.getUuid().equals(SYSTEM_ID_UUID)) {
                     byte[] macAddVal = characteristic.getValue();
                     // Reverses in place, so the characteristic's value ends in reversed order. The
@@ -2374,8 +2373,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         if (addSamplesToHRCalcBuffer)
             HRCalcThread.getInstance(serviceContext).addToBuffer(Arrays.copyOf(toBeHrBuffer, toBeSavedBufferIndex), rawGain, batteryMV, LibConfig.getPCBVersion());
         else {
-            PanTompkins PT = new PanTompkins(200);
-            lastPantompkinsRes = PT.runOnADCsamples(
+            lastPantompkinsRes = new PanTompkins(200).runOnADCsamples(
                     toBeHrBuffer, rawGain, batteryMV, Config.BASELINE_ON_FOR_HISTORY, LibConfig.getPCBVersion());
             HR = lastPantompkinsRes.hr;
             Log.d("MSGService_FillArray", "heart rate calculation : " + HR);
