@@ -81,7 +81,7 @@ public class Storage {
      * @return The gain should be used in visualisation.
      */
     public static int getGain(Context context) {
-        // Defaults to 1. No setter is shown, so this value is read-only here.
+        // Defaults to 1. There is no setter, so this value is read-only here.
         return context.getSharedPreferences("GHapp", 0).getInt("GAIN", 1);
     }
 

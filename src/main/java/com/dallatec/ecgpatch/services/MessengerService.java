@@ -238,7 +238,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
     private static long ack_PERIOD = 1 * 1000; // 1 Sec
     /**
      * Not final: MSG_INITIALIZE lowers it to 1000 ms while an auto reconnect is pending, and
-     * nothing shown restores the 15 s value.
+     * nothing restores the 15 s value.
      */
     private static long RandomWait_PERIOD = 15 * 1000; // 15 Sec
 
@@ -2834,7 +2834,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                     @Override
                     public void run() {
                         // This stop uses the callback created for this call, so it ends exactly
-                        // the scan started on line 452.
+                        // the scan started below.
                         mLEScanner.stopScan(mScanCallback);
                     }
                 }, 4000L);
