@@ -131,7 +131,7 @@ public class G extends Application {
         // synchronous.
         SharedPreferences.Editor editor = SP.edit();
         editor.clear().commit();
-        SharedPreferences.Editor edit = context.getSharedPreferences("GHapp", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit();
         edit.clear();
         edit.commit();
 

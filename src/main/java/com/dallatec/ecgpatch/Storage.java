@@ -61,7 +61,7 @@ public class Storage {
      */
     public static float getScaleOnView(Context context) {
         // Without a stored value the default is LibConfig.GAIN_RAW_VALUE_FOR_12BIT.
-        return context.getSharedPreferences("GHapp", 0).getFloat("ScaleOnView", LibConfig.GAIN_RAW_VALUE_FOR_12BIT);
+        return context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).getFloat("ScaleOnView", LibConfig.GAIN_RAW_VALUE_FOR_12BIT);
     }
 
     /**
@@ -71,7 +71,7 @@ public class Storage {
      * @param scale   Scale used in visualisation.
      */
     public static void setScaleOnView(Context context, float scale) {
-        context.getSharedPreferences("GHapp", 0).edit().putFloat("ScaleOnView", scale).commit();
+        context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit().putFloat("ScaleOnView", scale).commit();
     }
 
     /**
@@ -82,7 +82,7 @@ public class Storage {
      */
     public static int getGain(Context context) {
         // Defaults to 1. There is no setter, so this value is read-only here.
-        return context.getSharedPreferences("GHapp", 0).getInt("GAIN", 1);
+        return context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).getInt("GAIN", 1);
     }
 
     /**
@@ -93,7 +93,7 @@ public class Storage {
      */
     public static int getReportingSpeed(Context context) {
         // Defaults to 25 when nothing has been saved.
-        return context.getSharedPreferences("GHapp", 0).getInt("REPORT_SPEED", 25);
+        return context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).getInt("REPORT_SPEED", 25);
     }
 
     /**
@@ -103,7 +103,7 @@ public class Storage {
      * @param speed   Save the speed used in generating ecg report.
      */
     public static void setReportingSpeed(Context context, int speed) {
-        context.getSharedPreferences("GHapp", 0).edit().putInt("REPORT_SPEED", speed).commit();
+        context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit().putInt("REPORT_SPEED", speed).commit();
     }
 
     /**
@@ -114,7 +114,7 @@ public class Storage {
      */
     public static int getReportingGain(Context context) {
         // Defaults to 10 when nothing has been saved.
-        return context.getSharedPreferences("GHapp", 0).getInt("REPORT_GAIN", 10);
+        return context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).getInt("REPORT_GAIN", 10);
     }
 
     /**
@@ -124,7 +124,7 @@ public class Storage {
      * @param gain    Gain used in generating ecg report.
      */
     public static void setReportingGain(Context context, int gain) {
-        context.getSharedPreferences("GHapp", 0).edit().putInt("REPORT_GAIN", gain).commit();
+        context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit().putInt("REPORT_GAIN", gain).commit();
     }
 
     /**
@@ -217,7 +217,7 @@ public class Storage {
      */
     public static int getMode(Context context) {
         // -1 means no mode has been saved.
-        return context.getSharedPreferences("GHapp", 0).getInt("MODE", -1);
+        return context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).getInt("MODE", -1);
     }
 
     /**
@@ -229,7 +229,7 @@ public class Storage {
     public static void setMode(Context context, int mode) {
         // apply writes asynchronously; a read right after it in the same process still sees the
         // new value.
-        context.getSharedPreferences("GHapp", 0).edit().putInt("MODE", mode).apply();
+        context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit().putInt("MODE", mode).apply();
     }
 
     /**
@@ -239,7 +239,7 @@ public class Storage {
      * @return The note.
      */
     public static String getNote(Context context) {
-        return context.getSharedPreferences("GHapp", 0).getString("NOTE", "");
+        return context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).getString("NOTE", "");
     }
 
 
@@ -250,7 +250,7 @@ public class Storage {
      * @param note    The new note.
      */
     public static void setNote(Context context, String note) {
-        context.getSharedPreferences("GHapp", 0).edit().putString("NOTE", note).apply();
+        context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit().putString("NOTE", note).apply();
     }
 
     /**
@@ -263,10 +263,10 @@ public class Storage {
         // The length is stored separately, so arrays of any length come back with the size they
         // were saved with. Before the first save the length is SYMPTOMS_LIST.length, with every
         // entry false.
-        int alarm_len = context.getSharedPreferences("GHapp", 0).getInt("ALARM_LEN", UtilityFunctions.SYMPTOMS_LIST.length);
+        int alarm_len = context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).getInt("ALARM_LEN", UtilityFunctions.SYMPTOMS_LIST.length);
         boolean[] currentAlarm = new boolean[alarm_len];
         for (int i = 0; i < alarm_len; i++) {
-            currentAlarm[i] = context.getSharedPreferences("GHapp", 0).getBoolean("ALARM" + i, false);
+            currentAlarm[i] = context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).getBoolean("ALARM" + i, false);
         }
         return currentAlarm;
     }
@@ -281,9 +281,9 @@ public class Storage {
     public static void setAlarm(Context context, boolean[] symptoms_btn_clicked) {
         // Each entry goes in its own asynchronous apply. If a shorter array is saved, the extra
         // ALARM keys from a longer earlier array remain but are no longer read.
-        context.getSharedPreferences("GHapp", 0).edit().putInt("ALARM_LEN", symptoms_btn_clicked.length).apply();
+        context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit().putInt("ALARM_LEN", symptoms_btn_clicked.length).apply();
         for (int i = 0; i < symptoms_btn_clicked.length; i++) {
-            context.getSharedPreferences("GHapp", 0).edit().putBoolean("ALARM" + i, symptoms_btn_clicked[i]).apply();
+            context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit().putBoolean("ALARM" + i, symptoms_btn_clicked[i]).apply();
         }
     }
 
@@ -294,7 +294,7 @@ public class Storage {
      * @param is_a_nus The new IS_NUS value.
      */
     public static void setIsNus(Context context, boolean is_a_nus) {
-        context.getSharedPreferences("GHapp", 0).edit().putBoolean("IS_NUS", is_a_nus).apply();
+        context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit().putBoolean("IS_NUS", is_a_nus).apply();
     }
 
     /**
@@ -372,7 +372,7 @@ public class Storage {
      */
     public static int getConnectionTimesCount(Context context) {
         // Defaults to 0 when nothing has been saved.
-        return context.getSharedPreferences("GHapp", 0).getInt("CONNECTION_TIMES_COUNT", 0);
+        return context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).getInt("CONNECTION_TIMES_COUNT", 0);
     }
 
 
@@ -383,7 +383,7 @@ public class Storage {
      * @param connectionCount The new connectionCount value.
      */
     public static void setConnectionTimesCount(Context context, int connectionCount) {
-        context.getSharedPreferences("GHapp", 0).edit().putInt("CONNECTION_TIMES_COUNT", connectionCount).apply();
+        context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit().putInt("CONNECTION_TIMES_COUNT", connectionCount).apply();
     }
 
     /**
@@ -395,7 +395,7 @@ public class Storage {
      */
     public static boolean getNotificationEnable(Context context) {
         // Notifications are enabled by default.
-        return context.getSharedPreferences("GHapp", 0).getBoolean("NOTIFICATION", true);
+        return context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).getBoolean("NOTIFICATION", true);
     }
 
 
@@ -407,7 +407,7 @@ public class Storage {
      */
     public static void setNotificationEnable(Context context, Boolean active) {
         // A null active would fail when it is unboxed to a boolean.
-        context.getSharedPreferences("GHapp", 0).edit().putBoolean("NOTIFICATION", active).apply();
+        context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit().putBoolean("NOTIFICATION", active).apply();
     }
 
     /**
@@ -419,7 +419,7 @@ public class Storage {
      */
     public static long getLastSyncTime(Context context) {
         // 0 means no sync has been recorded yet.
-        return context.getSharedPreferences("GHapp", 0).getLong("LastSyncTime", 0);
+        return context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).getLong("LastSyncTime", 0);
     }
 
     /**
@@ -429,7 +429,7 @@ public class Storage {
      * @param lastSync the last time when the device was synced in milliseconds.
      */
     public static void setLastSyncTime(Context context, long lastSync) {
-        context.getSharedPreferences("GHapp", 0).edit().putLong("LastSyncTime", lastSync).apply();
+        context.getSharedPreferences("GHapp", Context.MODE_PRIVATE).edit().putLong("LastSyncTime", lastSync).apply();
     }
 
     /**
