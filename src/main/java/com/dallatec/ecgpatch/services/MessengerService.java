@@ -1081,23 +1081,23 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         // result from readCharacteristic is ignored.
         mBluetoothGatt.readCharacteristic(bgChar);
     }
-    public void readCharacteristic(UUID bbgServiceUUID, UUID bgCharUUID) {
+    public void readCharacteristic(UUID serviceUUID, UUID charUUID) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             Log.d("MSGService", "BluetoothAdapter not initialized");
             return;
         }
-        BluetoothGattService bbgService = mBluetoothGatt.getService(bbgServiceUUID);
-        if (bbgService == null) {
-            Log.d("MSGService", "bgService not found!"+ bbgServiceUUID.toString());
+        BluetoothGattService gattService = mBluetoothGatt.getService(serviceUUID);
+        if (gattService == null) {
+            Log.d("MSGService", "bgService not found!"+ serviceUUID.toString());
             return;
         }
-        BluetoothGattCharacteristic bgChar = bbgService.getCharacteristic(bgCharUUID);
-        if (bgChar == null) {
-            Log.d("MSGService", "bgChar not found!"+ bgCharUUID.toString());
+        BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(charUUID);
+        if (characteristic == null) {
+            Log.d("MSGService", "bgChar not found!"+ charUUID.toString());
             return;
         }
 
-        mBluetoothGatt.readCharacteristic(bgChar);
+        mBluetoothGatt.readCharacteristic(characteristic);
 
     }
     /**
@@ -1953,10 +1953,8 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         // point, marks where it fits. Earlier entries shift left to make room and
                         // the oldest is dropped.
                         if ((staticIndex <= lastSqNums[i] || lastSqNums[0] > lastSqNums[i])) {
-                            int tmpx;
                             for (int j = 0; j < i - 1; j++) {
-                                tmpx = lastSqNums[j + 1];
-                                lastSqNums[j] = tmpx;
+                                lastSqNums[j] = lastSqNums[j + 1];
                             }
                             lastSqNums[i - 1] = staticIndex;
                             break;
@@ -1969,10 +1967,8 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         // The search scans from the newest entry down to the first one not above
                         // the packet. Entries before it shift left and the oldest is dropped.
                         if (staticIndex >= lastSqNums[i]) {
-                            int tmpx;
                             for (int j = 0; j < i; j++) {
-                                tmpx = lastSqNums[j + 1];
-                                lastSqNums[j] = tmpx;
+                                lastSqNums[j] = lastSqNums[j + 1];
                             }
                             lastSqNums[i] = staticIndex;
                             break;
@@ -2754,7 +2750,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 if (!Config.WITH_RETRANSMIT && Config.WITH_INTERLEAVE) {
                     ArrayList<int[]> convertedECGs = new ArrayList<>();
                     for (int[] rary : realECGs) {
-                        int[] fakePack17Bytes = new int[]{
+                        int[] header = new int[]{
                                 rary[0],
                                 rary[1]
                         };
@@ -2762,7 +2758,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         int[] samples = ArrayUtils.subarray(rary, 2, rary.length);
                         samples = ECGDataVerifier.run(isScrambled, mAddress, samples);
 
-                        convertedECGs.add(ArrayUtils.addAll(fakePack17Bytes, samples));
+                        convertedECGs.add(ArrayUtils.addAll(header, samples));
                     }
 
                     dispatchLivePacket(convertedECGs);
