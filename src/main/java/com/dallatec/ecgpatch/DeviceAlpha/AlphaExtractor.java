@@ -34,7 +34,7 @@ public class AlphaExtractor {
          * CASE_B and CASE_C are not byte aligned, so a sample may start at the low nibble of a byte.
          */
         int current_byte_offset = 2;  //first byte is prefix, second byte is sn
-        int temp_data_16bit;
+        int temp_data_24bit;
         int lastData = 0;
         int case_type;
         int len = inputByte.length;
@@ -51,9 +51,9 @@ public class AlphaExtractor {
                     }
                     // Masking off the consumed high nibble and shifting left by 12 lines the
                     // sample header up at bit 23, as in the byte-aligned path.
-                    temp_data_16bit = (UtilityFunctions.bytesToInt(new byte[]{0x0f, (byte) 0xff}, 0, 2, ByteOrder.BIG_ENDIAN)
+                    temp_data_24bit = (UtilityFunctions.bytesToInt(new byte[]{0x0f, (byte) 0xff}, 0, 2, ByteOrder.BIG_ENDIAN)
                             & UtilityFunctions.bytesToInt(inputByte, current_byte_offset, 2, ByteOrder.BIG_ENDIAN)) << 12;
-                    case_type = temp_data_16bit >> 21;
+                    case_type = temp_data_24bit >> 21;
 
                     if ((case_type >> 1) == 3) { // if CASE_C remains, then doesn't handle that
                         break;
@@ -61,14 +61,14 @@ public class AlphaExtractor {
                 } else {
                     // Three bytes are available at a nibble offset; the mask drops the used nibble
                     // and the shift by 4 aligns the header to bit 23.
-                    temp_data_16bit = (UtilityFunctions.bytesToInt(new byte[]{0x0f, (byte) 0xff, (byte) 0xff}, 0, 3, ByteOrder.BIG_ENDIAN)
+                    temp_data_24bit = (UtilityFunctions.bytesToInt(new byte[]{0x0f, (byte) 0xff, (byte) 0xff}, 0, 3, ByteOrder.BIG_ENDIAN)
                             & UtilityFunctions.bytesToInt(inputByte, current_byte_offset, 3, ByteOrder.BIG_ENDIAN)) << 4;
-                    case_type = temp_data_16bit >> 21;
+                    case_type = temp_data_24bit >> 21;
                 }
             } else if (len <= current_byte_offset + 2) {
                 if (len > current_byte_offset + 1) { //Just Case_B or Case_A remains
-                    temp_data_16bit = UtilityFunctions.bytesToInt(inputByte, current_byte_offset, 2, ByteOrder.BIG_ENDIAN) << 8;
-                    case_type = temp_data_16bit >> 21;
+                    temp_data_24bit = UtilityFunctions.bytesToInt(inputByte, current_byte_offset, 2, ByteOrder.BIG_ENDIAN) << 8;
+                    case_type = temp_data_24bit >> 21;
 
                     if ((case_type >> 1) == 3) { // if CASE_C remains, then doesn't handle that
                         break;
@@ -77,8 +77,8 @@ public class AlphaExtractor {
                     if (len <= current_byte_offset) {
                         break;
                     }
-                    temp_data_16bit = UtilityFunctions.bytesToInt(inputByte, current_byte_offset, 1, ByteOrder.BIG_ENDIAN) << 16;
-                    case_type = temp_data_16bit >> 21;
+                    temp_data_24bit = UtilityFunctions.bytesToInt(inputByte, current_byte_offset, 1, ByteOrder.BIG_ENDIAN) << 16;
+                    case_type = temp_data_24bit >> 21;
 
                     if ((case_type >> 2) != 0) {// if CASE_B or CASE_C remain, then doesn't handle them
                         break;
@@ -87,15 +87,15 @@ public class AlphaExtractor {
             } else {
                 // Normal path: three bytes are read so that a header at bit 23 can hold a sample
                 // of any width; case_type is the top 3 bits.
-                temp_data_16bit = UtilityFunctions.bytesToInt(inputByte, current_byte_offset, 3, ByteOrder.BIG_ENDIAN);
-                case_type = temp_data_16bit >> 21;
+                temp_data_24bit = UtilityFunctions.bytesToInt(inputByte, current_byte_offset, 3, ByteOrder.BIG_ENDIAN);
+                case_type = temp_data_24bit >> 21;
             }
-            Log.d(TAG, String.format("data = %06x", temp_data_16bit));
+            Log.d(TAG, String.format("data = %06x", temp_data_24bit));
 
             if ((case_type >> 2) == 0) //CASE_A
             {
                 // Bits 16..21 hold the 6-bit magnitude; bit 22 is the sign.
-                int virtual_data = (temp_data_16bit % (1 << 22)) >> 16;
+                int virtual_data = (temp_data_24bit % (1 << 22)) >> 16;
                 int is_negative = (case_type >> 1) % 2;
 
                 if (is_negative != 0) {
@@ -113,7 +113,7 @@ public class AlphaExtractor {
             } else if ((case_type >> 1) == 2) //CASE_B
             {
                 // Bits 12..20 hold the 9-bit magnitude; bit 21 is the sign.
-                int virtual_data = ((temp_data_16bit % (1 << 21)) >> 12);
+                int virtual_data = ((temp_data_24bit % (1 << 21)) >> 12);
                 int is_negative = case_type % 2;
 
                 if (is_negative != 0) {
@@ -138,7 +138,7 @@ public class AlphaExtractor {
             {
                 // Bits 4..21 hold the 18-bit absolute value, which also becomes the base for
                 // following deltas.
-                outputs.add((temp_data_16bit % (1 << 22)) >> 4);
+                outputs.add((temp_data_24bit % (1 << 22)) >> 4);
                 String log_temp = String.format("%s sample=%03x", "case C:", outputs.get(outputs.size() - 1));
                 Log.d(TAG, log_temp);
 

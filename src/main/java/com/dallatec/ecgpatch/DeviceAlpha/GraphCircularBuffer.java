@@ -65,37 +65,37 @@ public class GraphCircularBuffer {
      * filtered.
      */
     public double[] getDataToDraw(int sizePlot, boolean isToApplyMedianFilter) {
-        int[] settred_bufferPlot = new int[bufferPlot.length];
+        int[] orderedBufferPlot = new int[bufferPlot.length];
         if((readPtr+sizePlot) < bufferPlot.length) {
-            System.arraycopy(bufferPlot,readPtr,settred_bufferPlot,0,sizePlot);
+            System.arraycopy(bufferPlot,readPtr,orderedBufferPlot,0,sizePlot);
         }
         else {
             int len = bufferPlot.length - readPtr;
-            System.arraycopy(bufferPlot,readPtr,settred_bufferPlot,0,len);
-            System.arraycopy(bufferPlot,0,settred_bufferPlot,len,sizePlot-len);
+            System.arraycopy(bufferPlot,readPtr,orderedBufferPlot,0,len);
+            System.arraycopy(bufferPlot,0,orderedBufferPlot,len,sizePlot-len);
         }
 
 
         if(isToApplyMedianFilter){
             // fill missing samples with the neighbouring value
             // it should be applied before the median filter
-            if(HeartRateSensor.checkSampleIsInFakePacket(settred_bufferPlot,0, 1)){ // window starts with a fake value, fill backwards
-                for(int i = settred_bufferPlot.length - 2;i>=0; i--) {
-                    if (HeartRateSensor.checkSampleIsInFakePacket(settred_bufferPlot, i, 1)){
-                        settred_bufferPlot[i] = settred_bufferPlot[i + 1];
+            if(HeartRateSensor.checkSampleIsInFakePacket(orderedBufferPlot,0, 1)){ // window starts with a fake value, fill backwards
+                for(int i = orderedBufferPlot.length - 2;i>=0; i--) {
+                    if (HeartRateSensor.checkSampleIsInFakePacket(orderedBufferPlot, i, 1)){
+                        orderedBufferPlot[i] = orderedBufferPlot[i + 1];
                     }
                 }
             }else {
-                for(int i =1;i < settred_bufferPlot.length ; i++) {
-                    if (HeartRateSensor.checkSampleIsInFakePacket(settred_bufferPlot, i, 1)) {
-                        settred_bufferPlot[i] = settred_bufferPlot[i-1];
+                for(int i =1;i < orderedBufferPlot.length ; i++) {
+                    if (HeartRateSensor.checkSampleIsInFakePacket(orderedBufferPlot, i, 1)) {
+                        orderedBufferPlot[i] = orderedBufferPlot[i-1];
                     }
                 }
             }
 
 
             // applying median filter
-            settred_bufferPlot = MedianFilter.execute(settred_bufferPlot, new int[settred_bufferPlot.length]);
+            orderedBufferPlot = MedianFilter.execute(orderedBufferPlot, new int[orderedBufferPlot.length]);
         }
 
         // increasing the read pointer
@@ -105,12 +105,12 @@ public class GraphCircularBuffer {
         double[] dPoints = new double[sizePlot];
         int j = 0;
         for(int i=0;i<sizePlot;i++) {
-            if((HeartRateSensor.checkSampleIsInFakePacket(settred_bufferPlot,i, 1))){
+            if((HeartRateSensor.checkSampleIsInFakePacket(orderedBufferPlot,i, 1))){
                 // Double.MAX_VALUE marks remaining filler points so the plot can show them as
                 // gaps.
                 dPoints[j] = Double.MAX_VALUE;
             }else {
-                dPoints[j] = settred_bufferPlot[i];
+                dPoints[j] = orderedBufferPlot[i];
             }
 
             j++;
