@@ -238,7 +238,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
     private static long ack_PERIOD = 1 * 1000; // 1 Sec
     /**
      * Not final: MSG_INITIALIZE lowers it to 1000 ms while an auto reconnect is pending, and
-     * nothing shown restores the 15 s value.
+     * nothing restores the 15 s value.
      */
     private static long RandomWait_PERIOD = 15 * 1000; // 15 Sec
 
@@ -486,8 +486,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                     Log.d("MSGService", "********** setNotification CALL 1 **********" + ", fwConfVal:" + (fwConfVal == null ? ("is null") : (com.kc.heartlogic.ArrayListHelper.ArrayToString(fwConfVal, true))) + " " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis()));
                     setNotification(gatt);
                 } else if (characteristic.getUuid().equals(HARDWARE_REV_UUID)) {
-                    String HWChValBStr = characteristic.getStringValue(0);
-                    MessengerService.this.onHWChValReceived(HWChValBStr);
+                    MessengerService.this.onHWChValReceived(characteristic.getStringValue(0));
                 } else if (characteristic.getUuid().equals(SYSTEM_ID_UUID)) {
                     byte[] macAddVal = characteristic.getValue();
                     // Reverses in place, so the characteristic's value ends in reversed order. The
@@ -499,27 +498,27 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                     broadcastUpdate(ACTION_INTERNAL_MACADD_VALUE, "INTERNAL_MACADD_VALUE", macAddValfinal);
                 } else if (characteristic.getUuid().equals(GTE_UUID)) {
                     readGTEDone = true;
-                    byte[] a = characteristic.getValue();
+                    byte[] gteBytes = characteristic.getValue();
                     // The buffer is 8 bytes, so a value longer than 8 bytes overflows on put; a
                     // shorter one leaves trailing zero bytes, so getLong reads it as the
                     // high-order bytes of a big-endian long.
-                    ByteBuffer byteBuffer = ByteBuffer.allocate(Long.SIZE / Byte.SIZE).put(a);
+                    ByteBuffer byteBuffer = ByteBuffer.allocate(Long.SIZE / Byte.SIZE).put(gteBytes);
                     byteBuffer.position(0);
                     long gteLongValue = byteBuffer.getLong();
                     long gte1tmp = 0;
                     long gte1 = 0;
                     long gte2 = 0;
                     // little-endian reading of the value
-                    for (int i = 0; i < a.length; ++i) {
-                        gte1tmp += (long) ((a[i] & 0xFF) << (i * 8));
+                    for (int i = 0; i < gteBytes.length; ++i) {
+                        gte1tmp += (gteBytes[i] & 0xFF) << (i * 8);
                     }
                     gte1 = gte1tmp * 1000;
                     // big-endian reading of the value
-                    for (int i = 0; i < a.length; ++i) {
-                        gte2 += (long) ((a[i] & 0xFF) << ((a.length - i - 1) * 8));
+                    for (int i = 0; i < gteBytes.length; ++i) {
+                        gte2 += (gteBytes[i] & 0xFF) << ((gteBytes.length - i - 1) * 8);
                     }
                     gte2 = gte2 * 1000;
-                    Log.d("MSGService", "readGTE: " + ArrayListHelper.ArrayToString(a, false) + "gteLongValue:" + gteLongValue + " - gte1:" + gte1 + " to DT:" + Utils.getDTStr(gte1, true) + " - gte2:" + gte2 + " to DT:" + Utils.getDTStr(gte2, true));
+                    Log.d("MSGService", "readGTE: " + ArrayListHelper.ArrayToString(gteBytes, false) + "gteLongValue:" + gteLongValue + " - gte1:" + gte1 + " to DT:" + Utils.getDTStr(gte1, true) + " - gte2:" + gte2 + " to DT:" + Utils.getDTStr(gte2, true));
                 }
             } else {
                 Log.d("MSGService", "onCharacteristicRead unsuccess - characteristic: " + characteristic.getUuid() + ", status: " + status);
@@ -554,12 +553,12 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         private void setNotification(BluetoothGatt gatt) {
             BluetoothGattService heartRateService = gatt.getService(HEART_RATE_SERVICE);
             Log.i("MSGService", "Characteristics" + heartRateService.getCharacteristics());
-            BluetoothGattCharacteristic alertLevel = heartRateService.getCharacteristic(HEART_RATE_MEASURED_DATA);
+            BluetoothGattCharacteristic measuredDataChar = heartRateService.getCharacteristic(HEART_RATE_MEASURED_DATA);
             Log.i("MSGService", "Setting Notify Enable");
-            gatt.setCharacteristicNotification(alertLevel, true);
+            gatt.setCharacteristicNotification(measuredDataChar, true);
 
             BluetoothGattDescriptor descriptor =
-                    alertLevel.getDescriptor(CONFIG_DESCRIPTOR);
+                    measuredDataChar.getDescriptor(CONFIG_DESCRIPTOR);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
 
@@ -644,9 +643,9 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
     Runnable autoReconnect = new Runnable() {
         @Override
         public void run() {
-            String toasttxts = "auto reconnect has been called " + mAddress;
+            String logLine = "auto reconnect has been called " + mAddress;
             Log.d("MSGService", "deviceMacInService 04: " + mAddress);
-            appendLogger(scannerLogger, toasttxts);
+            appendLogger(scannerLogger, logLine);
             if (mBluetoothGatt != null) {
                 // Retries go on only while disconnected, and only while mBluetoothGatt is still
                 // set; a connection made in between stops the chain here.
@@ -1082,23 +1081,23 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         // result from readCharacteristic is ignored.
         mBluetoothGatt.readCharacteristic(bgChar);
     }
-    public void readCharacteristic(UUID bbgServiceUUID, UUID bgCharUUID) {
+    public void readCharacteristic(UUID serviceUUID, UUID charUUID) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             Log.d("MSGService", "BluetoothAdapter not initialized");
             return;
         }
-        BluetoothGattService bbgService = mBluetoothGatt.getService(bbgServiceUUID);
-        if (bbgService == null) {
-            Log.d("MSGService", "bgService not found!"+ bbgServiceUUID.toString());
+        BluetoothGattService gattService = mBluetoothGatt.getService(serviceUUID);
+        if (gattService == null) {
+            Log.d("MSGService", "bgService not found!"+ serviceUUID.toString());
             return;
         }
-        BluetoothGattCharacteristic bgChar = bbgService.getCharacteristic(bgCharUUID);
-        if (bgChar == null) {
-            Log.d("MSGService", "bgChar not found!"+ bgCharUUID.toString());
+        BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(charUUID);
+        if (characteristic == null) {
+            Log.d("MSGService", "bgChar not found!"+ charUUID.toString());
             return;
         }
 
-        mBluetoothGatt.readCharacteristic(bgChar);
+        mBluetoothGatt.readCharacteristic(characteristic);
 
     }
     /**
@@ -1106,15 +1105,14 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
      * and clears it, which lets a later call start the loop again.
      */
     public void initRssiHandler() {
-        // 2 = connected
-        if (rssiHandlerStarted || mBluetoothGatt == null || mConnectionState != 2)
+        if (rssiHandlerStarted || mBluetoothGatt == null || mConnectionState != BluetoothProfile.STATE_CONNECTED)
             return;
         rssiHandlerStarted = true;
         rssiRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (rssiHandlerStarted && mBluetoothGatt != null && mConnectionState == 2) {
+                    if (rssiHandlerStarted && mBluetoothGatt != null && mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                         mBluetoothGatt.readRemoteRssi();
                         // Polls every 4 s after the first 3 s delay. An exception stops the loop
                         // without clearing rssiHandlerStarted, so initRssiHandler will not restart
@@ -1132,7 +1130,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
     }
 
     public void initBatteryReaderHandler() {
-        if (batteryHandlerStarted || mBluetoothGatt == null || mConnectionState != 2)
+        if (batteryHandlerStarted || mBluetoothGatt == null || mConnectionState != BluetoothProfile.STATE_CONNECTED)
             return;
         batteryHandlerStarted = true;
         batteryRunnable = initBatteryRunnable();
@@ -1145,7 +1143,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             public void run() {
                // The runnable reposts itself every 15 s while connected. Any failure, or a lost
                // connection, clears the flag so initBatteryReaderHandler can start it again.
-               if (batteryHandlerStarted && mBluetoothGatt != null && mConnectionState == 2) {
+               if (batteryHandlerStarted && mBluetoothGatt != null && mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                     try {
                         try {
                             // 3 = read battery request
@@ -1223,11 +1221,11 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 @Override
                 public void run() {
                     hasStopped = false;
-                    // The loop keeps running while the connection state is 2. After that it keeps
+                    // The loop keeps running while connected. After that it keeps
                     // draining queued packets, so nothing already received is dropped on
                     // disconnect.
                     for(;
-                        mConnectionState == 2
+                        mConnectionState == BluetoothProfile.STATE_CONNECTED
                         || thCharacteristicReaderBuffer.size()>0; )
                     {
                         try {
@@ -1823,7 +1821,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             for (int i = 2; i < sampleData.length; i++) {
                 if (i == sampleData.length - 1)
                     Log.d("MSGService_FillArray", " buffer index " + toBeSavedBufferIndex);
-                int unsignedSample = (int) (sampleData[i]) & 0xffff;
+                int unsignedSample = sampleData[i] & 0xffff;
                 ssData += unsignedSample + ",";
                 // The position within the payload (i - 2) is passed so each sample is processed by
                 // its offset in the packet.
@@ -1925,7 +1923,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 for (int i = 2; i < sampleData.length; i++) {
                     if (i == sampleData.length - 1)
                         Log.d("MSGService_FillArray", " buffer index " + toBeSavedBufferIndex);
-                    int unsignedSample = (int) (sampleData[i]) & 0xffff;
+                    int unsignedSample = sampleData[i] & 0xffff;
                     ssData += unsignedSample + ",";
                     sample = ECGDataVerifier.run(isScrambled, mAddress, unsignedSample, i - 2);
                     toBeSavedBuffer[toBeSavedBufferIndex % toBeSavedBuffer.length] = sample;
@@ -1955,10 +1953,8 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         // point, marks where it fits. Earlier entries shift left to make room and
                         // the oldest is dropped.
                         if ((staticIndex <= lastSqNums[i] || lastSqNums[0] > lastSqNums[i])) {
-                            int tmpx;
                             for (int j = 0; j < i - 1; j++) {
-                                tmpx = lastSqNums[j + 1];
-                                lastSqNums[j] = tmpx;
+                                lastSqNums[j] = lastSqNums[j + 1];
                             }
                             lastSqNums[i - 1] = staticIndex;
                             break;
@@ -1971,10 +1967,8 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         // The search scans from the newest entry down to the first one not above
                         // the packet. Entries before it shift left and the oldest is dropped.
                         if (staticIndex >= lastSqNums[i]) {
-                            int tmpx;
                             for (int j = 0; j < i; j++) {
-                                tmpx = lastSqNums[j + 1];
-                                lastSqNums[j] = tmpx;
+                                lastSqNums[j] = lastSqNums[j + 1];
                             }
                             lastSqNums[i] = staticIndex;
                             break;
@@ -2006,7 +2000,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         }
                         if (i == sampleData.length - 1)
                             Log.d("MSGService_FillArray", " buffer index: " + sample_index);
-                        int unsignedSample = (int) (sampleData[i]) & 0xffff;
+                        int unsignedSample = sampleData[i] & 0xffff;
                         // These samples overwrite the fake data already in those slots. They are
                         // not appended to the live list.
                         sample = ECGDataVerifier.run(isScrambled, mAddress, unsignedSample, i - 2);
@@ -2092,10 +2086,10 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                     thLiveDispatcherHasStopped = false;
                     while (dispatchToLiveBuffer.size() > minLiveDispatcherBufferSize()) {
                         try {
-                            // When the connection state is not 2, the queue is emptied. The size
+                            // When not connected, the queue is emptied. The size
                             // checks below then either idle or end the loop.
-                            if (mConnectionState != 2) {
-                                dispatchToLiveBuffer.clear(); //drop queued packets unless mConnectionState is 2
+                            if (mConnectionState != BluetoothProfile.STATE_CONNECTED) {
+                                dispatchToLiveBuffer.clear(); //drop queued packets unless connected
                             }
 
                             // The filter path needs a full window of packets, the raw path one
@@ -2198,7 +2192,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                                     // so the rebuilt packet reuses that packet's two header
                                     // values. This relies on every raw packet carrying exactly
                                     // BLE_PACKET_ECG_SAMPLE_COUNT samples after the header.
-                                    int i_1 = (int) i_ / HeartRateSensor.BLE_PACKET_ECG_SAMPLE_COUNT;
+                                    int i_1 = i_ / HeartRateSensor.BLE_PACKET_ECG_SAMPLE_COUNT;
                                     packet = new int[HeartRateSensor.BLE_PACKET_DECOMPRESSED_ECG_LEN];
                                     for (int i_2 = 0; i_2 < 2; i_2++) {
                                         packet[i_2] = rawPackets.get(i_1)[i_2];
@@ -2375,8 +2369,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         if (addSamplesToHRCalcBuffer)
             HRCalcThread.getInstance(serviceContext).addToBuffer(Arrays.copyOf(toBeHrBuffer, toBeSavedBufferIndex), rawGain, batteryMV, LibConfig.getPCBVersion());
         else {
-            PanTompkins PT = new PanTompkins(200);
-            lastPantompkinsRes = PT.runOnADCsamples(
+            lastPantompkinsRes = new PanTompkins(200).runOnADCsamples(
                     toBeHrBuffer, rawGain, batteryMV, Config.BASELINE_ON_FOR_HISTORY, LibConfig.getPCBVersion());
             HR = lastPantompkinsRes.hr;
             Log.d("MSGService_FillArray", "heart rate calculation : " + HR);
@@ -2726,8 +2719,8 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         // when they do not and changes no data.
                         int diff = realECGs.get(c)[k] - lastSampleForUsingInDiff;
 
-                        // A sample of 40 on either side is exempt from the step check.
-                        if (realECGs.get(c)[k] == 40 || lastSampleForUsingInDiff == 40) {
+                        // A filler sample on either side is exempt from the step check.
+                        if (realECGs.get(c)[k] == ECGFileHeader.FakeValueForSample || lastSampleForUsingInDiff == ECGFileHeader.FakeValueForSample) {
                             diff = 1;
                         }
 
@@ -2757,7 +2750,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 if (!Config.WITH_RETRANSMIT && Config.WITH_INTERLEAVE) {
                     ArrayList<int[]> convertedECGs = new ArrayList<>();
                     for (int[] rary : realECGs) {
-                        int[] fakePack17Bytes = new int[]{
+                        int[] header = new int[]{
                                 rary[0],
                                 rary[1]
                         };
@@ -2765,7 +2758,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                         int[] samples = ArrayUtils.subarray(rary, 2, rary.length);
                         samples = ECGDataVerifier.run(isScrambled, mAddress, samples);
 
-                        convertedECGs.add(ArrayUtils.addAll(fakePack17Bytes, samples));
+                        convertedECGs.add(ArrayUtils.addAll(header, samples));
                     }
 
                     dispatchLivePacket(convertedECGs);
@@ -2837,7 +2830,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                     @Override
                     public void run() {
                         // This stop uses the callback created for this call, so it ends exactly
-                        // the scan started on line 452.
+                        // the scan started below.
                         mLEScanner.stopScan(mScanCallback);
                     }
                 }, 4000L);
@@ -3060,23 +3053,23 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         Log.d("MSGService", "save buffer ");
         // Copies only the first length samples, so buffer may be longer than the packet; length
         // must not exceed buffer.length or the loop throws.
-        int[] dbWrankerBuffer = new int[length];
+        int[] packetSamples = new int[length];
         for (int i = 0; i < length; i++){
-            dbWrankerBuffer[i] = buffer[i];
+            packetSamples[i] = buffer[i];
         }
 
-        long currentTimeMillis2;
+        long recTime;
         if (isStorage) {
-            currentTimeMillis2 = storageTimeStamp;
+            recTime = storageTimeStamp;
             // A storage time stamp of 0, or the -1 that marks it unset, means nothing is saved: the
             // method returns 0 before any packet or device-info row is written.
-            if (currentTimeMillis2 <= 0) return 0;
+            if (recTime <= 0) return 0;
         } else {
             LibConfig.DeviceIsPocket();
-            currentTimeMillis2 = packetTime;
+            recTime = packetTime;
         }
-        Date currentDate = new Date(currentTimeMillis2);
-        Log.d("MSGService", "time before saving data : " + Utils.getDTStr(currentTimeMillis2, true) + " " + packetTime);
+        Date currentDate = new Date(recTime);
+        Log.d("MSGService", "time before saving data : " + Utils.getDTStr(recTime, true) + " " + packetTime);
 
         Log.d("MSGService", "Gain from service param: " + gain);
 
@@ -3104,18 +3097,18 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         // Storage packets decode their heart rate from the buffer itself using xorCode; live
         // packets reuse the last computed HR.
         int decodedHR = isStorage ? HeartRateCalc.decodeReceivedData(buffer, length, isCompressionEnabled, xorCode) : HR;
-        PacketFunctions pf = new PacketFunctions(dbWrankerBuffer, isCompressionEnabled,
+        PacketFunctions pf = new PacketFunctions(packetSamples, isCompressionEnabled,
                 packetNote, packetSymptom, symptomAlertValue, packetGain, batteryReading, decodedHR,
-                packetId, currentTimeMillis2, tags, Config.SAMPLE_BYTE_COUNT_IN_DB_PACKET,
+                packetId, recTime, tags, Config.SAMPLE_BYTE_COUNT_IN_DB_PACKET,
                 curHardwareRevVal, mAddress, curFirmwareRevVal);
 
         pf.addToDB(this, file);
 
         Log.d("MSGService", "deviceMacInService 00: " + mAddress);
         PacketDeviceInfoModel pdim = isStorage ? PacketDeviceInfoDatabase.getLastRow(getApplicationContext())
-                : new PacketDeviceInfoModel(currentTimeMillis2, mAddress, curFirmwareRevVal, curHardwareRevVal == null ? LibConfig.PCB_VERSION_TYPES.PCB_8 : curHardwareRevVal, Utils.getFullBuildVersion());
+                : new PacketDeviceInfoModel(recTime, mAddress, curFirmwareRevVal, curHardwareRevVal == null ? LibConfig.PCB_VERSION_TYPES.PCB_8 : curHardwareRevVal, Utils.getFullBuildVersion());
         if(pdim != null) {
-            // The device-info row is stamped with packetTime, not currentTimeMillis2. This is done
+            // The device-info row is stamped with packetTime, not recTime. This is done
             // before packetTime is advanced below, so a live packet's row gets the time of the
             // packet just saved.
             pdim.setTime(packetTime);
@@ -3126,7 +3119,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
             appendLogger(storageLogger, "Storage7992Bytes saved for: " + Utils.getDTStr(currentDate.getTime(), true)
                     + ", packetGain: " + packetGain + ", packetBattery:" + batteryReading);
             // Storage saves return here, so they never move packetTime or the liveness alarm.
-            return currentTimeMillis2;
+            return recTime;
         }
         appendLogger(intereaveLogger, "Live7992Bytes saved for: " + Utils.getDTStr(currentDate.getTime(), true)
                 + ", packetLen: " + toBeSavedBuffer.length + ", packetGain: " + packetGain + ", packetBattery:" + batteryReading
@@ -3144,7 +3137,7 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         // live packet. Cancelling first keeps only one pending alarm.
         mReceiverCheckPatchIsLive.cancelAlarm(getApplicationContext());
         mReceiverCheckPatchIsLive.setAlarm(getApplicationContext(), lastCreatedPacketTime + 1800000L);
-        return currentTimeMillis2;
+        return recTime;
     }
 
     @Override
@@ -3413,10 +3406,10 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         return result;
     }
 
-    public void appendLogger(DataLogger logWriter, String packetId) {
+    public void appendLogger(DataLogger logWriter, String line) {
         // Loggers exist only after initLoggers(); a line for one not created yet is skipped.
         if (logWriter != null)
-            logWriter.write(packetId);
+            logWriter.write(line);
     }
 
     /**
@@ -3474,8 +3467,8 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
     static class IncomingHandler extends Handler {
         private final WeakReference<MessengerService> mServiceWR;
 
-        public IncomingHandler(MessengerService mServiceWR) {
-            this.mServiceWR = new WeakReference<>(mServiceWR);
+        public IncomingHandler(MessengerService service) {
+            this.mServiceWR = new WeakReference<>(service);
         }
 
         @Override
@@ -3703,10 +3696,11 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
         }
 
         /**
-         * l is an absolute wall-clock time in ms. Request code 0 and FLAG_UPDATE_CURRENT mean each
-         * call replaces the alarm set before it rather than adding a new one.
+         * triggerAtMillis is an absolute wall-clock time in ms. Request code 0 and
+         * FLAG_UPDATE_CURRENT mean each call replaces the alarm set before it rather than adding a
+         * new one.
          */
-        public void setAlarm(Context context, long l) {
+        public void setAlarm(Context context, long triggerAtMillis) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(ACTION_CHECK_PATCH_IS_LIVE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -3714,13 +3708,13 @@ public class MessengerService extends Service implements ActivityCompat.OnReques
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//23
                     // setAlarmClock is used where it exists because it fires exactly even in idle
                     // mode. Older releases fall back to setExact, a 1 ms window, or plain set.
-                    alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(l, pendingIntent), pendingIntent);
+                    alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAtMillis, pendingIntent), pendingIntent);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, l, pendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    alarmManager.setWindow(AlarmManager.RTC_WAKEUP, l, 1, pendingIntent);
+                    alarmManager.setWindow(AlarmManager.RTC_WAKEUP, triggerAtMillis, 1, pendingIntent);
                 } else {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, l, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
                 }
             }
         }
